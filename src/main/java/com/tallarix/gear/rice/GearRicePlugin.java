@@ -10,6 +10,9 @@ import com.tallarix.gear.rice.elementfactories.WebgetElementFactorySWT;
 import com.tallarix.gear.rice.help.IOpenGearHelpManager;
 import com.tallarix.gear.rice.help.internal.OpenGearHelpManager;
 import com.tallarix.gear.rice.i18n.PreferencesLocaleInfo;
+import com.tallarix.gear.rice.stylefactory.EmbeddedEditorStyleFactory;
+import com.tallarix.gear.rice.stylefactory.ExternalRevealElementFactory;
+import com.tallarix.gear.rice.stylefactory.ScreenLockElementFactory;
 import com.tallarix.gear.rice.tree.DeviceWrapper;
 import com.tallarix.gear.rice.tree.DisconnectableFileDeviceWrapper;
 import com.tallarix.gear.rice.tree.FrameWrapper;
@@ -244,6 +247,9 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 			if("linux".equals(Platform.getOS())) {
 				DefaultElementFactory.getDefault().setElementFactory("webget", new WebgetElementFactorySWT());
 			}
+			DefaultElementFactory.getDefault().setElementFactory(EmbeddedEditorStyleFactory.TAG_NAME, new EmbeddedEditorStyleFactory());
+			DefaultElementFactory.getDefault().setElementFactory(ExternalRevealElementFactory.TAG, new ExternalRevealElementFactory());
+			DefaultElementFactory.getDefault().setElementFactory("lock", new ScreenLockElementFactory());
 		}
 		return this.settings;
 	}

@@ -51,10 +51,11 @@ public class LaunchWizardHandler {
                 && part != null) {
             AdvancedProductTreeRoot advancedTreeRoot = null;
             Object[] expandedElements = null;
-            // Expanded elements are taken from the part's state map under "expandedElements". Any
-            // other shape leaves them null.
-            if (part instanceof ICanDuplicateState) {
-                ICanDuplicateState canDuplicateState = (ICanDuplicateState) part;
+            // Expanded elements are taken from the state map of the view inside the part under
+            // "expandedElements". Any other shape leaves them null.
+            Object view = part.getObject() instanceof CompatibilityView ? ((CompatibilityView) part.getObject()).getPart() : part;
+            if (view instanceof ICanDuplicateState) {
+                ICanDuplicateState canDuplicateState = (ICanDuplicateState) view;
                 Object stateData = canDuplicateState.getStateData();
                 if (stateData instanceof Map) {
                     Map<?, ?> dataMap = (Map<?, ?>) stateData;

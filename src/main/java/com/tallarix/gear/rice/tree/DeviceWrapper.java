@@ -374,19 +374,20 @@ public class DeviceWrapper extends StatusTreeParent implements
 	}
 
 	/**
-	 * This returns the context ID as a combination of the primary identifier
-	 * followed by the product version that has had its periods replaced with
-	 * underscores.
+	 * This returns the context ID as a combination of the primary identifier,
+	 * the product type (which names the manual) and the product version, each
+	 * with its periods replaced with underscores.
 	 */
 	public String getContextID() {
-		// Example: primary identifier "a.b" with version "1.2" gives
-		// "com.tallarix.gear.rice.a_b<br>1_2". With no version, the string ends in "<br>".
+		// Example: primary identifier "a.b", type "ABC" and version "1.2" give
+		// "com.tallarix.gear.rice.a_b<br>ABC<br>1_2". With no version, the string ends in "<br>".
 		String pVersion = getProductVersion();
 		if (pVersion == null) {
 			pVersion = "";
 		}
 		return "com.tallarix.gear.rice."
 				+ getPrimaryIdentifier().replace('.', '_') + "<br>"
+				+ device.getRealDeviceName().replace('.', '_') + "<br>"
 				+ pVersion.replace('.', '_');
 	}
 

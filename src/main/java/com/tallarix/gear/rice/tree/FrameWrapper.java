@@ -284,7 +284,6 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
         this(frame.getConnectionSettings());
         this.disconnectEnabled = disconnectEnabled;
         initFrame(frame);
-        GearRicePlugin.getDefault().registerFrameWrapper(this);
     }
 
 	/**

@@ -527,7 +527,7 @@ public class OpenGearHelpManager implements IOpenGearHelpManager {
 					File destFile = new File(parentDirFile, fileName);
 					if( isInsideDirectory(extractionRoot, destFile) ){
 						//Yes, we're in the right place to extract an entry.
-						destFile.mkdirs();
+						destFile.getParentFile().mkdirs();
 						return( destFile );
 					}
 				}

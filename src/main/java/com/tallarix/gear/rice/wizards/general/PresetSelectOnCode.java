@@ -44,8 +44,8 @@ public class PresetSelectOnCode implements IDeviceCheckboxPreset {
 				}
 			} else if (status.isWarning()) {
 				// A warning with severity 513 is eligible only when includeSevere is set. An
-				// eligible warning is checked exactly when includeFlag is set, and codes must then
-				// be non-null.
+				// eligible warning whose code is listed is checked exactly when includeFlag is set;
+				// any other warning is unchecked. codes must be non-null.
 				if (includeSevere || status.getSeverity() != 513) {
 					boolean found = false;
 					for (int code : codes) {
@@ -60,11 +60,7 @@ public class PresetSelectOnCode implements IDeviceCheckboxPreset {
 						}
 					}
 					if (!found) {
-						if (includeFlag) {
-							root.setCheckedState(1);
-						} else {
-							root.setCheckedState(3);
-						}
+						root.setCheckedState(3);
 					}
 				} else {
 					root.setCheckedState(3);

@@ -402,8 +402,8 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 					}
 
 					public void updateProgress(int bytesSent) {
+						totalProgress += bytesSent - frameSent;
 						frameSent = bytesSent;
-						totalProgress += bytesSent;
 						updateProgressInSWT(bytesSent, frameSize);
 					}
 

@@ -1,0 +1,8 @@
+/* Stand-in for the maker's dashboard suite: a tree node the user can remove. */
+package com.tallarix.rice.dashboardsuite.tree;
+
+public interface IRemovableTreeObject {
+	boolean isRemoveEnabled();
+
+	void close();
+}

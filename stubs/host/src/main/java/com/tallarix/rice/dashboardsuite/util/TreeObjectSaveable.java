@@ -1,0 +1,92 @@
+/* Stand-in for the maker's dashboard suite: the workbench Saveable of a tree node (dirty through IDirtyStateObject; asks before closing a dirty one). */
+package com.tallarix.rice.dashboardsuite.util;
+
+import com.tallarix.common.connection.util.IDirtyStateObject;
+import com.tallarix.rice.dashboardsuite.tree.TreeObject;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.Saveable;
+
+public abstract class TreeObjectSaveable extends Saveable {
+	private static volatile boolean saveAllBeingCalled;
+	private final TreeObject object;
+
+	public TreeObjectSaveable(TreeObject object) {
+		this.object = object;
+	}
+
+	public abstract void doSave(IProgressMonitor monitor) throws CoreException;
+
+	public TreeObject getTreeObject() {
+		return object;
+	}
+
+	/** True while several saveables are saved in one go; nodes inside a saveable root then report clean. */
+	public static boolean isSaveAllBeingCalled() {
+		return saveAllBeingCalled;
+	}
+
+	public static void setSaveAllBeingCalled(boolean value) {
+		saveAllBeingCalled = value;
+	}
+
+	public String getName() {
+		String name = object.getDisplayName();
+		return name != null ? name : "";
+	}
+
+	public String getToolTipText() {
+		return getName();
+	}
+
+	public ImageDescriptor getImageDescriptor() {
+		return object instanceof IImageDescriptorProvider ? ((IImageDescriptorProvider) object).getImageDescriptor(16) : null;
+	}
+
+	public boolean isDirty() {
+		return object instanceof IDirtyStateObject && ((IDirtyStateObject) object).getDirtyState() == IDirtyStateObject.DIRTY;
+	}
+
+	/** Asks whether to save a dirty node; answers SWT.YES (saved), SWT.NO or SWT.CANCEL (256). */
+	public int promptAndSave(boolean canCancel) throws CoreException {
+		if (!isDirty())
+			return SWT.NO;
+		int[] answer = new int[1];
+		Display display = PlatformUI.getWorkbench().getDisplay();
+		display.syncExec(() -> {
+			MessageBox box = new MessageBox(PlatformUI.getWorkbench().getModalDialogShellProvider().getShell(),
+					SWT.ICON_QUESTION | SWT.YES | SWT.NO | (canCancel ? SWT.CANCEL : 0));
+			box.setText("Save Resource");
+			box.setMessage("'" + getName() + "' has been modified. Save changes?");
+			answer[0] = box.open();
+		});
+		if (answer[0] == SWT.YES)
+			doSave(new NullProgressMonitor());
+		return answer[0];
+	}
+
+	/** Closing without force asks to save a dirty node; false when the user keeps it open. */
+	public boolean close(boolean force, boolean save) throws CoreException {
+		if (force) {
+			if (save && isDirty())
+				doSave(new NullProgressMonitor());
+			return true;
+		}
+		return promptAndSave(true) != SWT.CANCEL;
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof TreeObjectSaveable && ((TreeObjectSaveable) o).object == object;
+	}
+
+	public int hashCode() {
+		return System.identityHashCode(object);
+	}
+}

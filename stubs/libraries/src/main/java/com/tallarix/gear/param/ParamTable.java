@@ -1,0 +1,30 @@
+/* Stand-in for the maker's parameter library: a card's parameters by OID, iterated in OID order. */
+package com.tallarix.gear.param;
+
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+public class ParamTable implements Iterable<Param<?>> {
+	private final ConcurrentSkipListMap<ObjectID, Param<?>> params = new ConcurrentSkipListMap<>();
+
+	public Param<?> get(ObjectID oid) {
+		return params.get(oid);
+	}
+
+	public void put(Param<?> param) {
+		params.put(param.getOid(), param);
+	}
+
+	public void remove(ObjectID oid) {
+		params.remove(oid);
+	}
+
+	public int size() {
+		return params.size();
+	}
+
+	@Override
+	public Iterator<Param<?>> iterator() {
+		return params.values().iterator();
+	}
+}

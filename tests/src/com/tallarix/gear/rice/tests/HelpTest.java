@@ -1,0 +1,235 @@
+/* The help jobs: importing manuals as the wizard does, the manuals book in the help contents, help on a card (F1), and the manual matching and link files they rest on. */
+package com.tallarix.gear.rice.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.help.HelpSystem;
+import org.eclipse.help.IContext;
+import org.eclipse.help.IHelpResource;
+import org.eclipse.help.IToc;
+import org.eclipse.help.ITopic;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.tallarix.common.connection.ConnectionSettings;
+import com.tallarix.gear.dashlight.DashboardSettings;
+import com.tallarix.gear.device.GearFrame;
+import com.tallarix.gear.rice.GearRicePlugin;
+import com.tallarix.gear.rice.help.IFileReplaceConfirm;
+import com.tallarix.gear.rice.help.IOpenGearHelpManager;
+import com.tallarix.gear.rice.tree.DeviceWrapper;
+
+class HelpTest {
+	static final String PREFIX = "com.tallarix.gear.rice.";
+	File root, src;
+
+	// Answers the replace question with the given answer and remembers which file it was asked about.
+	static class Confirm implements IFileReplaceConfirm {
+		final boolean answer, replaceAll;
+		File asked;
+
+		Confirm(boolean answer, boolean replaceAll) {
+			this.answer = answer;
+			this.replaceAll = replaceAll;
+		}
+
+		public boolean confirmReplace(File oldFile) {
+			asked = oldFile;
+			return answer;
+		}
+
+		public boolean isReplaceAll() {
+			return replaceAll;
+		}
+
+		public boolean isCanceled() {
+			return false;
+		}
+	}
+
+	static IOpenGearHelpManager manager() {
+		return GearRicePlugin.getDefault().getOpenGearHelpManager();
+	}
+
+	@BeforeEach
+	@AfterEach
+	void clean() throws IOException {
+		root = manager().getHelpDirectory();
+		for (File f : root.listFiles())
+			if (!f.getName().equals(".openGearHelp"))
+				delete(f);
+		if (src != null)
+			delete(src);
+		src = Files.createTempDirectory("helptest").toFile();
+	}
+
+	@Test
+	void importsAFileAFolderAndAZipWithASubFolder() throws Exception {
+		install(write("abc-1_0-en.htm", "ABC"));
+		write("DEF/.openGearHelp", "");
+		install(write("DEF/DEF.htm", "DEF").getParentFile());
+		install(zip("ghi.zip", ".openGearHelp", "", "ghi/", null, "ghi/.openGearHelp", "", "ghi/ghi.htm", "GHI", "ghi/img/", null,
+				"ghi/img/a.txt", "A"));
+		assertEquals("ABC", read(new File(root, "abc-1_0-en.htm")));
+		assertEquals("DEF", read(new File(root, "DEF/DEF.htm")));
+		assertEquals("GHI", read(new File(root, "ghi/ghi.htm")));
+		assertEquals("A", read(new File(root, "ghi/img/a.txt")));
+	}
+
+	@Test
+	void refusesWhatIsNotAHelpFile() throws Exception {
+		IOException e = assertThrows(IOException.class, () -> install(write("setup.exe", "MZ")));
+		assertEquals("\"setup.exe\" is not a valid help file.", e.getMessage());
+		assertThrows(IOException.class, () -> install(write("unmarked/unmarked.htm", "x").getParentFile()));
+		assertThrows(IOException.class, () -> install(zip("nomarker.zip", "abc.htm", "x")));
+		assertEquals(List.of(".openGearHelp"), List.of(root.list()));
+	}
+
+	@Test
+	void importingAgainAsksBeforeReplacing() throws Exception {
+		File file = write("abc-1_0-en.htm", "old");
+		install(file);
+		write("abc-1_0-en.htm", "new");
+		Confirm no = new Confirm(false, false);
+		manager().installHelpFile(file, no);
+		assertEquals(new File(root, "abc-1_0-en.htm"), no.asked);
+		assertEquals("old", read(no.asked));
+		manager().installHelpFile(file, new Confirm(true, false));
+		assertEquals("new", read(no.asked));
+		write("abc-1_0-en.htm", "newer");
+		Confirm all = new Confirm(false, true);
+		manager().installHelpFile(file, all);
+		assertNull(all.asked);
+		assertEquals("newer", read(no.asked));
+	}
+
+	@Test
+	void manualsBookListsOneTopicPerCardTypeAndFollowsImports() throws Exception {
+		install(write("abc-1_0-en.htm", "ABC 1"));
+		install(write("abc-2_0-en.htm", "ABC 2"));
+		book();
+		write("MULTI/.openGearHelp", "");
+		write("MULTI/a.htm", "a");
+		install(write("MULTI/b.pdf", "b").getParentFile());
+		ITopic[] topics = book().getTopics();
+		assertEquals(List.of("MULTI", "abc"), Arrays.stream(topics).map(ITopic::getLabel).toList());
+		assertEquals(List.of("a", "b"), Arrays.stream(topics[0].getSubtopics()).map(ITopic::getLabel).toList());
+		assertTrue(topics[1].getHref().endsWith("/abc-2_0-en.htm"), topics[1].getHref());
+	}
+
+	@Test
+	void helpOnACardShowsItsManualElseTheFailOverText() throws Exception {
+		install(write("abc-1_0-en.htm", "ABC 1"));
+		install(write("abc-2_0-en.htm", "ABC 2"));
+		ConnectionSettings cs = new ConnectionSettings();
+		cs.setPersistentSetting("address", "127.0.0.1");
+		cs.setPersistentSetting("port", Integer.getInteger("framesim.port", 15253).toString());
+		GearFrame frame = DashboardSettings.getFrameConnectionManager().openConnection(cs);
+		try {
+			IContext abc = HelpSystem.getContext(new DeviceWrapper(null, frame.getDevices().get(1)).getContextID());
+			assertEquals(1, abc.getRelatedTopics().length);
+			assertTrue(abc.getRelatedTopics()[0].getHref().endsWith("/abc-1_0-en.htm"), abc.getRelatedTopics()[0].getHref());
+			IContext xyz = HelpSystem.getContext(new DeviceWrapper(null, frame.getDevices().get(2)).getContextID());
+			assertEquals(0, xyz.getRelatedTopics().length);
+			assertTrue(xyz.getText().startsWith("No manual is installed for this card."), xyz.getText());
+		} finally {
+			frame.closeGearFrameNewThread(GearFrame.CLOSE_FORCED);
+		}
+	}
+
+	@Test
+	void manualsAreMatchedByDeviceThenLanguageThenVersion() throws Exception {
+		for (String name : new String[] { "ABC_X-1_0-en.htm", "ABC-en.htm", "ABC-1_0-fr.htm", "ABC-1_0-en.htm", "ABC-2_3-en.htm", "ABC-2_10-en.htm" })
+			install(write(name, name));
+		assertEquals(List.of("ABC-2_10-en.htm", "ABC-2_3-en.htm", "ABC-1_0-en.htm", "ABC-1_0-fr.htm", "ABC-en.htm", "ABC_X-1_0-en.htm"),
+				Arrays.stream(manager().getOpenGearHelpFiles("ABC", null, "en_US")).map(File::getName).toList());
+		assertEquals("ABC-2_3-en.htm", manager().getOpenGearHelpFile("ABC", "2_3", "en").getName());
+		assertEquals("ABC-1_0-fr.htm", manager().getOpenGearHelpFile("ABC", "2_3", "fr").getName());
+		assertEquals("ABC_X-1_0-en.htm", manager().getOpenGearHelpFile("abc x", "1_0", "en").getName());
+	}
+
+	@Test
+	void linkFilesAndFolderManualsResolveToTheirManual() throws Exception {
+		install(write("abc-1_0-en.htm", "ABC"));
+		install(write("DEF-en.helplink", "NOSUCH-1_0\nABC-1_0\n"));
+		install(write("JKL-en.helplink", "NOSUCH-1_0\n"));
+		write("GHI/.openGearHelp", "");
+		write("GHI/.description.txt", "GHI cards\nline two");
+		write("GHI/index.htm", "index");
+		write("GHI/other.pdf", "other");
+		install(write("GHI/GHI.htm", "GHI").getParentFile());
+		assertTrue(onlyTopic(context("DEF")).endsWith("/abc-1_0-en.htm"));
+		assertEquals(0, context("JKL").getRelatedTopics().length);
+		IContext ghi = context("GHI");
+		assertEquals("GHI cards\nline two", ghi.getText());
+		assertTrue(onlyTopic(ghi).endsWith("/GHI/GHI.htm"));
+	}
+
+	static IContext context(String cardType) {
+		return HelpSystem.getContext(PREFIX + "127_0_0_1:1/1/" + cardType + "<br>" + cardType + "<br>1_0");
+	}
+
+	static String onlyTopic(IContext context) {
+		IHelpResource[] topics = context.getRelatedTopics();
+		assertEquals(1, topics.length);
+		return topics[0].getHref();
+	}
+
+	static IToc book() {
+		for (IToc toc : HelpSystem.getTocs())
+			if ("openGear Manuals".equals(toc.getLabel()))
+				return toc;
+		return fail("no openGear Manuals book in the help contents");
+	}
+
+	static void install(File file) throws IOException {
+		manager().installHelpFile(file, new Confirm(false, false));
+	}
+
+	File write(String name, String text) throws IOException {
+		File file = new File(src, name);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text);
+		return file;
+	}
+
+	// Entries as name/text pairs; a null text makes a folder entry.
+	File zip(String name, String... entries) throws IOException {
+		File file = new File(src, name);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new ZipEntry(entries[i]));
+				if (entries[i + 1] != null)
+					out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+				out.closeEntry();
+			}
+		}
+		return file;
+	}
+
+	static String read(File file) throws IOException {
+		return Files.readString(file.toPath());
+	}
+
+	static void delete(File file) throws IOException {
+		try (var paths = Files.walk(file.toPath())) {
+			paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+		}
+	}
+}
