@@ -1,6 +1,7 @@
 #!/bin/bash
 # Builds target/eclipse from the jars Maven copied to target/lib: OSGi bundles into plugins/, JavaFX
-# into javafx/ (the launcher's class path), and configuration/config.ini listing every bundle.
+# into javafx/ (the launcher's class path), and configuration/config.ini listing every bundle (by a path
+# relative to plugins/, where the framework is, so a copy of target/eclipse runs on its own jars).
 set -e
 cd "$(dirname "$0")/target"
 rm -rf eclipse
@@ -12,7 +13,7 @@ for j in lib/*.jar; do
 	esac
 done
 bundles=
-for j in "$PWD"/eclipse/plugins/*.jar; do
+for j in eclipse/plugins/*.jar; do
 	case ${j##*/} in
 	org.eclipse.osgi-[0-9]*|org.eclipse.equinox.launcher-[0-9]*) continue ;;
 	org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) s=@2:start ;;
@@ -20,7 +21,7 @@ for j in "$PWD"/eclipse/plugins/*.jar; do
 	*) s= ;;
 	esac
 	bundles="$bundles${bundles:+,\\
-  }reference:file:$j$s"
+  }reference:file:${j##*/}$s"
 done
 cat > eclipse/configuration/config.ini <<INI
 osgi.bundles=$bundles

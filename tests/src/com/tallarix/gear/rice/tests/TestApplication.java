@@ -55,9 +55,10 @@ public class TestApplication implements IApplication {
 		Bundle bundle = FrameworkUtil.getBundle(getClass());
 		List<Class<?>> classes = new ArrayList<>();
 		for (var e = bundle.findEntries("/", "*Test.class", true); e != null && e.hasMoreElements();) {
-			String path = e.nextElement().getPath();
-			if (!path.contains("$"))
-				classes.add(bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.')));
+			String name = e.nextElement().getPath().replaceAll("^/|\\.class$", "").replace('/', '.');
+			// -Dtests=<regex> runs only the classes whose simple name matches
+			if (!name.contains("$") && name.substring(name.lastIndexOf('.') + 1).matches(System.getProperty("tests", ".*")))
+				classes.add(bundle.loadClass(name));
 		}
 		Launcher launcher = LauncherFactory.create(LauncherConfig.builder().enableTestEngineAutoRegistration(false)
 				.enableLauncherSessionListenerAutoRegistration(false).enableLauncherDiscoveryListenerAutoRegistration(false)

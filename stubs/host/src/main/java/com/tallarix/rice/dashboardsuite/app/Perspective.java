@@ -12,5 +12,6 @@ public class Perspective implements IPerspectiveFactory {
 	public void createInitialLayout(IPageLayout layout) {
 		layout.setEditorAreaVisible(true);
 		layout.addView(ProductTreeView.ID, IPageLayout.LEFT, 0.28f, layout.getEditorArea());
+		layout.getViewLayout(ProductTreeView.ID).setCloseable(false);
 	}
 }

@@ -54,12 +54,14 @@ public class IdentifiableObjectEditorInput implements IEditorInput, IDelayedInpu
 
 		public void objectClosed(IdentifiableObjectEvent e) {
 			e.identifiableObject.removeIdentifiableObjectListener(this);
-			if (object == e.identifiableObject) {
+			synchronized (IdentifiableObjectEditorInput.this) {
+				if (object != e.identifiableObject)
+					return;
 				name = e.identifiableObject.getDescription();
 				object = null;
-				if (active && !listeners.isEmpty())
-					registry().addRegistryListener(registryListener);
 			}
+			if (active && !listeners.isEmpty())
+				watchRegistry();
 		}
 	};
 
@@ -94,39 +96,50 @@ public class IdentifiableObjectEditorInput implements IEditorInput, IDelayedInpu
 	}
 
 	private void setObject(IIdentifiableObject o) {
-		IIdentifiableObject old = object;
-		if (old != null)
-			name = old.getDescription();
-		if (old != null && old != o)
-			old.removeIdentifiableObjectListener(objectListener);
-		object = o;
-		if (o == null)
-			return;
-		registry().removeRegistryListener(registryListener);
-		if (active)
-			o.addIdentifiableObjectListener(objectListener);
-		List<IDelayedInputListener> waiting = List.copyOf(listeners);
-		listeners.clear();
+		List<IDelayedInputListener> waiting;
+		synchronized (this) {
+			IIdentifiableObject old = object;
+			if (old == o)
+				return;
+			if (old != null) {
+				name = old.getDescription();
+				old.removeIdentifiableObjectListener(objectListener);
+			}
+			object = o;
+			registry().removeRegistryListener(registryListener);
+			if (active)
+				o.addIdentifiableObjectListener(objectListener);
+			waiting = List.copyOf(listeners);
+			listeners.clear();
+		}
 		for (IDelayedInputListener l : waiting)
 			l.inputInitialized(this);
 	}
 
 	public void addDelayedInputListener(IDelayedInputListener listener) {
-		if (!active) {
-			active = true;
-			IIdentifiableObject o = object;
-			if (o != null)
-				o.addIdentifiableObjectListener(objectListener);
-		}
-		if (object != null) {
-			listener.inputInitialized(this);
-		} else {
-			if (!listeners.contains(listener))
+		boolean resolved;
+		synchronized (this) {
+			if (!active) {
+				active = true;
+				if (object != null)
+					object.addIdentifiableObjectListener(objectListener);
+			}
+			resolved = object != null;
+			if (!resolved && !listeners.contains(listener))
 				listeners.add(listener);
-			registry().addRegistryListener(registryListener);
-			if (object != null)
-				setObject(object);
 		}
+		if (resolved)
+			listener.inputInitialized(this);
+		else
+			watchRegistry();
+	}
+
+	/** Waits for the object to be registered, and takes it if it already is. */
+	private void watchRegistry() {
+		registry().addRegistryListener(registryListener);
+		IIdentifiableObject found = registry().findIdentifiableObject(primaryIdentifier);
+		if (found != null && object == null)
+			setObject(found);
 	}
 
 	public void removeDelayedInputListener(IDelayedInputListener listener) {
@@ -139,12 +152,13 @@ public class IdentifiableObjectEditorInput implements IEditorInput, IDelayedInpu
 		if (o != null && o.getPrimaryIdentifier() != null)
 			primaryIdentifier = o.getPrimaryIdentifier();
 		IIdentifiableObject found = registry().findIdentifiableObject(primaryIdentifier);
-		if (found == null) {
-			if (o != null)
-				o.removeIdentifiableObjectListener(objectListener);
-			object = null;
-		} else if (found != o) {
+		if (found != null) {
 			setObject(found);
+		} else if (o != null) {
+			o.removeIdentifiableObjectListener(objectListener);
+			synchronized (this) {
+				object = null;
+			}
 		}
 	}
 

@@ -10,8 +10,6 @@ import org.eclipse.ui.IElementFactory;
 import org.eclipse.ui.IMemento;
 
 public class CSTreeObjectElementFactory implements IElementFactory {
-	public static final String ID = "com.tallarix.rice.dashboardsuite.tree.CSTreeObjectElementFactory";
-
 	public IAdaptable createElement(IMemento memento) {
 		IMemento settings = memento.getChild("connectionSettings");
 		if (settings == null)

@@ -51,6 +51,8 @@ public class ProgressMonitorUI implements IProgressMonitorDashBoard {
 
 	private void refresh() {
 		Display display = Display.getDefault();
+		if (display.isDisposed())
+			return;
 		display.asyncExec(() -> {
 			String text = subTask.isEmpty() ? taskName : taskName + ": " + subTask;
 			for (ProgressComposite c : composites)

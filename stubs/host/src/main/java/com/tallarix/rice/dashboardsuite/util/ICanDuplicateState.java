@@ -5,8 +5,4 @@ public interface ICanDuplicateState {
 	Object getStateData();
 
 	void setStateData(Object stateData);
-
-	default String getCustomSecondaryID() {
-		return null;
-	}
 }

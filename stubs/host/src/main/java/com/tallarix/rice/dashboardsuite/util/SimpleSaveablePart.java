@@ -14,10 +14,6 @@ public class SimpleSaveablePart implements ISaveablePart {
 		this.saveable = saveable;
 	}
 
-	public TreeObjectSaveable getSaveable() {
-		return saveable;
-	}
-
 	public void doSave(IProgressMonitor monitor) {
 		try {
 			saveable.doSave(monitor);

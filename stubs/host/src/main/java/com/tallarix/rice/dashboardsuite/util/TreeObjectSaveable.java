@@ -24,10 +24,6 @@ public abstract class TreeObjectSaveable extends Saveable {
 
 	public abstract void doSave(IProgressMonitor monitor) throws CoreException;
 
-	public TreeObject getTreeObject() {
-		return object;
-	}
-
 	/** True while several saveables are saved in one go; nodes inside a saveable root then report clean. */
 	public static boolean isSaveAllBeingCalled() {
 		return saveAllBeingCalled;

@@ -266,8 +266,15 @@ public class ProductTreeView extends ViewPart implements ICanDuplicateState, ISa
 			schedule = pending.isEmpty();
 			pending.add(element);
 		}
-		if (schedule)
-			Display.getDefault().asyncExec(this::refreshPending);
+		Display display = viewer != null && !viewer.getControl().isDisposed() ? viewer.getControl().getDisplay() : null;
+		if (!schedule)
+			return;
+		if (display != null && !display.isDisposed())
+			display.asyncExec(this::refreshPending);
+		else
+			synchronized (pending) {
+				pending.clear();
+			}
 	}
 
 	private void refreshPending() {

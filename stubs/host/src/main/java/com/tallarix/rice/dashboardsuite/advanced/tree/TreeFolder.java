@@ -3,8 +3,8 @@ package com.tallarix.rice.dashboardsuite.advanced.tree;
 
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
-public class TreeFolder extends TreeParent implements IRenamableTreeObject {
-	private String name;
+public class TreeFolder extends TreeParent {
+	private final String name;
 
 	public TreeFolder(String name) {
 		this.name = name;
@@ -12,18 +12,5 @@ public class TreeFolder extends TreeParent implements IRenamableTreeObject {
 
 	public String getDisplayName() {
 		return name;
-	}
-
-	public String getRenamablePortion() {
-		return name;
-	}
-
-	public boolean isRenameEnabled() {
-		return true;
-	}
-
-	public void setRenamablePortion(String newName) {
-		name = newName;
-		fireChange(this);
 	}
 }

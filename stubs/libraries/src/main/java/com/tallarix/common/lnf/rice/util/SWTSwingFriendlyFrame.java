@@ -5,14 +5,18 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 
+import javax.swing.AbstractAction;
+import javax.swing.JComponent;
 import javax.swing.JRootPane;
+import javax.swing.KeyStroke;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.awt.SWT_AWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 
 public class SWTSwingFriendlyFrame {
 	static {
@@ -31,26 +35,30 @@ public class SWTSwingFriendlyFrame {
 			frame.setLayout(new BorderLayout());
 			frame.add(rootPane, BorderLayout.CENTER);
 			frame.validate();
+			// F1 inside the Swing page goes to AWT: hand it to the SWT composite, where setHelp(composite, id) listens.
+			rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), "help");
+			rootPane.getActionMap().put("help", new AbstractAction() {
+				public void actionPerformed(ActionEvent e) {
+					composite.getDisplay().asyncExec(() -> {
+						if (!composite.isDisposed())
+							composite.notifyListeners(SWT.Help, new Event());
+					});
+				}
+			});
 		});
 		parent.layout(true);
 	}
 
 	/**
-	 * The callback runs at once on the SWT thread. Swing work it posts waits until the SWT thread is back in its
-	 * event loop, so by then the caller holds the returned frame.
+	 * The callback runs on the SWT thread after this returns, so the caller already holds the returned frame when
+	 * the callback (and the SWT or Swing work it starts, e.g. an editor's help context on the frame) runs.
 	 */
 	public static SWTSwingFriendlyFrame createWithSWTCallback(Composite parent, Runnable swtCallback) {
 		SWTSwingFriendlyFrame f = new SWTSwingFriendlyFrame(parent);
-		CountDownLatch returned = new CountDownLatch(1);
-		EventQueue.invokeLater(() -> {
-			try {
-				returned.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+		parent.getDisplay().asyncExec(() -> {
+			if (!parent.isDisposed())
+				swtCallback.run();
 		});
-		parent.getDisplay().asyncExec(returned::countDown);
-		swtCallback.run();
 		return f;
 	}
 
