@@ -5,7 +5,7 @@ here=$(cd "$(dirname "$0")" && pwd); root=$(dirname "$here")
 port=${FRAMESIM_TEST_PORT:-15253}
 data=$root/tests/data/frames.txt; [ -f "$data" ] || data=$root/stubs/simulator/frames.txt
 run=$here/target/test-run
-rm -rf "$run"; mkdir -p "$run"
+rm -rf "$run"; mkdir -p "$run/widgets"
 java -jar "$root/stubs/simulator/target/framesim.jar" "$data" $port > "$run/simulator.log" 2>&1 & sim=$!
 trap 'kill $sim' EXIT
 for i in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.1; done

@@ -43,6 +43,7 @@ class Frame {
 		String dsname;
 		String compat = "";
 		String upload = "ogp";
+		int install;
 		boolean birthday;
 		String layout;
 		String index;
@@ -223,8 +224,22 @@ class Frame {
 		}
 	}
 
+	/** Takes an upload: a card with install= spends that many ms installing it (the frame goes on meanwhile), then applies it. */
+	String upload(int slot, byte[] data) {
+		Card c = cards.get(slot);
+		if (c != null && c.install > 0) {
+			log("slot " + slot + " installing " + data.length + " bytes");
+			try {
+				Thread.sleep(c.install);
+			} catch (InterruptedException e) {
+				return "ERROR Installation interrupted";
+			}
+		}
+		return apply(slot, data);
+	}
+
 	/** Applies an upload file (header "key: value" lines, an empty line, then data); answers OK/WARN/ERROR + message. */
-	synchronized String upload(int slot, byte[] data) {
+	private synchronized String apply(int slot, byte[] data) {
 		Card c = cards.get(slot);
 		if (c == null || !c.present || !c.online) {
 			return "ERROR No card online in slot " + slot;
@@ -342,6 +357,7 @@ class Frame {
 					} else if ("REFRESH".equals(cmd)) {
 						Card c = cards.get(Integer.parseInt(f[1]));
 						if (c != null && c.present) {
+							log(who + " refreshed slot " + c.slot);
 							for (String l : cardLines(c)) {
 								send(l);
 							}

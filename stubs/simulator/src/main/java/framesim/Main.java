@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,6 +86,7 @@ public class Main {
 				card.dsname = kv.getOrDefault("dsname", card.type);
 				card.compat = kv.getOrDefault("compat", "");
 				card.upload = kv.getOrDefault("upload", "ogp");
+				card.install = Integer.parseInt(kv.getOrDefault("install", "0"));
 				card.birthday = "1".equals(kv.get("birthday"));
 				card.layout = kv.get("layout");
 				card.index = kv.get("index");
@@ -162,6 +164,7 @@ public class Main {
 				reply(ex, 400, "text/plain", "Bad request: " + e);
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 

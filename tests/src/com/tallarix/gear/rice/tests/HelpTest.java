@@ -1,6 +1,8 @@
 /* The help jobs: importing manuals as the wizard does, the manuals book in the help contents, help on a card (F1), and the manual matching and link files they rest on. */
 package com.tallarix.gear.rice.tests;
 
+import static com.tallarix.gear.rice.tests.TestApplication.ui;
+import static com.tallarix.gear.rice.tests.TestApplication.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,20 +22,28 @@ import java.util.zip.ZipOutputStream;
 
 import org.eclipse.help.HelpSystem;
 import org.eclipse.help.IContext;
+import org.eclipse.help.IContextProvider;
 import org.eclipse.help.IHelpResource;
 import org.eclipse.help.IToc;
 import org.eclipse.help.ITopic;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.tallarix.common.connection.ConnectionSettings;
-import com.tallarix.gear.dashlight.DashboardSettings;
-import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.rice.GearRicePlugin;
 import com.tallarix.gear.rice.help.IFileReplaceConfirm;
 import com.tallarix.gear.rice.help.IOpenGearHelpManager;
 import com.tallarix.gear.rice.tree.DeviceWrapper;
+import com.tallarix.rice.dashboardsuite.Activator;
+import com.tallarix.rice.dashboardsuite.tree.IActionProvider;
+import com.tallarix.rice.dashboardsuite.tree.TreeObject;
+import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
 class HelpTest {
 	static final String PREFIX = "com.tallarix.gear.rice.";
@@ -68,15 +78,20 @@ class HelpTest {
 	}
 
 	@BeforeEach
+	void setUp() throws IOException {
+		root = manager().getHelpDirectory();
+		clean();
+		src = Files.createTempDirectory("helptest").toFile();
+	}
+
+	// Leaves the help root with its marker only.
 	@AfterEach
 	void clean() throws IOException {
-		root = manager().getHelpDirectory();
 		for (File f : root.listFiles())
 			if (!f.getName().equals(".openGearHelp"))
 				delete(f);
 		if (src != null)
 			delete(src);
-		src = Files.createTempDirectory("helptest").toFile();
 	}
 
 	@Test
@@ -134,22 +149,31 @@ class HelpTest {
 	}
 
 	@Test
-	void helpOnACardShowsItsManualElseTheFailOverText() throws Exception {
+	void helpOnACardsEditorShowsItsManualElseTheFailOverText() throws Exception {
 		install(write("abc-1_0-en.htm", "ABC 1"));
 		install(write("abc-2_0-en.htm", "ABC 2"));
-		ConnectionSettings cs = new ConnectionSettings();
+		String port = Integer.getInteger("framesim.port", 15253).toString();
+		ConnectionSettings cs = new ConnectionSettings("MANUAL");
+		cs.setPersistentSetting("equipmentType", "opengear");
+		cs.setPersistentSetting("connectionType", "TCP");
+		cs.setPersistentSetting("node-name", "Help Frame");
 		cs.setPersistentSetting("address", "127.0.0.1");
-		cs.setPersistentSetting("port", Integer.getInteger("framesim.port", 15253).toString());
-		GearFrame frame = DashboardSettings.getFrameConnectionManager().openConnection(cs);
+		cs.setPersistentSetting("port", port);
+		cs.setPersistentSetting("node-id", "127.0.0.1:" + port);
+		TreeObject frame = ui(() -> Activator.getDefault().getProductTreeManager().addProduct(cs, true));
 		try {
-			IContext abc = HelpSystem.getContext(new DeviceWrapper(null, frame.getDevices().get(1)).getContextID());
-			assertEquals(1, abc.getRelatedTopics().length);
-			assertTrue(abc.getRelatedTopics()[0].getHref().endsWith("/abc-1_0-en.htm"), abc.getRelatedTopics()[0].getHref());
-			IContext xyz = HelpSystem.getContext(new DeviceWrapper(null, frame.getDevices().get(2)).getContextID());
+			IHelpResource[] abc = editorHelp(card(frame, 1)).getRelatedTopics();
+			assertEquals(1, abc.length);
+			assertTrue(abc[0].getHref().endsWith("/abc-1_0-en.htm"), abc[0].getHref());
+			IContext xyz = editorHelp(card(frame, 2));
 			assertEquals(0, xyz.getRelatedTopics().length);
 			assertTrue(xyz.getText().startsWith("No manual is installed for this card."), xyz.getText());
 		} finally {
-			frame.closeGearFrameNewThread(GearFrame.CLOSE_FORCED);
+			ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+			ui(() -> {
+				frame.close();
+				return null;
+			});
 		}
 	}
 
@@ -179,6 +203,30 @@ class HelpTest {
 		IContext ghi = context("GHI");
 		assertEquals("GHI cards\nline two", ghi.getText());
 		assertTrue(onlyTopic(ghi).endsWith("/GHI/GHI.htm"));
+	}
+
+	static DeviceWrapper card(TreeObject frame, int slot) {
+		DeviceWrapper[] card = new DeviceWrapper[1];
+		assertTrue(waitFor(() -> (card[0] = ui(() -> {
+			for (TreeObject o : ((TreeParent) frame).getChildren())
+				if (o instanceof DeviceWrapper d && d.getDevice().getSlot() == slot)
+					return d;
+			return null;
+		})) != null, 20000), "card in slot " + slot);
+		return card[0];
+	}
+
+	// Opens the card's editor as a double-click in the product tree does, then asks it for help as F1 and the Help view do.
+	static IContext editorHelp(DeviceWrapper card) {
+		IEditorPart editor = ui(() -> {
+			IAction open = ((IActionProvider) card).getDefaultAction();
+			((ISelectionListener) open).selectionChanged(null, new StructuredSelection(card));
+			open.run();
+			return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+		});
+		IContextProvider[] help = new IContextProvider[1];
+		assertTrue(waitFor(() -> (help[0] = ui(() -> editor.getAdapter(IContextProvider.class))) != null, 10000), "help context on " + editor);
+		return help[0].getContext(null);
 	}
 
 	static IContext context(String cardType) {

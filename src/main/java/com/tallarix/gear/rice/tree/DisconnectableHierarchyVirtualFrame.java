@@ -55,12 +55,12 @@ public class DisconnectableHierarchyVirtualFrame extends HierarchyVirtualFrame
 	}
 
 	/**
-	 * Shows only the file name, without its directory.
+	 * Shows the name it was renamed to, else only the file name, without its directory.
 	 */
 	public String getDisplayName() {
 		if (file == null)
 			return "";
-		return file.getName();
+		return super.getDisplayName() != null ? super.getDisplayName() : file.getName();
 	}
 
 }

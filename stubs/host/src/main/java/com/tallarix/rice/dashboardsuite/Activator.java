@@ -3,6 +3,7 @@ package com.tallarix.rice.dashboardsuite;
 
 import com.tallarix.common.connection.util.QueueThread;
 import com.tallarix.rice.dashboardsuite.tree.ProductTreeManager;
+import com.tallarix.rice.dashboardsuite.urm.UserRightsService;
 import com.tallarix.rice.dashboardsuite.util.ActivePartStack;
 
 import java.util.Map;
@@ -20,6 +21,7 @@ public class Activator extends AbstractUIPlugin {
 	private final ProductTreeManager productTreeManager = new ProductTreeManager();
 	private final Map<IWorkbenchWindow, ActivePartStack> partStacks = new WeakHashMap<>();
 	private QueueThread imageLoader;
+	private final UserRightsService userRights = new UserRightsService();
 
 	public static Activator getDefault() {
 		return plugin;
@@ -28,9 +30,11 @@ public class Activator extends AbstractUIPlugin {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		plugin = this;
+		userRights.start(context);
 	}
 
 	public void stop(BundleContext context) throws Exception {
+		userRights.stop();
 		synchronized (this) {
 			if (imageLoader != null)
 				imageLoader.close();

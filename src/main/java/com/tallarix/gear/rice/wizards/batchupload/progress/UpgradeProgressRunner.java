@@ -500,7 +500,7 @@ public class UpgradeProgressRunner {
                             individualProgressCol.add(pm);
                         } else if (ogpUpload != null) {
                             IFileSender sender = new FileSenderOGP((OgpDevice) device, new StringBuilder().append(device.isSlotNumberVisible() ? new StringBuilder().append(device.getSlotName()).append(" - ").toString() : "")
-                            .append(" - ").append(device.getDeviceName()).append(" on ") //$NON-NLS-1$ //$NON-NLS-2$
+                            .append(device.getDeviceName()).append(" on ") //$NON-NLS-1$
                             .append(device.getOwnerName()).toString(), ogpUpload, ogpUpload.rebootRecommended());
 
                             ProgressMonitorFileUploadDialog pm = new ProgressMonitorFileUploadDialog(device, new ProgressMonitorUI(true));

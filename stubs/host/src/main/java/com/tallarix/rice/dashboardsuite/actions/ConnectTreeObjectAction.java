@@ -3,8 +3,10 @@ package com.tallarix.rice.dashboardsuite.actions;
 
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.util.IDisconnectableObject;
+import com.tallarix.rice.dashboardsuite.util.TreeObjectSaveable;
 
 import org.eclipse.core.runtime.Adapters;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -16,6 +18,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.Saveable;
 
 public class ConnectTreeObjectAction extends Action implements ISelectionListener {
 	private IStructuredSelection selection;
@@ -56,10 +59,22 @@ public class ConnectTreeObjectAction extends Action implements ISelectionListene
 		}.schedule();
 	}
 
+	/** A node with unsaved changes asks first (Cancel keeps it connected). */
 	public static void disconnectInBackground(IDisconnectableObject node) {
 		new Job("Disconnecting " + name(node)) {
 			protected IStatus run(IProgressMonitor monitor) {
-				node.disconnect();
+				Saveable s = node instanceof TreeObject ? ((TreeObject) node).getAdapter(Saveable.class) : null;
+				TreeObjectSaveable saveable = s instanceof TreeObjectSaveable ? (TreeObjectSaveable) s : null;
+				try {
+					if (saveable != null && !saveable.askBeforeClosing())
+						return Status.CANCEL_STATUS;
+					node.disconnect();
+				} catch (CoreException e) {
+					return e.getStatus();
+				} finally {
+					if (saveable != null)
+						saveable.done();
+				}
 				return Status.OK_STATUS;
 			}
 		}.schedule();

@@ -74,7 +74,10 @@ public class SaveFolderConfigAction implements IObjectActionDelegate {
 		for (String e : extensions)
 			if (path.toLowerCase().endsWith(e.toLowerCase()))
 				extension = e;
-		if (!path.toLowerCase().endsWith(extension.toLowerCase()))
+		String name = new File(path).getName();
+		if (target instanceof IConfigDumpRoot2 && name.indexOf('.') > 0 && !path.toLowerCase().endsWith(extension.toLowerCase()))
+			extension = name.substring(name.lastIndexOf('.')).toLowerCase(); // another kind typed by the user: the node says whether it writes it
+		else if (!path.toLowerCase().endsWith(extension.toLowerCase()))
 			path += extension;
 		Map<String, Object> options = askOptions(shell);
 		if (options == null)

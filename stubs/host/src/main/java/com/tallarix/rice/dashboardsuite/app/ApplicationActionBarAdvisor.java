@@ -20,7 +20,7 @@ import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 
 public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
-	private IWorkbenchAction newWizard, newDropDown, save, saveAs, refresh, quit, dynamicHelp, helpContents;
+	private IWorkbenchAction newWizard, newDropDown, save, saveAs, refresh, quit, dynamicHelp;
 	private OpenFileAction openFile;
 
 	public ApplicationActionBarAdvisor(IActionBarConfigurer configurer) {
@@ -36,7 +36,6 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		refresh = register(ActionFactory.REFRESH.create(window));
 		quit = register(ActionFactory.QUIT.create(window));
 		dynamicHelp = register(ActionFactory.DYNAMIC_HELP.create(window));
-		helpContents = register(ActionFactory.HELP_CONTENTS.create(window));
 		openFile = new OpenFileAction(window);
 	}
 
@@ -61,7 +60,6 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		file.add(quit);
 		MenuManager help = new MenuManager("&Help", IWorkbenchActionConstants.M_HELP);
 		help.add(dynamicHelp);
-		help.add(helpContents);
 		help.add(new GroupMarker(IWorkbenchActionConstants.HELP_END));
 		menuBar.add(file);
 		menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));

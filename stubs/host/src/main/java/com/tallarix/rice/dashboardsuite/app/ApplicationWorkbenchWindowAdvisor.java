@@ -2,8 +2,12 @@
 package com.tallarix.rice.dashboardsuite.app;
 
 import com.tallarix.rice.dashboardsuite.Activator;
+import com.tallarix.rice.dashboardsuite.editor.IdentifiableObjectEditorInput;
 
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
@@ -29,5 +33,12 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
 	public void postWindowOpen() {
 		Activator.getDefault().getPartStack(getWindowConfigurer().getWindow());
+		// An editor's state (e.g. a device page's selection) is kept when it closes, for the next editor on the same object.
+		getWindowConfigurer().getWindow().getPartService().addPartListener(new IPartListener2() {
+			public void partClosed(IWorkbenchPartReference ref) {
+				if (ref.getPart(false) instanceof IEditorPart && ((IEditorPart) ref.getPart(false)).getEditorInput() instanceof IdentifiableObjectEditorInput)
+					((IdentifiableObjectEditorInput) ((IEditorPart) ref.getPart(false)).getEditorInput()).editorClosing();
+			}
+		});
 	}
 }

@@ -2,6 +2,7 @@
 package com.tallarix.rice.dashboardsuite.app;
 
 import com.tallarix.rice.dashboardsuite.views.ProductTreeView;
+import com.tallarix.rice.dashboardsuite.views.UsersView;
 
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
@@ -13,5 +14,6 @@ public class Perspective implements IPerspectiveFactory {
 		layout.setEditorAreaVisible(true);
 		layout.addView(ProductTreeView.ID, IPageLayout.LEFT, 0.28f, layout.getEditorArea());
 		layout.getViewLayout(ProductTreeView.ID).setCloseable(false);
+		layout.addView(UsersView.ID, IPageLayout.BOTTOM, 0.72f, layout.getEditorArea());
 	}
 }

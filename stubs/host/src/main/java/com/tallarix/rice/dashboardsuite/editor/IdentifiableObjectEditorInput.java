@@ -22,6 +22,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.IPersistableElement;
+import org.eclipse.ui.XMLMemento;
 
 public class IdentifiableObjectEditorInput implements IEditorInput, IDelayedInput, IPersistableElement {
 	public static final String FACTORY_ID = "com.tallarix.rice.dashboardsuite.editor.IdentifiableObjectEditorInputFactory";
@@ -214,6 +215,18 @@ public class IdentifiableObjectEditorInput implements IEditorInput, IDelayedInpu
 
 	public void registerPersistable(String id, IConditionallyPersistableElement element) {
 		persistables.put(id, element);
+	}
+
+	/** The host calls this while the last editor on this input closes: what its elements save now is kept for the next editor. */
+	public void editorClosing() {
+		if (getUseCount() > 1)
+			return;
+		for (Map.Entry<String, Object> e : persistables.entrySet())
+			if (e.getValue() instanceof IConditionallyPersistableElement && ((IConditionallyPersistableElement) e.getValue()).isPersistable()) {
+				XMLMemento memento = XMLMemento.createWriteRoot("persistable");
+				((IConditionallyPersistableElement) e.getValue()).saveState(memento);
+				persistables.put(e.getKey(), memento);
+			}
 	}
 
 	public void saveState(IMemento memento) {

@@ -46,10 +46,12 @@ public class ProductTreeManager {
 		return addProduct(cs, false);
 	}
 
-	/** One "product" child per persistable root node: its factory id and its own state. */
+	/** One "product" child per persistable root node: its factory id and its own state. A frame added by hand without "remember" is for this session only. */
 	public void saveState(IMemento memento) {
 		for (TreeObject node : root.getChildren()) {
 			if (!(node instanceof IPersistableElement))
+				continue;
+			if (node instanceof IConnectableTreeObject && "false".equals(((IConnectableTreeObject) node).getConnectionSettings().getSetting("rememberConnection")))
 				continue;
 			if (node instanceof IConditionallyPersistableElement && !((IConditionallyPersistableElement) node).isPersistable())
 				continue;

@@ -16,7 +16,10 @@ import org.eclipse.ui.Saveable;
 
 public abstract class TreeObjectSaveable extends Saveable {
 	private static volatile boolean saveAllBeingCalled;
+	/** On a thread that checks whether closing must ask: nodes that save through another (a card of a frame file, a frame of a tree view) count as clean, as during a save-all. */
+	private static final ThreadLocal<Boolean> rootsOnly = ThreadLocal.withInitial(() -> false);
 	private final TreeObject object;
+	private volatile boolean asked;
 
 	public TreeObjectSaveable(TreeObject object) {
 		this.object = object;
@@ -26,7 +29,7 @@ public abstract class TreeObjectSaveable extends Saveable {
 
 	/** True while several saveables are saved in one go; nodes inside a saveable root then report clean. */
 	public static boolean isSaveAllBeingCalled() {
-		return saveAllBeingCalled;
+		return saveAllBeingCalled || rootsOnly.get();
 	}
 
 	public static void setSaveAllBeingCalled(boolean value) {
@@ -68,14 +71,31 @@ public abstract class TreeObjectSaveable extends Saveable {
 		return answer[0];
 	}
 
-	/** Closing without force asks to save a dirty node; false when the user keeps it open. */
+	/** Closing without force asks to save a node that saves itself and is dirty (once: not again when asked just before); false when the user keeps it open. */
 	public boolean close(boolean force, boolean save) throws CoreException {
 		if (force) {
 			if (save && isDirty())
 				doSave(new NullProgressMonitor());
 			return true;
 		}
-		return promptAndSave(true) != SWT.CANCEL;
+		rootsOnly.set(true);
+		boolean dirtyRoot;
+		try {
+			dirtyRoot = isDirty();
+		} finally {
+			rootsOnly.set(false);
+		}
+		return asked || !dirtyRoot || promptAndSave(true) != SWT.CANCEL;
+	}
+
+	/** Asks before the node goes away another way (a disconnect); until done() the node's own close doesn't ask again. False when the user keeps it. */
+	public boolean askBeforeClosing() throws CoreException {
+		asked = close(false, false);
+		return asked;
+	}
+
+	public void done() {
+		asked = false;
 	}
 
 	public boolean equals(Object o) {

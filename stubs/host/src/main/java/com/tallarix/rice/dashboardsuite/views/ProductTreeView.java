@@ -4,14 +4,18 @@ package com.tallarix.rice.dashboardsuite.views;
 import com.tallarix.common.connection.util.IDirtyStateObject;
 import com.tallarix.rice.dashboardsuite.Activator;
 import com.tallarix.rice.dashboardsuite.actions.ConnectTreeObjectAction;
+import com.tallarix.rice.dashboardsuite.actions.OpenEditableObjectAction;
 import com.tallarix.rice.dashboardsuite.actions.SaveFolderConfigAction;
 import com.tallarix.rice.dashboardsuite.advanced.tree.IRenamableTreeObject;
+import com.tallarix.rice.dashboardsuite.editor.IEditableObject;
 import com.tallarix.rice.dashboardsuite.tree.IActionProvider;
 import com.tallarix.rice.dashboardsuite.tree.IConfigDumpRoot;
+import com.tallarix.rice.dashboardsuite.tree.IReloadableObject;
 import com.tallarix.rice.dashboardsuite.tree.IRemovableTreeObject;
 import com.tallarix.rice.dashboardsuite.tree.IToolTipProvider;
 import com.tallarix.rice.dashboardsuite.tree.ITreeObjectListener;
 import com.tallarix.rice.dashboardsuite.tree.ProductTreeManager;
+import com.tallarix.rice.dashboardsuite.tree.ReloadException;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 import com.tallarix.rice.dashboardsuite.tree.TreeParentContentProvider;
@@ -40,6 +44,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.resource.LocalResourceManager;
@@ -130,7 +135,8 @@ public class ProductTreeView extends ViewPart implements ICanDuplicateState, ISa
 		viewer.setLabelProvider(new ColumnLabelProvider() {
 			public String getText(Object element) {
 				String name = ((TreeObject) element).getDisplayName();
-				boolean dirty = element instanceof IDirtyStateObject && ((IDirtyStateObject) element).getDirtyState() == IDirtyStateObject.DIRTY;
+				IDirtyStateObject d = Adapters.adapt(element, IDirtyStateObject.class);
+				boolean dirty = d != null && d.getDirtyState() == IDirtyStateObject.DIRTY;
 				return (dirty ? "*" : "") + (name != null ? name : "");
 			}
 
@@ -167,7 +173,10 @@ public class ProductTreeView extends ViewPart implements ICanDuplicateState, ISa
 			public void run() {
 				for (Object o : selection().toList()) {
 					IRefreshableObject r = Adapters.adapt(o, IRefreshableObject.class);
-					if (r == null)
+					IReloadableObject reloadable = Adapters.adapt(o, IReloadableObject.class);
+					if (reloadable != null)
+						reload((TreeObject) o, reloadable);
+					else if (r == null)
 						((TreeObject) o).refresh();
 					else if (r.isRefreshEnabled())
 						r.refresh();
@@ -207,6 +216,21 @@ public class ProductTreeView extends ViewPart implements ICanDuplicateState, ISa
 		menu.add(new Separator(IWorkbenchActionConstants.MB_ADDITIONS));
 	}
 
+	/** Reads the node again from its source, after asking to save its unsaved changes (Cancel keeps them). */
+	private void reload(TreeObject node, IReloadableObject reloadable) {
+		try {
+			Saveable s = node.getAdapter(Saveable.class);
+			if (s instanceof TreeObjectSaveable && ((TreeObjectSaveable) s).promptAndSave(true) == SWT.CANCEL)
+				return;
+			reloadable.reload();
+		} catch (CoreException e) {
+			ErrorDialog.openError(getSite().getShell(), "Reload", "Unable to save " + node.getDisplayName(), e.getStatus());
+		} catch (ReloadException e) {
+			MessageDialog.openError(getSite().getShell(), "Reload", "Unable to reload " + node.getDisplayName() + ":\n" + e.getMessage());
+		}
+		refreshLater(node);
+	}
+
 	private boolean isRemovable(Object o) {
 		IRemovableTreeObject r = Adapters.adapt(o, IRemovableTreeObject.class);
 		return r != null ? r.isRemoveEnabled() : ((TreeObject) o).getParent() == manager.getProductTreeRoot();
@@ -222,10 +246,11 @@ public class ProductTreeView extends ViewPart implements ICanDuplicateState, ISa
 		}
 	}
 
-	/** Runs the node's default action, giving it the selection first. */
+	/** Runs the node's default action (else opens an editable node's editor), giving it the selection first. */
 	private void runDefaultAction(IStructuredSelection selection) {
 		IActionProvider provider = Adapters.adapt(selection.getFirstElement(), IActionProvider.class);
-		IAction action = provider != null ? provider.getDefaultAction() : null;
+		IAction action = provider != null ? provider.getDefaultAction()
+				: Adapters.adapt(selection.getFirstElement(), IEditableObject.class) != null ? new OpenEditableObjectAction() : null;
 		if (action == null) {
 			Object element = selection.getFirstElement();
 			viewer.setExpandedState(element, !viewer.getExpandedState(element));

@@ -67,8 +67,14 @@ public class SelfUpdatingXMLTreeHelper {
 		return indexURL;
 	}
 
-	public void setIndexURL(String url) {
+	/** A new URL is fetched at once and then refreshed on the timer (until stopRefreshThread). */
+	public synchronized void setIndexURL(String url) {
+		boolean fresh = url != null && !url.equals(indexURL);
 		indexURL = url;
+		if (fresh && !stopped) {
+			TIMER.execute(this::update);
+			schedule();
+		}
 	}
 
 	public synchronized void setUpdateInterval(long ms) {
