@@ -210,6 +210,7 @@ class Frame {
 				broadcast(line);
 			}
 		} else if (c.present) {
+			broadcast(cardLines(c).get(0));
 			broadcast(encode("ONLINE", slot, online ? 1 : 0));
 		}
 		broadcast(frameLine());

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -17,6 +18,7 @@ import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,7 +139,7 @@ public class FramesTest {
 			assertTrue(waitFor(() -> slots(fw).equals(List.of(0, 1, 2, 5)), 15000), "slots " + slots(fw));
 			assertTrue(card(fw, 1) instanceof RegexNode, "slot 1's node comes from the custom node factory");
 			DeviceWrapper five = card(fw, 5);
-			assertTrue(ui(five::getToolTipText).contains("No connection to device"), ui(five::getToolTipText));
+			assertFalse(ui(five::getToolTipText).contains(" - OK\n"), ui(five::getToolTipText));
 			AtomicInteger updates = new AtomicInteger();
 			five.addTreeObjectListener(new ITreeObjectListener() {
 				public void treeObjectUpdated(TreeObject obj) {
@@ -151,7 +153,7 @@ public class FramesTest {
 				}
 			});
 			http("/control?frame=" + number("Tree Frame") + "&slot=5&online=1");
-			assertTrue(waitFor(() -> ui(five::getToolTipText).endsWith(" - OK") && updates.get() > 0, 5000), ui(five::getToolTipText));
+			assertTrue(waitFor(() -> ui(five::getToolTipText).contains(" - OK\n") && updates.get() > 0, 5000), ui(five::getToolTipText));
 			assertTrue(ui(fw::getToolTipText).startsWith("Tree Frame (127.0.0.1:" + port("Tree Frame") + ")"), ui(fw::getToolTipText));
 			ui(() -> {
 				fw.disconnect();
@@ -254,7 +256,7 @@ public class FramesTest {
 	}
 
 	@Test
-	void theFrameTreeFactoryChoosesTheNodeByFileExtensionAndSettings() {
+	void theFrameTreeFactoryChoosesTheNodeByFileExtensionAndSettings() throws IOException {
 		FrameTreeFactory factory = new FrameTreeFactory();
 		assertNull(factory.getTreeObject(null));
 		ConnectionSettings ogd = file("card.ogd", "ogd"), json = file("card.ogjson", "ogjson"), frame = file("rack.frame", "frame");
@@ -269,10 +271,14 @@ public class FramesTest {
 		refused.setPersistentSetting("AllowCSRestore", "false");
 		assertNull(factory.getTreeObject(refused));
 		assertEquals("TEST", refused.getSetting("connectionType"), "written before the refusal");
-		ConnectionSettings view = file("missing.xml", "xml");
+		ConnectionSettings view = new ConnectionSettings();
+		File notXml = File.createTempFile("framestest", ".xml");
+		Files.writeString(notXml.toPath(), "not a tree view");
+		view.setPersistentSetting("file", notXml.getPath());
 		view.setPersistentSetting("equipmentType", "opengear");
 		view.setPersistentSetting("connectionType", "TREEVIEW");
-		assertNull(factory.getTreeObject(view), "a tree view that cannot be read");
+		assertNull(ui(() -> factory.getTreeObject(view)), "a tree view that cannot be read");
+		notXml.delete();
 		FrameWrapper open = connected("Factory Frame");
 		TreeObject other = null;
 		try {
@@ -497,7 +503,7 @@ public class FramesTest {
 	}
 
 	static Button button(Composite parent, String text) {
-		return find(parent, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
+		return find(parent, Button.class).stream().filter(b -> text.equals(b.getText().replace("&", ""))).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
 	}
 
 	// A click: check boxes toggle, then the button's selection listeners run.

@@ -8,7 +8,6 @@ import static com.tallarix.gear.rice.wizards.batchupload.AbstractUploadValidator
 import static com.tallarix.gear.rice.wizards.batchupload.AbstractUploadValidator.CODE_NO_DEVICE;
 import static com.tallarix.gear.rice.wizards.batchupload.AbstractUploadValidator.CODE_OFFLINE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -91,15 +91,14 @@ class UploadTest {
 		UploadDestOptions dest = new UploadDestOptions(new Object[0]);
 		dest.initializeData(a, file, uploadFrame, new Object[0]);
 		UpgradeProgressRunner runner = new UpgradeProgressRunner();
+		Shell shell = ui(() -> new Shell(window().getShell()));
 		UploadProgressView view = ui(() -> {
 			// the destination page with its preselected preset (Select All) applied, then Finish's progress dialog and Run in Background
-			Shell shell = new Shell(window().getShell());
 			DestDevicePage page = new DestDevicePage("dest", "dest", "dest", null);
 			page.createControl(shell);
 			page.initializeData(dest);
 			press(shell, "Select");
 			runner.setCheckedDevices(file, page.getCheckedNodes());
-			shell.dispose();
 			UpgradeProgressDialog progress = new UpgradeProgressDialog(window(), null, runner);
 			progress.setBlockOnOpen(false);
 			progress.open();
@@ -113,17 +112,21 @@ class UploadTest {
 					a.getCurrentVersion() + " " + b.getCurrentVersion());
 			assertEquals("1.0", upload.get(3).getCurrentVersion());
 			assertEquals("2.0", upload.get(4).getCurrentVersion());
+			assertTrue(waitFor(() -> runner.getNumUnresolvedReboots() == 2, 5000), "reboots to prompt: " + runner.getNumUnresolvedReboots());
 			assertTrue(runner.isErrorFree());
-			assertEquals(2, runner.getNumUnresolvedReboots());
-			assertTrue(ui(view::isDirty), "closing the view must ask about the reboots");
+			// the workbench's own dirty flag (asked on close and exit) follows the reboots
+			MPart part = ui(() -> view.getSite().getService(MPart.class));
+			assertTrue(waitFor(() -> ui(part::isDirty), 2000), "closing the view must ask about the reboots");
 			assertTrue(ui(() -> runner.resolveReboots(true)));
 			assertTrue(waitFor(() -> !a.isOnline(), 900) && waitFor(() -> !b.isOnline(), 900), "the cards reboot");
-			assertFalse(ui(view::isDirty));
+			assertTrue(waitFor(() -> !ui(part::isDirty), 2000), "nothing left to ask on close");
 			assertTrue(waitFor(() -> a.isOnline() && b.isOnline(), 5000));
 		} finally {
 			ui(() -> {
 				runner.resolveReboots(false);
+				view.getSite().getService(MPart.class).setDirty(false);
 				page().hideView(view);
+				shell.dispose();
 				return null;
 			});
 		}

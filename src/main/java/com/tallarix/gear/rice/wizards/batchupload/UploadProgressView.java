@@ -195,11 +195,11 @@ public class UploadProgressView extends ViewPart implements ICanDuplicateState, 
 			// Relayout is needed after the button bar is added below the runner's controls.
 			parent.layout(true,true);
 			
-			// add listener to wait for done event
-			runner.addPropertyChangeListener("done", new PropertyChangeListener(){
+			// add listener to wait for the done and rebootsResolved events
+			runner.addPropertyChangeListener(new PropertyChangeListener(){
 				@Override
 				public void propertyChange(PropertyChangeEvent evt) {
-					// The "done" event may arrive from a worker thread; the called method hops
+					// The events may arrive from a worker thread; the called method hops
 					// onto the UI thread itself.
 					updateCloseButtonStateInSWT();
 				}});

@@ -46,9 +46,9 @@ public class UsersView extends ViewPart {
 		viewer = new TreeViewer(parent, SWT.BORDER | SWT.FULL_SELECTION);
 		viewer.getTree().setHeaderVisible(true);
 		viewer.getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
-		column("Object", 240, IPermissionObject::getDisplayName);
-		column("Type", 220, IPermissionObject::getObjectType);
-		column("Identifier", 240, IPermissionObject::getObjectIdentifier);
+		column("Object", 200, IPermissionObject::getDisplayName);
+		column("Type", 190, IPermissionObject::getObjectType);
+		column("Identifier", 170, IPermissionObject::getObjectIdentifier);
 		column("Rights of the current user", 480, this::rights);
 		viewer.setContentProvider(new ITreeContentProvider() {
 			public Object[] getElements(Object input) {

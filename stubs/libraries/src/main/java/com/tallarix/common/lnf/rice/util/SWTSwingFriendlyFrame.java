@@ -64,7 +64,7 @@ public class SWTSwingFriendlyFrame {
 	}
 
 	private boolean forwardKey(KeyEvent e) {
-		if (e.getID() != KeyEvent.KEY_PRESSED || e.getComponent() == null || SwingUtilities.getWindowAncestor(e.getComponent()) != frame)
+		if (e.getID() != KeyEvent.KEY_PRESSED || e.getComponent() != frame && SwingUtilities.getWindowAncestor(e.getComponent()) != frame)
 			return false;
 		int accelerator = accelerator(e);
 		if (accelerator == 0 || boundInSwing(e))
@@ -80,7 +80,7 @@ public class SWTSwingFriendlyFrame {
 		else if (!e.isControlDown() && !e.isAltDown())
 			return 0;
 		else if (code >= KeyEvent.VK_A && code <= KeyEvent.VK_Z || code >= KeyEvent.VK_0 && code <= KeyEvent.VK_9)
-			key = Character.toLowerCase(code);
+			key = code; // as the workbench's key strokes name it: upper case letter or digit
 		else
 			return 0;
 		return key | (e.isControlDown() ? SWT.CTRL : 0) | (e.isShiftDown() ? SWT.SHIFT : 0) | (e.isAltDown() ? SWT.ALT : 0);
