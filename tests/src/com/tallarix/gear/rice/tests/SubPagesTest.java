@@ -47,8 +47,9 @@ import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
 class SubPagesTest {
-	// Frame 4 of tests/data/frames.txt: slot 1 with a layout and the sub-pages Inputs and Outputs, slot 2 plain,
-	// slot 3 on its first start with the sub-page Setup (its wizard page says "wizard page").
+	// Frame 4 of tests/data/frames.txt: slot 1 with a layout and the sub-pages Inputs and Outputs, slot 2 plain (the
+	// frame's own index gives it the sub-page Overview), slot 3 on its first start with the sub-page Setup (its wizard
+	// page says "wizard page").
 	static TreeObject frame;
 
 	@BeforeAll
@@ -77,6 +78,13 @@ class SubPagesTest {
 			open(sub);
 			assertNotNull(button(sub.getDisplayName().toLowerCase() + " page"), sub.getDisplayName());
 		}
+	}
+
+	@Test
+	void aSubPageInTheFramesIndexIsMadeByTheFactoryAndEditsTheCardInItsParentSlot() {
+		OGLMLSubTreeObject overview = subPages((TreeParent) frame, 1).get(0);
+		assertEquals("Overview", overview.getDisplayName());
+		assertSame(card(2).getDevice(), overview.getDevice());
 	}
 
 	@Test

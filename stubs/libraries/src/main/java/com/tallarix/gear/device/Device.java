@@ -11,6 +11,8 @@ import com.tallarix.gear.param.ParamString;
 import com.tallarix.gear.param.ParamTable;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -285,9 +287,14 @@ public abstract class Device implements IExternalObjectFetcher {
 		return type;
 	}
 
+	/** "card/<slot>/" resolved against the frame's base URL (which may name a file, e.g. the frame's index XML). */
 	public String getBaseURL() {
 		String base = frame == null ? null : frame.getConnectionSettings().getSetting("base-url");
-		return base == null ? null : base + "card/" + slot + "/";
+		try {
+			return base == null ? null : new URL(new URL(base), "card/" + slot + "/").toExternalForm();
+		} catch (MalformedURLException e) {
+			return null;
+		}
 	}
 
 	public ICacheableInfoFactory getCache() {
