@@ -179,8 +179,8 @@ public class Main {
 			file(ex, path.substring(7));
 			return;
 		}
-		Frame f = p.length > 2 && "frame".equals(p[1]) && p[2].matches("\\d+") && Integer.parseInt(p[2]) - 1 < frames.size()
-				&& Integer.parseInt(p[2]) > 0 ? frames.get(Integer.parseInt(p[2]) - 1) : null;
+		int n = p.length > 2 && "frame".equals(p[1]) && p[2].matches("\\d+") ? Integer.parseInt(p[2]) : 0;
+		Frame f = n > 0 && n <= frames.size() ? frames.get(n - 1) : null;
 		if (f == null) {
 			reply(ex, 404, "text/plain", "Not found");
 		} else if (p.length == 4 && "config".equals(p[3])) {

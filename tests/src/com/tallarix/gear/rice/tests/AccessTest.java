@@ -237,7 +237,7 @@ public class AccessTest {
 	void aUserChangeReconnectsTheFramesRefusedToTheFormerUser() {
 		UserRightsService rights = UserRightsService.getDefault();
 		rights.setCurrentUser("Guest");
-		FrameWrapper fw = add("Rights Frame");
+		FrameWrapper fw = add("Rights Frame", false);
 		try {
 			fw.connect();
 			assertTrue(fw.isPermissionDenied() && !fw.isConnected(), "Guest may not read the frame");
@@ -251,7 +251,7 @@ public class AccessTest {
 
 	// Adds the frame and connects it; the frame refuses the connection.
 	private static FrameWrapper refused(String name) {
-		FrameWrapper fw = add(name);
+		FrameWrapper fw = add(name, false);
 		fw.connect();
 		assertTrue(fw.isConnectionRefused() && !fw.isOnline(), name + " refuses");
 		return fw;

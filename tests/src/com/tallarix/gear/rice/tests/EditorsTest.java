@@ -35,7 +35,6 @@ import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IElementFactory;
@@ -265,9 +264,7 @@ class EditorsTest {
 	}
 
 	static DeviceWrapper card(int slot) {
-		DeviceWrapper[] card = new DeviceWrapper[1];
-		assertTrue(waitFor(() -> (card[0] = FramesTest.card(frame, slot)) != null, 20000), "card in slot " + slot);
-		return card[0];
+		return FramesTest.awaitCard(frame, slot);
 	}
 
 	// Opens the node as a double-click in the product tree does (its default action, given the selection); the editor that opens.

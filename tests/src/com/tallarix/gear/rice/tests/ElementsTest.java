@@ -42,8 +42,8 @@ import com.tallarix.gear.style.elementfactories.WidgetDescriptor;
 import com.tallarix.rice.dashboardsuite.editor.IdentifiableObjectEditorInput;
 
 class ElementsTest {
-	// Slot 1 of frame 4 (tests/data/subpages-layout.xml): a webget whose page defines f(a, b), an ext button and an
-	// editor element for slot 2, and a lock button. Its editor stays open for the tests.
+	// Slot 1 of the Sub-pages Frame (tests/data/subpages-layout.xml): a webget whose page defines f(a, b), an ext button and
+	// an editor element for slot 2, and a lock button. Its editor stays open for the tests.
 	static IEditorPart layoutEditor;
 
 	@BeforeAll

@@ -220,9 +220,9 @@ class FilesTest {
 		}
 	}
 
-	// ---- helpers shared with RestoreTest ----
+	// ---- helpers shared with RestoreTest and UploadTest ----
 
-	// A sample file of tests/data (saved from the program), fetched from the simulator into a fresh file.
+	// A sample file of tests/data, fetched from the simulator into a fresh file.
 	static File sample(String name) throws IOException {
 		File file = new File(dir, name);
 		file.delete();

@@ -378,7 +378,7 @@ public class FramesTest {
 	public static class OptionalNodes extends DefaultDeviceNodeFactory {
 	}
 
-	// ---- helpers shared with AccessTest ----
+	// ---- helpers shared with the other tests ----
 
 	private static final Map<String, int[]> FRAMES = new HashMap<>();
 
@@ -435,13 +435,13 @@ public class FramesTest {
 		return cs;
 	}
 
-	// Puts the frame in the product tree (not yet connected).
-	static FrameWrapper add(String name) {
-		return (FrameWrapper) ui(() -> Activator.getDefault().getProductTreeManager().addProduct(settings(name, true), false));
+	// Puts the frame in the product tree; with connect it connects in the background, as after the add-frame wizard.
+	static FrameWrapper add(String name, boolean connect) {
+		return (FrameWrapper) ui(() -> Activator.getDefault().getProductTreeManager().addProduct(settings(name, true), connect));
 	}
 
 	static FrameWrapper connected(String name) {
-		FrameWrapper fw = add(name);
+		FrameWrapper fw = add(name, false);
 		fw.connect();
 		assertTrue(waitFor(fw::isOnline, 15000), name + " online");
 		return fw;
@@ -454,6 +454,13 @@ public class FramesTest {
 	static DeviceWrapper card(TreeParent frame, int slot) {
 		return ui(() -> (DeviceWrapper) Arrays.stream(frame.getChildren())
 				.filter(o -> o instanceof DeviceWrapper d && d.getDevice().getSlot() == slot).findFirst().orElse(null));
+	}
+
+	// The card in that slot, once it is in the tree.
+	static DeviceWrapper awaitCard(TreeParent frame, int slot) {
+		DeviceWrapper[] card = new DeviceWrapper[1];
+		assertTrue(waitFor(() -> (card[0] = card(frame, slot)) != null, 20000), "card in slot " + slot);
+		return card[0];
 	}
 
 	static void close(TreeObject... nodes) {

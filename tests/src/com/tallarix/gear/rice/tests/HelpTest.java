@@ -26,24 +26,16 @@ import org.eclipse.help.IContextProvider;
 import org.eclipse.help.IHelpResource;
 import org.eclipse.help.IToc;
 import org.eclipse.help.ITopic;
-import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.ISelectionListener;
-import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.rice.GearRicePlugin;
 import com.tallarix.gear.rice.help.IFileReplaceConfirm;
 import com.tallarix.gear.rice.help.IOpenGearHelpManager;
 import com.tallarix.gear.rice.tree.DeviceWrapper;
-import com.tallarix.rice.dashboardsuite.Activator;
-import com.tallarix.rice.dashboardsuite.tree.IActionProvider;
-import com.tallarix.rice.dashboardsuite.tree.TreeObject;
-import com.tallarix.rice.dashboardsuite.tree.TreeParent;
+import com.tallarix.gear.rice.tree.FrameWrapper;
 
 class HelpTest {
 	static final String PREFIX = "com.tallarix.gear.rice.";
@@ -152,28 +144,17 @@ class HelpTest {
 	void helpOnACardsEditorShowsItsManualElseTheFailOverText() throws Exception {
 		install(write("abc-1_0-en.htm", "ABC 1"));
 		install(write("abc-2_0-en.htm", "ABC 2"));
-		String port = Integer.getInteger("framesim.port", 15253).toString();
-		ConnectionSettings cs = new ConnectionSettings("MANUAL");
-		cs.setPersistentSetting("equipmentType", "opengear");
-		cs.setPersistentSetting("connectionType", "TCP");
-		cs.setPersistentSetting("node-name", "Help Frame");
-		cs.setPersistentSetting("address", "127.0.0.1");
-		cs.setPersistentSetting("port", port);
-		cs.setPersistentSetting("node-id", "127.0.0.1:" + port);
-		TreeObject frame = ui(() -> Activator.getDefault().getProductTreeManager().addProduct(cs, true));
+		FrameWrapper frame = FramesTest.add("Help Frame", true);
 		try {
-			IHelpResource[] abc = editorHelp(card(frame, 1)).getRelatedTopics();
+			IHelpResource[] abc = editorHelp(FramesTest.awaitCard(frame, 1)).getRelatedTopics();
 			assertEquals(1, abc.length);
 			assertTrue(abc[0].getHref().endsWith("/abc-1_0-en.htm"), abc[0].getHref());
-			IContext xyz = editorHelp(card(frame, 2));
+			IContext xyz = editorHelp(FramesTest.awaitCard(frame, 2));
 			assertEquals(0, xyz.getRelatedTopics().length);
 			assertTrue(xyz.getText().startsWith("No manual is installed for this card."), xyz.getText());
 		} finally {
-			ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
-			ui(() -> {
-				frame.close();
-				return null;
-			});
+			ui(() -> SubPagesTest.page().closeAllEditors(false));
+			FramesTest.close(frame);
 		}
 	}
 
@@ -205,25 +186,9 @@ class HelpTest {
 		assertTrue(onlyTopic(ghi).endsWith("/GHI/GHI.htm"));
 	}
 
-	static DeviceWrapper card(TreeObject frame, int slot) {
-		DeviceWrapper[] card = new DeviceWrapper[1];
-		assertTrue(waitFor(() -> (card[0] = ui(() -> {
-			for (TreeObject o : ((TreeParent) frame).getChildren())
-				if (o instanceof DeviceWrapper d && d.getDevice().getSlot() == slot)
-					return d;
-			return null;
-		})) != null, 20000), "card in slot " + slot);
-		return card[0];
-	}
-
 	// Opens the card's editor as a double-click in the product tree does, then asks it for help as F1 and the Help view do.
 	static IContext editorHelp(DeviceWrapper card) {
-		IEditorPart editor = ui(() -> {
-			IAction open = ((IActionProvider) card).getDefaultAction();
-			((ISelectionListener) open).selectionChanged(null, new StructuredSelection(card));
-			open.run();
-			return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-		});
+		IEditorPart editor = EditorsTest.open(card);
 		IContextProvider[] help = new IContextProvider[1];
 		assertTrue(waitFor(() -> (help[0] = ui(() -> editor.getAdapter(IContextProvider.class))) != null, 10000), "help context on " + editor);
 		return help[0].getContext(null);

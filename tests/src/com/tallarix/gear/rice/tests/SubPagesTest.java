@@ -34,35 +34,31 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
-import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.dashlight.DevicePage;
 import com.tallarix.gear.dashlight.StructuredDevicePage;
 import com.tallarix.gear.rice.tree.DefaultDeviceWrapper;
+import com.tallarix.gear.rice.tree.FrameWrapper;
 import com.tallarix.gear.rice.tree.OGLMLSubTreeObject;
 import com.tallarix.gear.style.OGLMLDevicePage;
-import com.tallarix.rice.dashboardsuite.Activator;
 import com.tallarix.rice.dashboardsuite.actions.OpenEditableObjectAction;
 import com.tallarix.rice.dashboardsuite.editor.IdentifiableObjectEditorInput;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 
 class SubPagesTest {
-	// Frame 4 of tests/data/frames.txt: slot 1 with a layout and the sub-pages Inputs and Outputs, slot 2 plain (the
-	// frame's own index gives it the sub-page Overview), slot 3 on its first start with the sub-page Setup (its wizard
-	// page says "wizard page").
-	static TreeObject frame;
+	// The Sub-pages Frame of tests/data/frames.txt, connected as the Add TCP/IP Frame wizard leaves it: slot 1 with a
+	// layout and the sub-pages Inputs and Outputs, slot 2 plain (the frame's own index gives it the sub-page Overview),
+	// slot 3 on its first start with the sub-page Setup (its wizard page says "wizard page").
+	static FrameWrapper frame;
 
 	@BeforeAll
 	static void connect() {
-		frame = frame();
+		frame = FramesTest.add("Sub-pages Frame", true);
 	}
 
 	@AfterAll
 	static void disconnect() {
-		ui(() -> {
-			frame.close();
-			return null;
-		});
+		FramesTest.close(frame);
 	}
 
 	@AfterEach
@@ -82,7 +78,7 @@ class SubPagesTest {
 
 	@Test
 	void aSubPageInTheFramesIndexIsMadeByTheFactoryAndEditsTheCardInItsParentSlot() {
-		OGLMLSubTreeObject overview = subPages((TreeParent) frame, 1).get(0);
+		OGLMLSubTreeObject overview = subPages(frame, 1).get(0);
 		assertEquals("Overview", overview.getDisplayName());
 		assertSame(card(2).getDevice(), overview.getDevice());
 	}
@@ -142,28 +138,8 @@ class SubPagesTest {
 		});
 	}
 
-	// The frame connected as the Add TCP/IP Frame wizard leaves it.
-	static TreeObject frame() {
-		String port = String.valueOf(Integer.getInteger("framesim.port", 15253) + 3);
-		ConnectionSettings cs = new ConnectionSettings("MANUAL");
-		cs.setPersistentSetting("equipmentType", "opengear");
-		cs.setPersistentSetting("connectionType", "TCP");
-		cs.setPersistentSetting("node-name", "Sub-pages Frame");
-		cs.setPersistentSetting("address", "127.0.0.1");
-		cs.setPersistentSetting("port", port);
-		cs.setPersistentSetting("node-id", "127.0.0.1:" + port);
-		return ui(() -> Activator.getDefault().getProductTreeManager().addProduct(cs, true));
-	}
-
 	static DefaultDeviceWrapper card(int slot) {
-		DefaultDeviceWrapper[] card = new DefaultDeviceWrapper[1];
-		assertTrue(waitFor(() -> (card[0] = ui(() -> {
-			for (TreeObject o : ((TreeParent) frame).getChildren())
-				if (o instanceof DefaultDeviceWrapper d && d.getDevice().getSlot() == slot)
-					return d;
-			return null;
-		})) != null, 20000), "card in slot " + slot);
-		return card[0];
+		return (DefaultDeviceWrapper) FramesTest.awaitCard(frame, slot);
 	}
 
 	static List<OGLMLSubTreeObject> subPages(TreeParent card, int count) {

@@ -1,6 +1,8 @@
 /* The software upload jobs: uploading a file to the checked cards and moving it to the background view, the destination rules and the checkbox presets. */
 package com.tallarix.gear.rice.tests;
 
+import static com.tallarix.gear.rice.tests.FilesTest.sample;
+import static com.tallarix.gear.rice.tests.SubPagesTest.page;
 import static com.tallarix.gear.rice.tests.TestApplication.ui;
 import static com.tallarix.gear.rice.tests.TestApplication.waitFor;
 import static com.tallarix.gear.rice.wizards.batchupload.AbstractUploadValidator.CODE_DOWNGRADE;
@@ -12,9 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -22,23 +21,17 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.ogp.FileUpload;
 import com.tallarix.gear.rice.tree.DeviceWrapper;
+import com.tallarix.gear.rice.tree.FrameWrapper;
 import com.tallarix.gear.rice.wizards.batchupload.UploadDestOptions;
 import com.tallarix.gear.rice.wizards.batchupload.UploadDestinationValidator;
 import com.tallarix.gear.rice.wizards.batchupload.UploadFileOptions;
@@ -49,36 +42,28 @@ import com.tallarix.gear.rice.wizards.general.DestDevicePage;
 import com.tallarix.gear.rice.wizards.general.IDeviceCheckboxPreset;
 import com.tallarix.gear.rice.wizards.paramrestore.tree.DeviceNode;
 import com.tallarix.gear.rice.wizards.paramrestore.tree.DeviceSelectionTreeController;
-import com.tallarix.rice.dashboardsuite.Activator;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 import com.tallarix.rice.dashboardsuite.util.validator.ValidationStatus;
 
 class UploadTest {
-	// Frames 2 and 3 of tests/data/frames.txt: ABC in slots 1-3 (slot 2 offline on frame 3, slot 3 on frame 2), VDA in slot 4.
-	static TreeObject uploadFrame, rulesFrame;
+	// Upload Frame and Upload Rules Frame of tests/data/frames.txt: ABC in slots 1-3 (slot 2 offline on the rules frame, slot 3 on the upload frame), VDA in slot 4.
+	static FrameWrapper uploadFrame, rulesFrame;
 	static Map<Integer, Device> upload, rules;
-	static File dir;
 
 	@BeforeAll
 	static void connect() throws Exception {
-		dir = Files.createTempDirectory("uploadtest").toFile();
-		uploadFrame = frame(2, "Upload Frame");
-		rulesFrame = frame(3, "Upload Rules Frame");
+		FilesTest.makeDir();
+		uploadFrame = FramesTest.add("Upload Frame", true);
+		rulesFrame = FramesTest.add("Upload Rules Frame", true);
 		upload = cards(uploadFrame);
 		rules = cards(rulesFrame);
 	}
 
 	@AfterAll
 	static void disconnect() {
-		ui(() -> {
-			uploadFrame.close();
-			rulesFrame.close();
-			return null;
-		});
-		for (File f : dir.listFiles())
-			f.delete();
-		dir.delete();
+		FramesTest.close(uploadFrame, rulesFrame);
+		FilesTest.removeDir();
 	}
 
 	@Test
@@ -97,7 +82,7 @@ class UploadTest {
 			DestDevicePage page = new DestDevicePage("dest", "dest", "dest", null);
 			page.createControl(shell);
 			page.initializeData(dest);
-			press(shell, "Select");
+			FramesTest.click(FramesTest.button(shell, "Select"));
 			runner.setCheckedDevices(file, page.getCheckedNodes());
 			UpgradeProgressDialog progress = new UpgradeProgressDialog(window(), null, runner);
 			progress.setBlockOnOpen(false);
@@ -165,7 +150,7 @@ class UploadTest {
 		assertEquals(List.of(List.of(1, 3, 4), List.of(4), List.of(4), List.of()), checkedByPresets("vda-3_0.upl"));
 	}
 
-	// The slots each of the upload wizard's presets (in combo order) checks on frame 3 for the file, the wizard opened on slot 1.
+	// The slots each of the upload wizard's presets (in combo order) checks on the rules frame for the file, the wizard opened on slot 1.
 	static List<List<Integer>> checkedByPresets(String name) throws Exception {
 		UploadDestOptions dest = new UploadDestOptions(new Object[0]);
 		dest.initializeData(rules.get(1), sample(name), rulesFrame, new Object[0]);
@@ -188,37 +173,11 @@ class UploadTest {
 		assertEquals(severity + " " + code + " " + message, status.getSeverity() + " " + status.getCode() + " " + status.getMessage());
 	}
 
-	// A sample upload file of tests/data, as the simulator serves it.
-	static File sample(String name) throws Exception {
-		File file = new File(dir, name);
-		if (!file.exists())
-			try (InputStream in = new URL("http://127.0.0.1:" + (port(1) + 100) + "/files/" + name).openStream()) {
-				Files.copy(in, file.toPath());
-			}
-		return file;
-	}
-
-	static int port(int frame) {
-		return Integer.getInteger("framesim.port", 15253) + frame - 1;
-	}
-
-	// Adds frame n of the test data to the product tree as the add-frame wizard does.
-	static TreeObject frame(int n, String name) {
-		ConnectionSettings cs = new ConnectionSettings("MANUAL");
-		cs.setPersistentSetting("equipmentType", "opengear");
-		cs.setPersistentSetting("connectionType", "TCP");
-		cs.setPersistentSetting("node-name", name);
-		cs.setPersistentSetting("address", "127.0.0.1");
-		cs.setPersistentSetting("port", String.valueOf(port(n)));
-		cs.setPersistentSetting("node-id", "127.0.0.1:" + port(n));
-		return ui(() -> Activator.getDefault().getProductTreeManager().addProduct(cs, true));
-	}
-
 	// The frame's cards by slot, once all five (controller and slots 1-4) are in the tree.
-	static Map<Integer, Device> cards(TreeObject frame) {
+	static Map<Integer, Device> cards(TreeParent frame) {
 		Map<Integer, Device> cards = new TreeMap<>();
 		assertTrue(waitFor(() -> ui(() -> {
-			for (TreeObject o : ((TreeParent) frame).getChildren())
+			for (TreeObject o : frame.getChildren())
 				if (o instanceof DeviceWrapper d)
 					cards.put(d.getDevice().getSlot(), d.getDevice());
 			return cards.size() == 5;
@@ -226,19 +185,7 @@ class UploadTest {
 		return cards;
 	}
 
-	static void press(Composite parent, String text) {
-		for (Control c : parent.getChildren())
-			if (c instanceof Button b && text.equals(b.getText()))
-				b.notifyListeners(SWT.Selection, new Event());
-			else if (c instanceof Composite child)
-				press(child, text);
-	}
-
 	static IWorkbenchWindow window() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-	}
-
-	static IWorkbenchPage page() {
-		return window().getActivePage();
 	}
 }

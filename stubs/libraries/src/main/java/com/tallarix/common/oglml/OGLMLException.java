@@ -3,12 +3,4 @@ package com.tallarix.common.oglml;
 
 public class OGLMLException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public OGLMLException(String message) {
-		super(message);
-	}
-
-	public OGLMLException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -14,10 +14,6 @@ public class NamedChoice {
 		return value;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	@Override
 	public String toString() {
 		return name;

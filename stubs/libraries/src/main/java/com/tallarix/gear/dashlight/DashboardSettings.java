@@ -20,7 +20,6 @@ public class DashboardSettings implements IPermissionsServiceConsumer {
 	private final List<GearFrame> frames = new CopyOnWriteArrayList<>();
 	private volatile String defaultPasswordToTry;
 	private volatile IPermissionsService permissionsService;
-	private volatile File tempDir;
 
 	public static DashboardSettings getFrameConnectionManager() {
 		return INSTANCE;
@@ -52,11 +51,6 @@ public class DashboardSettings implements IPermissionsServiceConsumer {
 	}
 
 	public void setTempDir(File tempDir) {
-		this.tempDir = tempDir;
-	}
-
-	public File getTempDir() {
-		return tempDir;
 	}
 
 	public void setDefaultPasswordToTry(String password) {
@@ -81,8 +75,7 @@ public class DashboardSettings implements IPermissionsServiceConsumer {
 		}
 		OgpTcpGearFrame frame = new OgpTcpGearFrame(cs);
 		frame.open(10000);
-		ISimplePermissionsService service = permissionsService;
-		if (service != null && !service.isAllowed(PermissionUtils.convertHardwareIdentifier(frame.getHardwareIdentifier()), "read")) {
+		if (!isAllowedAtOrBelow(frame.getHardwareIdentifier(), "read")) {
 			frame.closeGearFrameNewThread(GearFrame.CLOSE_PERMISSION_DENIED);
 			throw new PermissionException("Reading frame " + frame.getName() + " is not allowed");
 		}

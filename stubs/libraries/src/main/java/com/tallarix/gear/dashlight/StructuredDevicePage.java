@@ -135,7 +135,6 @@ public class StructuredDevicePage extends JPanel implements IMustBeClosed, IUnlo
 	private void load() {
 		device.addDeviceListener(deviceListener);
 		refreshRows();
-		updateTitle();
 		body.add(createCenter(), BorderLayout.CENTER);
 		restoreSelection(lastSavedSelection);
 	}
@@ -168,7 +167,6 @@ public class StructuredDevicePage extends JPanel implements IMustBeClosed, IUnlo
 	private void addElement(Element e, Container target) {
 		NodeDataTracker.getNodeDataTracker(e).setUserData(e, "populatedContext", context);
 		IStyledElementFactory factory = DefaultElementFactory.getDefault().getElementFactory(e.getTagName());
-		WidgetDescriptor widget = "widget".equals(e.getTagName()) ? GlobalWidgetRegistry.getRegistry().getDescriptor(e.getAttribute("id")) : null;
 		if (factory != null) {
 			try {
 				Component[] components = factory.getStyledElement(e, context);
@@ -184,6 +182,7 @@ public class StructuredDevicePage extends JPanel implements IMustBeClosed, IUnlo
 			}
 			return;
 		}
+		WidgetDescriptor widget = "widget".equals(e.getTagName()) ? GlobalWidgetRegistry.getRegistry().getDescriptor(e.getAttribute("id")) : null;
 		if (widget != null)
 			e = (Element) e.getOwnerDocument().importNode(widget.getElement(), true);
 		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())

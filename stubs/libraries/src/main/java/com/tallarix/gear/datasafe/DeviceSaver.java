@@ -126,7 +126,7 @@ public class DeviceSaver {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date());
 	}
 
-	static Document newDocument() {
+	public static Document newDocument() {
 		try {
 			return XMLUtils.getSecuredDocumentBuilderFactoryImpl().newDocumentBuilder().newDocument();
 		} catch (ParserConfigurationException e) {

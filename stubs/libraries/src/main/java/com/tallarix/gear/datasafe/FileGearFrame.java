@@ -7,7 +7,6 @@ import com.tallarix.gear.device.GearFrame;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -91,9 +90,8 @@ public class FileGearFrame extends GearFrame implements ISaveableDevice {
 
 	@Override
 	public boolean markClean() {
-		boolean was = isDirty();
-		dirty = false;
-		if (was && !isDirty()) {
+		if (dirty) {
+			dirty = false;
 			announce(false);
 		}
 		return isDirty();
@@ -119,7 +117,7 @@ public class FileGearFrame extends GearFrame implements ISaveableDevice {
 		}
 		try {
 			Document doc = DeviceSaver.newDocument();
-			doc.appendChild(DeviceSaver.dumpFrame(doc, this, new ArrayList<>(), true));
+			doc.appendChild(DeviceSaver.dumpFrame(doc, this, null, true));
 			DeviceSaver.write(doc, file);
 		} catch (IOException e) {
 			LoggerFactory.getLogger(FileGearFrame.class).error("Cannot save " + file, e);

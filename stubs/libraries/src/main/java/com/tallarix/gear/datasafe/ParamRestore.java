@@ -66,22 +66,21 @@ abstract class ParamRestore implements IFrameRestore {
 	}
 
 	/** Waits until the card holds the saved value. */
-	protected boolean confirm(Param<?>[] pair) {
+	protected void confirm(Param<?>[] pair) {
 		String value = pair[0].getValueAsString();
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!value.equals(pair[1].getValueAsString())) {
 			if (System.currentTimeMillis() > end) {
 				fail(pair, "the card did not take \"" + value + "\"");
-				return false;
+				return;
 			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
-				return false;
+				return;
 			}
 		}
-		return true;
 	}
 
 	private void fail(Param<?>[] pair, String why) {

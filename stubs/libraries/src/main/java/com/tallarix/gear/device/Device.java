@@ -40,7 +40,6 @@ public abstract class Device implements IExternalObjectFetcher {
 	protected volatile boolean closed;
 	protected volatile int status;
 	protected volatile String statusText = "OK";
-	private String hardwareIdentifier;
 	private ICacheableInfoFactory cache;
 
 	protected Device(GearFrame frame, int slot, String name, String type) {
@@ -216,14 +215,7 @@ public abstract class Device implements IExternalObjectFetcher {
 	/** The frame's hardware id + ",slot<N>" (a permission-id path), null when the frame has none. */
 	public String getHardwareIdentifier() {
 		String frameId = frame == null ? null : frame.getHardwareIdentifier();
-		if (frameId == null) {
-			return null;
-		}
-		String id = frameId + ",slot" + slot;
-		if (!id.equals(hardwareIdentifier)) {
-			hardwareIdentifier = id;
-		}
-		return hardwareIdentifier;
+		return frameId == null ? null : frameId + ",slot" + slot;
 	}
 
 	public ParamTable getParams() {

@@ -32,10 +32,6 @@ public class DeviceTable implements Iterable<Device> {
 		return null;
 	}
 
-	public int size() {
-		return devices.size();
-	}
-
 	@Override
 	public Iterator<Device> iterator() {
 		return devices.iterator();

@@ -43,10 +43,6 @@ public abstract class GearFrame {
 		}
 	}
 
-	public void removeGearFrameListener(GearFrameListener listener) {
-		listeners.remove(listener);
-	}
-
 	protected void fireDeviceAdded(Device device) {
 		for (GearFrameListener l : listeners) {
 			l.deviceAdded(this, device);
@@ -75,14 +71,6 @@ public abstract class GearFrame {
 		for (GearFrameListener l : listeners) {
 			if (l instanceof GearFrameListener2) {
 				((GearFrameListener2) l).propertyUpdated(property, oldValue, newValue);
-			}
-		}
-	}
-
-	protected void fireUrmIdentifiersUpdated() {
-		for (GearFrameListener l : listeners) {
-			if (l instanceof URMGearFrameListener) {
-				((URMGearFrameListener) l).urmIdentifiersUpdated(this);
 			}
 		}
 	}
@@ -198,8 +186,9 @@ public abstract class GearFrame {
 	/** Here: changes the values held locally; network frames send the change to the frame. */
 	public void changePasswordAndLock(boolean enableURM, boolean changePassword, String newPassword) {
 		Device controller = devices.get(0);
-		if (changePassword && getMasterPasswordParam() != null) {
-			controller.applyParamValue(getMasterPasswordParam(), newPassword);
+		ParamString password = getMasterPasswordParam();
+		if (changePassword && password != null) {
+			controller.applyParamValue(password, newPassword);
 		}
 		urmState = enableURM ? 2 : 1;
 		Param<?> urm = controller == null ? null : controller.getParams().get(OID_URM_STATE);
@@ -223,7 +212,14 @@ public abstract class GearFrame {
 			return;
 		}
 		closed = true;
-		new Thread(() -> closeNow(reason), "Close frame " + name).start();
+		new Thread(() -> {
+			disconnect();
+			closeNow(reason);
+		}, "Close frame " + name).start();
+	}
+
+	/** Ends the connection to the frame before a requested close; nothing here. */
+	protected void disconnect() {
 	}
 
 	protected void closeNow(int reason) {

@@ -51,7 +51,6 @@ public class OgpDevice extends Device {
 	}
 
 	void update(String[] f) {
-		type = f[3];
 		dataSafeName = f[5].isEmpty() ? null : f[5];
 		dataSafeState = Integer.parseInt(f[6]);
 		compatibleVersion = f[7].isEmpty() ? null : f[7];

@@ -60,15 +60,21 @@ public class OgpTcpGearFrame extends GearFrame implements IConnectableGearFrame 
 		return f;
 	}
 
-	/** Connects, reads the frame's greeting (HELLO id name urmState) and hangs up; null when it is no frame. */
+	/** The frame's greeting (HELLO id name urmState), null when it is no frame. */
+	private static String[] readGreeting(BufferedReader in) throws IOException {
+		String line = in.readLine();
+		String[] hello = line == null ? null : decode(line);
+		return hello != null && hello.length >= 4 && "HELLO".equals(hello[0]) ? hello : null;
+	}
+
+	/** Connects, reads the frame's greeting and hangs up; null when it is no frame. */
 	public static String[] readHello(String address, int port, int timeoutMs) throws IOException {
 		try (Socket s = new Socket()) {
 			s.connect(new InetSocketAddress(address, port), timeoutMs);
 			s.setSoTimeout(timeoutMs);
-			String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-			String[] hello = line == null ? null : decode(line);
+			String[] hello = readGreeting(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)));
 			s.getOutputStream().write((encode("QUIT") + "\n").getBytes(StandardCharsets.UTF_8));
-			return hello != null && hello.length >= 4 && "HELLO".equals(hello[0]) ? hello : null;
+			return hello;
 		}
 	}
 
@@ -81,9 +87,8 @@ public class OgpTcpGearFrame extends GearFrame implements IConnectableGearFrame 
 		socket.setSoTimeout(timeoutMs);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 		out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-		String line = in.readLine();
-		String[] hello = line == null ? null : decode(line);
-		if (hello == null || hello.length < 4 || !"HELLO".equals(hello[0])) {
+		String[] hello = readGreeting(in);
+		if (hello == null) {
 			socket.close();
 			throw new IOException("No frame answers at " + address + ":" + port);
 		}
@@ -143,17 +148,18 @@ public class OgpTcpGearFrame extends GearFrame implements IConnectableGearFrame 
 
 	@Override
 	public ConnectionResponse tryMasterPassword(String password, boolean force, boolean wait, long timeout) throws InterruptedException, IOException {
+		String command = force ? "FORCE" : "LOGIN";
 		if (!wait) {
 			new Thread(() -> {
 				try {
-					login(force ? "FORCE" : "LOGIN", password, timeout);
+					login(command, password, timeout);
 				} catch (InterruptedException | IOException e) {
 					System.err.println("Frame " + name + ": " + e);
 				}
 			}, "Login " + name).start();
 			return forceType;
 		}
-		return login(force ? "FORCE" : "LOGIN", password, timeout);
+		return login(command, password, timeout);
 	}
 
 	@Override
@@ -242,10 +248,7 @@ public class OgpTcpGearFrame extends GearFrame implements IConnectableGearFrame 
 			break;
 		case "FRAME":
 			if (!f[1].equals(name)) {
-				String old = name;
-				name = f[1];
-				settings.setPersistentSetting("node-name", name);
-				firePropertyUpdated("node-name", old, name);
+				super.setName(f[1]);
 			}
 			urmState = Integer.parseInt(f[2]);
 			urls = new String[] {f[5], f[6], f[7]};
@@ -374,19 +377,12 @@ public class OgpTcpGearFrame extends GearFrame implements IConnectableGearFrame 
 	}
 
 	@Override
-	public void closeGearFrameNewThread(int reason) {
-		if (closed) {
-			return;
+	protected void disconnect() {
+		send("QUIT");
+		try {
+			socket.close();
+		} catch (IOException e) {
+			// already closed
 		}
-		closed = true;
-		new Thread(() -> {
-			send("QUIT");
-			try {
-				socket.close();
-			} catch (IOException e) {
-				// already closed
-			}
-			closeNow(reason);
-		}, "Close frame " + name).start();
 	}
 }

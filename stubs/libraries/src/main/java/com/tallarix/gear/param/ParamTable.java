@@ -15,14 +15,6 @@ public class ParamTable implements Iterable<Param<?>> {
 		params.put(param.getOid(), param);
 	}
 
-	public void remove(ObjectID oid) {
-		params.remove(oid);
-	}
-
-	public int size() {
-		return params.size();
-	}
-
 	@Override
 	public Iterator<Param<?>> iterator() {
 		return params.values().iterator();

@@ -10,11 +10,7 @@ public interface IFileChooserParameter {
 
 	Object getValue();
 
-	void setValue(Object value);
-
 	boolean isEditable();
-
-	String getToolTip();
 
 	boolean isEnabled();
 }

@@ -5,9 +5,8 @@ public class SimpleFileChooserParameter implements IFileChooserParameter {
 	private final String id;
 	private final String label;
 	private final Class<?> type;
-	private Object value;
+	private final Object value;
 	private final boolean editable;
-	private final String toolTip;
 	private final boolean enabled;
 
 	public SimpleFileChooserParameter(String id, String label, Class<?> type, Object value, boolean editable, String toolTip, boolean enabled) {
@@ -16,7 +15,6 @@ public class SimpleFileChooserParameter implements IFileChooserParameter {
 		this.type = type;
 		this.value = value;
 		this.editable = editable;
-		this.toolTip = toolTip;
 		this.enabled = enabled;
 	}
 
@@ -36,16 +34,8 @@ public class SimpleFileChooserParameter implements IFileChooserParameter {
 		return value;
 	}
 
-	public void setValue(Object value) {
-		this.value = value;
-	}
-
 	public boolean isEditable() {
 		return editable;
-	}
-
-	public String getToolTip() {
-		return toolTip;
 	}
 
 	public boolean isEnabled() {

@@ -36,8 +36,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		// An editor's state (e.g. a device page's selection) is kept when it closes, for the next editor on the same object.
 		getWindowConfigurer().getWindow().getPartService().addPartListener(new IPartListener2() {
 			public void partClosed(IWorkbenchPartReference ref) {
-				if (ref.getPart(false) instanceof IEditorPart && ((IEditorPart) ref.getPart(false)).getEditorInput() instanceof IdentifiableObjectEditorInput)
-					((IdentifiableObjectEditorInput) ((IEditorPart) ref.getPart(false)).getEditorInput()).editorClosing();
+				if (ref.getPart(false) instanceof IEditorPart editor && editor.getEditorInput() instanceof IdentifiableObjectEditorInput input)
+					input.editorClosing();
 			}
 		});
 	}

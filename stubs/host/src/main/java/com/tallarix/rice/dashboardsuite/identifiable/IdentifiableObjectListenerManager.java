@@ -1,12 +1,11 @@
 /* Stand-in for the maker's dashboard suite: the listeners of one identifiable object; works out whether the primary id changed. */
 package com.tallarix.rice.dashboardsuite.identifiable;
 
-import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IdentifiableObjectListenerManager {
-	private final List<IIdentifiableObjectListener> listeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<IIdentifiableObjectListener> listeners = new CopyOnWriteArrayList<>();
 	private String lastPrimary;
 
 	public IdentifiableObjectListenerManager(IIdentifiableObject owner) {
@@ -14,8 +13,7 @@ public class IdentifiableObjectListenerManager {
 	}
 
 	public void addListener(IIdentifiableObjectListener listener) {
-		if (!listeners.contains(listener))
-			listeners.add(listener);
+		listeners.addIfAbsent(listener);
 	}
 
 	public void removeListener(IIdentifiableObjectListener listener) {

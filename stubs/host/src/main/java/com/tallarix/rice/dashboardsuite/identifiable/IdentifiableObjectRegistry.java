@@ -1,7 +1,6 @@
 /* Stand-in for the maker's dashboard suite: finds live identifiable objects by primary (or secondary) id. */
 package com.tallarix.rice.dashboardsuite.identifiable;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,7 +8,7 @@ import java.util.function.Consumer;
 
 public class IdentifiableObjectRegistry {
 	private final Map<String, IIdentifiableObject> objects = new ConcurrentHashMap<>();
-	private final List<Consumer<IIdentifiableObject>> registryListeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<Consumer<IIdentifiableObject>> registryListeners = new CopyOnWriteArrayList<>();
 
 	private final IIdentifiableObjectListener listener = new IIdentifiableObjectListener() {
 		public void identifiersChanged(IdentifiableObjectEvent e) {
@@ -58,8 +57,7 @@ public class IdentifiableObjectRegistry {
 
 	/** The listener hears every object registered, or registered again under a new primary id. */
 	public void addRegistryListener(Consumer<IIdentifiableObject> l) {
-		if (!registryListeners.contains(l))
-			registryListeners.add(l);
+		registryListeners.addIfAbsent(l);
 	}
 
 	public void removeRegistryListener(Consumer<IIdentifiableObject> l) {

@@ -26,13 +26,17 @@ public class ProductTreeManager {
 	/** Makes the node for the settings through the tree object factories and puts it in the tree; connects it when asked. Null when no factory takes the settings. */
 	public TreeObject addProduct(ConnectionSettings cs, boolean connect) {
 		TreeObject node = CSTreeObjectFactoriesRegistry.getDefault().getTreeObject(cs);
-		if (node == null)
-			return null;
+		if (node != null)
+			place(node, connect, true);
+		return node;
+	}
+
+	/** Puts a parentless node under the root; with connect, a disconnected node connects in the background (report: a failure is shown). */
+	private void place(TreeObject node, boolean connect, boolean report) {
 		if (node.getParent() == null)
 			root.addChild(node);
 		if (connect && node instanceof IDisconnectableObject && !((IDisconnectableObject) node).isConnected())
-			ConnectTreeObjectAction.connectInBackground((IDisconnectableObject) node, true);
-		return node;
+			ConnectTreeObjectAction.connectInBackground((IDisconnectableObject) node, report);
 	}
 
 	/** Adds a file (card, frame or tree view file) to the tree, not yet opened. */
@@ -72,13 +76,8 @@ public class ProductTreeManager {
 		for (IMemento child : memento.getChildren("product")) {
 			IElementFactory factory = PlatformUI.getWorkbench().getElementFactory(child.getString("factoryId"));
 			IAdaptable element = factory != null ? factory.createElement(child) : null;
-			if (!(element instanceof TreeObject))
-				continue;
-			TreeObject node = (TreeObject) element;
-			if (node.getParent() == null)
-				root.addChild(node);
-			if ("true".equals(child.getString("reconnect")) && node instanceof IDisconnectableObject && !((IDisconnectableObject) node).isConnected())
-				ConnectTreeObjectAction.connectInBackground((IDisconnectableObject) node, false);
+			if (element instanceof TreeObject)
+				place((TreeObject) element, "true".equals(child.getString("reconnect")), false);
 		}
 	}
 }

@@ -9,11 +9,9 @@ import java.util.Comparator;
 
 public abstract class StatusTreeParent extends TreeParent implements IStatusProvider {
 	private final StatusListenerManager statusListeners = new StatusListenerManager();
-	private final boolean statusSuppressed;
 
 	public StatusTreeParent(Comparator<TreeObject> comparator, boolean statusSuppressed) {
 		setComparator(comparator);
-		this.statusSuppressed = statusSuppressed;
 	}
 
 	public StatusListenerManager getStatusListenerManager() {
@@ -26,10 +24,5 @@ public abstract class StatusTreeParent extends TreeParent implements IStatusProv
 
 	public void removeStatusListener(IStatusListener listener) {
 		statusListeners.removeListener(listener);
-	}
-
-	/** True when the node's icon gets no status overlay. */
-	public boolean isStatusSuppressed() {
-		return statusSuppressed;
 	}
 }

@@ -3,7 +3,6 @@ package com.tallarix.rice.dashboardsuite.tree;
 
 import com.tallarix.rice.dashboardsuite.util.IImageDescriptorProvider;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.IAdaptable;
@@ -35,8 +34,8 @@ public abstract class TreeObject implements IAdaptable {
 
 	private volatile TreeParent parent;
 	private volatile boolean hidden;
-	private final List<ITreeObjectListener> treeListeners = new CopyOnWriteArrayList<>();
-	private final List<IPropertyChangeListener> propertyListeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<ITreeObjectListener> treeListeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<IPropertyChangeListener> propertyListeners = new CopyOnWriteArrayList<>();
 
 	public abstract String getDisplayName();
 
@@ -85,8 +84,7 @@ public abstract class TreeObject implements IAdaptable {
 	}
 
 	public void addTreeObjectListener(ITreeObjectListener listener) {
-		if (!treeListeners.contains(listener))
-			treeListeners.add(listener);
+		treeListeners.addIfAbsent(listener);
 	}
 
 	public void removeTreeObjectListener(ITreeObjectListener listener) {
@@ -109,8 +107,7 @@ public abstract class TreeObject implements IAdaptable {
 	}
 
 	public void addPropertyChangeListener(IPropertyChangeListener listener) {
-		if (!propertyListeners.contains(listener))
-			propertyListeners.add(listener);
+		propertyListeners.addIfAbsent(listener);
 	}
 
 	public void removePropertyChangeListener(IPropertyChangeListener listener) {

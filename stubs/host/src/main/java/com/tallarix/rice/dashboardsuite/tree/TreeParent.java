@@ -50,9 +50,7 @@ public abstract class TreeParent extends TreeObject {
 				return false;
 			children.remove(i);
 		}
-		child.removeTreeObjectListener(childListener);
-		if (child.getParent() == this)
-			child.setParent(null);
+		detach(child);
 		if (fireEvent)
 			fireChange(this);
 		return true;
@@ -65,9 +63,7 @@ public abstract class TreeParent extends TreeObject {
 				return;
 			children.set(i, newChild);
 		}
-		oldChild.removeTreeObjectListener(childListener);
-		if (oldChild.getParent() == this)
-			oldChild.setParent(null);
+		detach(oldChild);
 		newChild.setParent(this);
 		newChild.addTreeObjectListener(childListener);
 		fireChange(this);
@@ -79,13 +75,17 @@ public abstract class TreeParent extends TreeObject {
 			old = List.copyOf(children);
 			children.clear();
 		}
-		for (TreeObject child : old) {
-			child.removeTreeObjectListener(childListener);
-			if (child.getParent() == this)
-				child.setParent(null);
-		}
+		for (TreeObject child : old)
+			detach(child);
 		if (!old.isEmpty())
 			fireChange(this);
+	}
+
+	/** Stops following a child that left; it keeps another parent it was given meanwhile. */
+	private void detach(TreeObject child) {
+		child.removeTreeObjectListener(childListener);
+		if (child.getParent() == this)
+			child.setParent(null);
 	}
 
 	private int indexOfChild(TreeObject child) {

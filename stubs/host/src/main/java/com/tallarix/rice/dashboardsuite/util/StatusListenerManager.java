@@ -1,15 +1,13 @@
 /* Stand-in for the maker's dashboard suite: the status listeners of one status provider. */
 package com.tallarix.rice.dashboardsuite.util;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StatusListenerManager {
-	private final List<IStatusListener> listeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<IStatusListener> listeners = new CopyOnWriteArrayList<>();
 
 	public void addListener(IStatusListener listener) {
-		if (!listeners.contains(listener))
-			listeners.add(listener);
+		listeners.addIfAbsent(listener);
 	}
 
 	public void removeListener(IStatusListener listener) {

@@ -291,9 +291,9 @@ public class ProductTreeView extends ViewPart implements ICanDuplicateState, ISa
 			schedule = pending.isEmpty();
 			pending.add(element);
 		}
-		Display display = viewer != null && !viewer.getControl().isDisposed() ? viewer.getControl().getDisplay() : null;
 		if (!schedule)
 			return;
+		Display display = viewer != null && !viewer.getControl().isDisposed() ? viewer.getControl().getDisplay() : null;
 		if (display != null && !display.isDisposed())
 			display.asyncExec(this::refreshPending);
 		else
@@ -330,7 +330,7 @@ public class ProductTreeView extends ViewPart implements ICanDuplicateState, ISa
 			l.handleLifecycleEvent(new SaveablesLifecycleEvent(this, SaveablesLifecycleEvent.POST_OPEN, opened.toArray(new Saveable[0]), false));
 		if (!closed.isEmpty())
 			l.handleLifecycleEvent(new SaveablesLifecycleEvent(this, SaveablesLifecycleEvent.POST_CLOSE, closed.toArray(new Saveable[0]), true));
-		l.handleLifecycleEvent(new SaveablesLifecycleEvent(this, SaveablesLifecycleEvent.DIRTY_CHANGED, getSaveables(), false));
+		l.handleLifecycleEvent(new SaveablesLifecycleEvent(this, SaveablesLifecycleEvent.DIRTY_CHANGED, now.toArray(new Saveable[0]), false));
 		firePropertyChange(PROP_DIRTY);
 	}
 

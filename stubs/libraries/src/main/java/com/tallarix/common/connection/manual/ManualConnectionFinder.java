@@ -25,7 +25,7 @@ public class ManualConnectionFinder {
 	public synchronized void addConnectionSettings(ConnectionSettings cs) {
 		load();
 		if (!settings.contains(cs)) {
-			settings.removeIf(s -> s.getSetting("node-id") != null && s.getSetting("node-id").equals(cs.getSetting("node-id")));
+			settings.removeIf(s -> sameNode(s, cs));
 			settings.add(cs);
 		}
 		save();
@@ -33,8 +33,13 @@ public class ManualConnectionFinder {
 
 	public synchronized void removeConnectionSettings(ConnectionSettings cs) {
 		load();
-		settings.removeIf(s -> s == cs || (s.getSetting("node-id") != null && s.getSetting("node-id").equals(cs.getSetting("node-id"))));
+		settings.removeIf(s -> s == cs || sameNode(s, cs));
 		save();
+	}
+
+	private static boolean sameNode(ConnectionSettings a, ConnectionSettings b) {
+		String id = a.getSetting("node-id");
+		return id != null && id.equals(b.getSetting("node-id"));
 	}
 
 	public synchronized List<ConnectionSettings> getConnectionSettings() {

@@ -1,8 +1,6 @@
 /* Stand-in for the maker's style library: the widget descriptors known by id. */
 package com.tallarix.gear.style.elementfactories;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,9 +23,5 @@ public class WidgetRegistry {
 
 	public synchronized WidgetDescriptor getDescriptor(String id) {
 		return descriptors.get(id);
-	}
-
-	public synchronized Collection<WidgetDescriptor> getDescriptors() {
-		return new ArrayList<>(descriptors.values());
 	}
 }

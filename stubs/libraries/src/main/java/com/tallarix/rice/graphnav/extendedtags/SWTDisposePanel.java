@@ -10,32 +10,21 @@ import java.awt.Image;
 
 import javax.swing.JPanel;
 
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 public class SWTDisposePanel extends JPanel implements IMustBeClosed {
 	private static final long serialVersionUID = 1L;
 
-	private final transient IStyledElementContext<Component> context;
 	private final transient Image backgroundImage;
 	private transient volatile Shell shell;
 	private volatile boolean closed;
 
 	public SWTDisposePanel(IStyledElementContext<Component> context, Image backgroundImage) {
-		this.context = context;
 		this.backgroundImage = backgroundImage;
-	}
-
-	public IStyledElementContext<Component> getContext() {
-		return context;
 	}
 
 	void setShell(Shell shell) {
 		this.shell = shell;
-	}
-
-	public Shell getShell() {
-		return shell;
 	}
 
 	@Override

@@ -26,11 +26,6 @@ import org.w3c.dom.Element;
  * handed to createSWTComponents. The panel is registered with the context, which closes (disposes) it with the page.
  */
 public abstract class SWTStyleElementFactory extends AbstractElementFactory {
-	static {
-		// AWT canvases act as XEmbed sockets only with this set; without it the SWT shell stays invisible (X11).
-		System.setProperty("sun.awt.xembedserver", "true");
-	}
-
 	public Component[] getStyledElement(Element element, IStyledElementContext<Component> context) throws OGLMLException {
 		SWTDisposePanel panel = createDisposePanel(context);
 		panel.setLayout(new BorderLayout());
@@ -43,7 +38,7 @@ public abstract class SWTStyleElementFactory extends AbstractElementFactory {
 		context.addElementToCleanUp(panel);
 		canvas.addHierarchyListener(new HierarchyListener() {
 			public void hierarchyChanged(HierarchyEvent e) {
-				if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) != 0 && canvas.isDisplayable() && panel.getShell() == null && !panel.isClosed()) {
+				if ((e.getChangeFlags() & HierarchyEvent.DISPLAYABILITY_CHANGED) != 0 && canvas.isDisplayable() && !panel.isClosed()) {
 					canvas.removeHierarchyListener(this);
 					Display.getDefault().asyncExec(() -> createShell(panel, canvas, element, context));
 				}

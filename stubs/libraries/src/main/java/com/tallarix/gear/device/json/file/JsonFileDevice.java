@@ -20,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -37,7 +35,7 @@ public class JsonFileDevice extends XMLDevice {
 	}
 
 	public static boolean saveToJson(Device device, File file, boolean includeCache) throws IOException {
-		Document doc = newDocument();
+		Document doc = DeviceSaver.newDocument();
 		Element card = DeviceSaver.dumpDevice(doc, doc.createElement("card"), device, null, includeCache);
 		JsonObject json = new JsonObject();
 		attributesTo(card, json);
@@ -93,7 +91,7 @@ public class JsonFileDevice extends XMLDevice {
 	}
 
 	private static Element toElement(JsonObject json) {
-		Document doc = newDocument();
+		Document doc = DeviceSaver.newDocument();
 		Element card = doc.createElement("card");
 		for (Map.Entry<String, JsonElement> m : json.entrySet()) {
 			if (m.getValue().isJsonArray()) {
@@ -113,13 +111,5 @@ public class JsonFileDevice extends XMLDevice {
 			}
 		}
 		return card;
-	}
-
-	private static Document newDocument() {
-		try {
-			return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		} catch (ParserConfigurationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
