@@ -1,9 +1,16 @@
 /* The help jobs: importing manuals as the wizard does, the manuals book in the help contents, help on a card (F1), and the manual matching and link files they rest on. */
 package com.tallarix.gear.rice.tests;
 
+import static com.tallarix.gear.rice.tests.FramesTest.button;
+import static com.tallarix.gear.rice.tests.FramesTest.click;
+import static com.tallarix.gear.rice.tests.FramesTest.dialog;
+import static com.tallarix.gear.rice.tests.FramesTest.find;
+import static com.tallarix.gear.rice.tests.FramesTest.later;
+import static com.tallarix.gear.rice.tests.FramesTest.window;
 import static com.tallarix.gear.rice.tests.TestApplication.ui;
 import static com.tallarix.gear.rice.tests.TestApplication.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,16 +29,26 @@ import java.util.zip.ZipOutputStream;
 
 import org.eclipse.help.HelpSystem;
 import org.eclipse.help.IContext;
+import org.eclipse.help.IContext2;
 import org.eclipse.help.IContextProvider;
 import org.eclipse.help.IHelpResource;
 import org.eclipse.help.IToc;
 import org.eclipse.help.ITopic;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchWizard;
+import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.tallarix.gear.rice.GearRicePlugin;
+import com.tallarix.gear.rice.help.ContextToc;
+import com.tallarix.gear.rice.help.DynamicDeviceHelp;
 import com.tallarix.gear.rice.help.IFileReplaceConfirm;
 import com.tallarix.gear.rice.help.IOpenGearHelpManager;
 import com.tallarix.gear.rice.tree.DeviceWrapper;
@@ -100,6 +117,12 @@ class HelpTest {
 	}
 
 	@Test
+	void aZipImportedForACardTypeIsExtracted() throws Exception {
+		manager().installHelpFile(zip("manual.zip", ".openGearHelp", "", "abc-1_0-en.htm", "ABC"), "ABC", "1.0", "en", new Confirm(false, false));
+		assertEquals("ABC", read(new File(root, "abc-1_0-en.htm")));
+	}
+
+	@Test
 	void refusesWhatIsNotAHelpFile() throws Exception {
 		IOException e = assertThrows(IOException.class, () -> install(write("setup.exe", "MZ")));
 		assertEquals("\"setup.exe\" is not a valid help file.", e.getMessage());
@@ -124,6 +147,41 @@ class HelpTest {
 		manager().installHelpFile(file, all);
 		assertNull(all.asked);
 		assertEquals("newer", read(no.asked));
+	}
+
+	// The import wizard as File > New... opens it: a download address typed and then cleared leaves nothing to import.
+	@Test
+	void clearingTheDownloadAddressLeavesNothingToFinish() throws Exception {
+		IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("com.tallarix.gear.rice.wizards.NewHelpWizard").createWizard();
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		later(() -> new WizardDialog(window().getShell(), wizard).open());
+		Shell shell = dialog("Import openGear Help File(s)");
+		try {
+			ui(() -> {
+				Button download = button(shell, "Download"), finish = button(shell, "Finish");
+				button(shell, "File (*.zip, *.pdf, etc.)").setSelection(false);
+				download.setSelection(true);
+				click(download);
+				Text address = find(shell, Text.class).get(0);
+				address.setText(write("abc-1_0-en.htm", "ABC").toURI().toString());
+				assertTrue(finish.isEnabled());
+				address.setText("");
+				assertFalse(finish.isEnabled(), "Finish with an empty address");
+				return null;
+			});
+		} finally {
+			ui(() -> {
+				shell.close();
+				return null;
+			});
+		}
+	}
+
+	@Test
+	void manualsBookSortsPastAMissingContext() throws Exception {
+		IContext2 abc = new DynamicDeviceHelp(write("abc-1_0-en.htm", "ABC"));
+		ITopic[] topics = new ContextToc("openGear Manuals", new IContext2[] { abc, null }, "en", true).getTopics();
+		assertEquals(List.of("abc"), Arrays.stream(topics).map(ITopic::getLabel).toList());
 	}
 
 	@Test

@@ -46,7 +46,11 @@ public class ContextToc implements IToc {
 
           @Override
           public int compare(IContext2 o1, IContext2 o2) {
-            return o1.getTitle().compareTo(o2.getTitle());
+            // Null contexts and contexts without a title sort last.
+            String t1 = o1 == null ? null : o1.getTitle(), t2 = o2 == null ? null : o2.getTitle();
+            if (t1 == null || t2 == null)
+              return (t1 == null ? 1 : 0) - (t2 == null ? 1 : 0);
+            return t1.compareTo(t2);
           }
 
         });

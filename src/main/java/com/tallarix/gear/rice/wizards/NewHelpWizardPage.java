@@ -481,6 +481,9 @@ public class NewHelpWizardPage extends WizardPage {
 				return;
 			}
 		}
+		// An empty box in Download mode leaves no URL to import.
+		else if (typeButtonWeb.getSelection())
+			urlValues = null;
 		
 		updateStatus(null);
 	}

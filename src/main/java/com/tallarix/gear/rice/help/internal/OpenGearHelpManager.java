@@ -664,7 +664,9 @@ public class OpenGearHelpManager implements IOpenGearHelpManager {
 				newExt = getExtension(file.getName());
 			}
 			if(".zip".equals(newExt)){
-				newExt = "";
+				// A zip is extracted under the names of its entries, so it is installed under its own name.
+				installHelpFile(file, confirm);
+				return;
 			}
 			installHelpFile(file, buildFilePrefix(deviceType, deviceVersion, locale) + newExt, confirm);
 		}
