@@ -61,6 +61,9 @@ public class ContextToc implements IToc {
           continue;
         topic = new ContextTopic(file);
         topics.add(topic);
+        topicMap.put(topic.getHref(), topic);
+        for (ITopic subtopic : topic.getSubtopics())
+          topicMap.put(subtopic.getHref(), subtopic);
       }
     }
     // For a null input this gives an empty array, never null.

@@ -296,7 +296,7 @@ public class DynamicDeviceHelp implements IContext2 {
   @Override
   public boolean equals(Object obj) {
     if (obj instanceof DynamicDeviceHelp) {
-      if (obj.hashCode() == hashCode()) {
+      if (fixedDeviceType.equals(((DynamicDeviceHelp) obj).fixedDeviceType)) {
         return true;
       }
       return false;

@@ -73,9 +73,9 @@ public class DeviceHelpResource implements IHelpResource {
 	
 	public boolean equals(Object obj) {
 		if (obj == null) return false;
-		// Objects are equal when they have the same class name and the same href hash code.
+		// Objects are equal when they have the same class name and the same href.
 		if (this.getClass().getName().equals(obj.getClass().getName()) &&
-				this.hashCode() == obj.hashCode())
+				helpURL.equals(((DeviceHelpResource) obj).helpURL))
 			return true;
 		
 		return false;

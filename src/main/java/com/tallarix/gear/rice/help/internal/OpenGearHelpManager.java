@@ -804,7 +804,7 @@ public class OpenGearHelpManager implements IOpenGearHelpManager {
 					is = urlConn.getInputStream();
 					//if all is good then just save the file (no unzipping)
 					tempFile = new File( getHelpDirectory(), fName);
-					saveFile(is, tempFile, null);
+					saveFile(is, tempFile, confirm);
 					notifyListeners();
 				}finally{
 					if(is != null){
