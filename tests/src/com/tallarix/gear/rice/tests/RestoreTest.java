@@ -59,6 +59,7 @@ import com.tallarix.gear.rice.wizards.paramrestore.validator.DeviceMatchValidato
 import com.tallarix.gear.rice.wizards.paramrestore.validator.DevicePhysicalValidator;
 import com.tallarix.gear.rice.wizards.paramrestore.validator.DeviceValidationStatus;
 import com.tallarix.gear.upload.IFileUploadDialog;
+import com.tallarix.rice.dashboardsuite.advanced.tree.AdvancedProductTreeRoot;
 import com.tallarix.rice.dashboardsuite.tree.GenericWrapper;
 import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 import com.tallarix.rice.dashboardsuite.util.ICanDuplicateState;
@@ -219,6 +220,36 @@ class RestoreTest {
 					return null;
 				});
 			close(frame, multi);
+		}
+	}
+
+	@Test
+	void aCardSelectedAfterAFolderOfAnotherTreeGetsTheWizardOfItsOwnTree() {
+		FrameWrapper frame = connected(FRAME);
+		Shell wizard = null;
+		try {
+			MPart part = ui(() -> window().getActivePage().findView(ProductTreeView.ID).getSite().getService(MPart.class));
+			LaunchWizardHandler handler = new LaunchWizardHandler();
+			TreeObject folder = new AdvancedProductTreeRoot().getCustomFolderRoot();
+			ui(() -> handler.canExecute(new StructuredSelection(folder), MMenuFactory.INSTANCE.createHandledMenuItem()));
+			assertTrue(ui(() -> handler.canExecute(new StructuredSelection(card(frame, 2)), MMenuFactory.INSTANCE.createHandledMenuItem())));
+			later(() -> handler.execute(part, window().getShell()));
+			Shell shell = wizard = dialog(WIZARD);
+			ui(() -> {
+				for (Button b : find(shell, Button.class))
+					if ((b.getStyle() & SWT.RADIO) != 0)
+						b.setSelection(b.getText().startsWith("Copy Parameters"));
+				click(button(shell, "Next >"));
+				return item(find(shell, Tree.class).stream().filter(Tree::isVisible).findFirst().orElseThrow(), frame);
+			});
+		} finally {
+			Shell open = wizard;
+			if (open != null)
+				ui(() -> {
+					click(button(open, "Cancel"));
+					return null;
+				});
+			close(frame);
 		}
 	}
 

@@ -33,9 +33,8 @@ public class LaunchWizardHandler {
     public final static String MENU_ITEM_ID = "com.tallarix.gear.rice.handledmenuitem.restoreconfiguration";
 
     /**
-     * Both fields are set by canExecute and read by execute. canExecute resets only
-     * selectedDevice, so once selectedObject holds an AdvancedProductTreeRoot it is kept for later
-     * selections.
+     * Both fields are set by canExecute and read by execute. A selected device node sets
+     * selectedObject to the root of its own tree.
      */
     private Device selectedDevice;
     private TreeObject selectedObject;
@@ -121,9 +120,7 @@ public class LaunchWizardHandler {
                     tmpSelectedDevice = (IDeviceWrapper) adaptable.getAdapter(IDeviceWrapper.class);
                     if (tmpSelectedDevice != null) {
                         selectedDevice = tmpSelectedDevice.getDevice();
-                        if (!(selectedObject instanceof AdvancedProductTreeRoot)) {
-                            selectedObject = treeObj.getRoot();
-                        }
+                        selectedObject = treeObj.getRoot();
                     } else if (firstElement instanceof TreeFolder) {
                         TreeFolder treeFolder = (TreeFolder) firstElement;
                         if ((Object) treeFolder.getRoot() instanceof AdvancedProductTreeRoot) {
