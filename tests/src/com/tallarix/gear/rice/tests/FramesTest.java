@@ -23,8 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -330,6 +332,52 @@ public class FramesTest {
 			});
 		} finally {
 			close(manual, detected);
+		}
+	}
+
+	@Test
+	void twoWrappersOfOneCardAreOneKeyOfAHashSet() {
+		FrameWrapper fw = connected("Factory Frame");
+		try {
+			DeviceWrapper card = awaitCard(fw, 1);
+			DeviceWrapper second = ui(() -> new DefaultDeviceWrapper(fw, card.getDevice()));
+			ui(() -> {
+				second.softClose();
+				return null;
+			});
+			assertTrue(new HashSet<>(List.of(card)).contains(second));
+		} finally {
+			close(fw);
+		}
+	}
+
+	@Test
+	void connectingAFrameReportsItsConnectionStateGoingFromFalseToTrue() {
+		FrameWrapper fw = add("Factory Frame", false);
+		List<String> changes = new CopyOnWriteArrayList<>();
+		fw.addPropertyChangeListener(e -> {
+			if ("connectionState".equals(e.getProperty()))
+				changes.add(e.getOldValue() + " to " + e.getNewValue());
+		});
+		try {
+			fw.connect();
+			assertEquals(List.of("false to true"), changes);
+		} finally {
+			close(fw);
+		}
+	}
+
+	@Test
+	void aDisconnectedFrameWithoutANameShowsItsAddressAndTakesNewSettings() {
+		ConnectionSettings unnamed = settings("Factory Frame", false);
+		unnamed.setPersistentSetting("node-name", null);
+		FrameWrapper fw = ui(() -> new DefaultFrameWrapper(unnamed));
+		try {
+			assertTrue(ui(fw::getToolTipText).endsWith(":127.0.0.1:" + port("Factory Frame") + "\nStatus: Disconnected"), ui(fw::getToolTipText));
+			assertTrue(ui(() -> fw.updateConnectionSettings(settings("Factory Frame", false))));
+			assertEquals("Factory Frame", ui(fw::getDisplayName));
+		} finally {
+			close(fw);
 		}
 	}
 

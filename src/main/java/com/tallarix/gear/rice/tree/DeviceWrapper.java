@@ -141,6 +141,14 @@ public class DeviceWrapper extends StatusTreeParent implements
 	}
 
 	/**
+	 * Equal wrappers wrap equal devices, so the hash is the device's.
+	 */
+	@Override
+	public int hashCode() {
+		return getDevice().hashCode();
+	}
+
+	/**
 	 * Cache for isPermissionDenied. Every device event clears permissionDeniedCached so the next
 	 * call queries the frame connections again. volatile makes writes from listener callbacks
 	 * visible to other threads.

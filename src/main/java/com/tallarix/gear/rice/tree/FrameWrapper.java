@@ -42,6 +42,7 @@ import com.tallarix.urm.core.userprofile.IUser;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Objects;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -849,7 +850,7 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
 			return new StringBuilder(String.valueOf(frame.getLongName())).append("\nStatus: ").append(frame.getStatusText()).toString();
 		} else {
 			// Builds "name:address:port", and each part is appended only when its setting exists.
-			StringBuilder name = new StringBuilder(getDisplayName());
+			StringBuilder name = new StringBuilder(String.valueOf(getDisplayName()));
 
 			ConnectionSettings cs = getConnectionSettings();
 			if (cs != null) {
@@ -1023,11 +1024,12 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
 	 * @param frame The gear frame to wrap.
 	 */
 	protected void initFrame(GearFrame frame) {
-		// The frame is assigned first so that isConnected, configurePersistance and
-		// configureIdentifiers all read the live frame rather than the stored settings. The
-		// listener is attached before the change and status events fire.
-		this.frame = frame;
+		// The old connection state is read before the frame is assigned; the frame is then assigned
+		// so that isConnected, configurePersistance and configureIdentifiers all read the live frame
+		// rather than the stored settings. The listener is attached before the change and status
+		// events fire.
 		boolean wasConnected = this.isConnected();
+		this.frame = frame;
 		configurePersistance();
 		configureIdentifiers();
 		// Add the frame listener, used to listen for changes in the backing frame.
@@ -1122,9 +1124,9 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
      *             Waiting for join failed due to disconnection.
      */
     public ConnectionResponse tryPassword(String password, boolean force, boolean wait, long timeout) throws InterruptedException, IOException {
-		// A password is tried only when permission is denied and a password is given. Otherwise
-		// None is returned without contacting the frame.
-		if (isPermissionDenied() && password != null) {
+		// A password is tried only when permission is denied, a password is given and a connectable
+		// frame exists. Otherwise None is returned without contacting the frame.
+		if (isPermissionDenied() && password != null && frame instanceof IConnectableGearFrame) {
             // Try password
 			return ((IConnectableGearFrame) frame).tryMasterPassword(password, force, wait, timeout);
         } else {
@@ -1254,7 +1256,7 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
 			// If the frame is connected, pass the settings to it so it can
 			// reconfigure.
 			frame.setConnectionSettings(newSettings);
-		} else if (!oldName.equals(getDisplayName())) {
+		} else if (!Objects.equals(oldName, getDisplayName())) {
 			fireChange(this);
 		}
 
