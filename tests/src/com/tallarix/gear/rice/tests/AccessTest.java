@@ -249,6 +249,64 @@ public class AccessTest {
 		}
 	}
 
+	@Test
+	void aPasswordIsNotSentToAFrameTheUserMayNotRead() throws Exception {
+		UserRightsService.getDefault().setCurrentUser("Guest");
+		FrameWrapper fw = add("Rights Frame", false);
+		try {
+			fw.connect();
+			assertTrue(fw.isPermissionDenied() && fw.getFrame() == null);
+			assertEquals(ConnectionResponse.None, fw.tryPassword("secret", true, true, 10000));
+		} finally {
+			close(fw);
+		}
+	}
+
+	@Test
+	void thePasswordDialogOpensWithoutAFrame() {
+		ui(() -> {
+			MFCPasswordChangeDialog dialog = new MFCPasswordChangeDialog(window().getShell(), new LinkedList<>());
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			try {
+				assertFalse(button(dialog.getShell(), "OK").isEnabled(), "no frame to change");
+			} finally {
+				dialog.close();
+			}
+			return null;
+		});
+	}
+
+	@Test
+	void thePasswordDialogsSelectButtonEnablesOKByTheFramesItChecks() {
+		FrameWrapper fw = connected("Same Password Frame");
+		try {
+			ui(() -> {
+				MFCPasswordChangeDialog dialog = new MFCPasswordChangeDialog(window().getShell(), new LinkedList<>(List.of(fw)));
+				dialog.setBlockOnOpen(false);
+				dialog.open();
+				try {
+					Shell shell = dialog.getShell();
+					Button ok = button(shell, "OK");
+					inputs(shell).get(0).setText("same1");
+					assertTrue(ok.isEnabled());
+					Combo choice = find(shell, Combo.class).get(0);
+					choice.select(3);
+					click(button(shell, "Select"));
+					assertFalse(ok.isEnabled(), "Select None");
+					choice.select(0);
+					click(button(shell, "Select"));
+					assertTrue(ok.isEnabled(), "Select All");
+				} finally {
+					dialog.close();
+				}
+				return null;
+			});
+		} finally {
+			close(fw);
+		}
+	}
+
 	// Adds the frame and connects it; the frame refuses the connection.
 	private static FrameWrapper refused(String name) {
 		FrameWrapper fw = add(name, false);

@@ -319,7 +319,7 @@ public class MFCPasswordChangeDialog  extends TitleAreaDialog {
         label.setText("&New Password:");
         label.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, false, false, 1, 1));
         newPasswordWidget = new Text(dialogContents, SWT.PASSWORD | SWT.SINGLE | SWT.BORDER);
-        newPasswordWidget.setTextLimit((originalPasswordParam != null) ? originalPasswordParam.getMaxLength() : 0);
+        newPasswordWidget.setTextLimit((originalPasswordParam != null) ? originalPasswordParam.getMaxLength() : Text.LIMIT);
         newPasswordWidget.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1));
         newPasswordWidget.setEnabled(false);
         newPasswordWidget.addFocusListener(new FocusAdapter() {
@@ -489,8 +489,9 @@ public class MFCPasswordChangeDialog  extends TitleAreaDialog {
     		}
     	}
     	// Replaces the list outright; frames from the earlier selection that no longer have a
-    	// visible checked row are dropped.
+    	// visible checked row are dropped. OK then follows the new selection.
     	frames = newSelection;	// we rebuilt the list
+    	checkProceed();
     }
 
     /**
