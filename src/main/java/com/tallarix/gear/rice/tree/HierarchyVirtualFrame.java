@@ -234,7 +234,8 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
             String sourceID = element.getAttribute("sourceid");
             FrameWrapper wrapper = frameMap.get(sourceID);
             if (wrapper == null) {
-                // Unknown source ids still get a wrapper, created and cached here.
+                // A wrapper is created and cached here; a source id the MultiFrame lacks gives
+                // none, and the entry is skipped.
                 wrapper = createTestFrame(sourceID);
             }
 
@@ -279,7 +280,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
 
     /**
      * Returns the cached wrapper for this id, or creates and caches one, so each frame id maps to
-     * exactly one wrapper.
+     * exactly one wrapper. Returns null when the MultiFrame has no frame of this id.
      */
     private DefaultFrameWrapper createTestFrame(String frameID) {
 
@@ -289,6 +290,9 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
         }
 
         GearFrame frame = multiFrame.getFrame(frameID);
+        if (frame == null) {
+            return null;
+        }
         fw = new FileFrameWrapper(frame, false);
         frameMap.put(frameID, fw);
         return fw;
