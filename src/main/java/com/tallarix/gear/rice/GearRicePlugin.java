@@ -202,7 +202,7 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 		javafx.application.Platform.exit();
 		super.stop(context);
 	}
-	private DashboardSettings settings;
+	private volatile DashboardSettings settings;
 	private ServiceRegistration permissionsListenerRegistration = null;
 	/**
 	 * Copy-on-write, so the permission thread iterates a snapshot while wrappers register or
@@ -213,7 +213,7 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 	private Object sync = new Object();
 	/**
 	 * Returns the settings already built. Otherwise it builds, starts and publishes them while
-	 * holding sync.
+	 * holding sync, unless another thread built them while this one waited for it.
 	 */
 	public DashboardSettings getFrameConnections() {
 
@@ -221,6 +221,9 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 			return settings;
 		}
 		synchronized (sync) {
+			if(this.settings != null) {
+				return this.settings;
+			}
 			DashboardSettings settings = DashboardSettings.getFrameConnectionManager();
 			OpenGearContextFactory.getSingleton().register();
 

@@ -17,6 +17,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -97,8 +98,11 @@ public class ForceConnectionHandler {
             // If interrupted just return
             return;
         } catch (IOException e) {
-            // An I/O failure on any frame stops processing of the remaining selected frames.
+            // An I/O failure on any frame stops processing of the remaining selected frames; the
+            // user is told.
             e.printStackTrace();
+            MessageDialog.openError(Display.getCurrent().getActiveShell(), "Unable to Connect",
+                    "Exception while connecting:\n" + e.getClass().getName() + "\n" + e.getMessage());
             return;
         }
     }

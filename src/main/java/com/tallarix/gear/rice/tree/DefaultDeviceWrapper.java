@@ -87,6 +87,10 @@ public class DefaultDeviceWrapper extends DeviceWrapper implements IEditableObje
 	
 	private boolean imageDescriptorError = false;
 	private SelfUpdatingXMLTreeHelper xmlHelper = null;
+	/**
+	 * Kept so that close and softClose can take it off the device again.
+	 */
+	private DeviceListener2 deviceListener;
 	private ConnectionSettings privateConnectionSettings = null;
 	private InternalEOInfoCacheFactory myCache = new InternalEOInfoCacheFactory();
 
@@ -106,9 +110,9 @@ public class DefaultDeviceWrapper extends DeviceWrapper implements IEditableObje
 		xmlHelper = initXMLHelper();
 		
 		// Keeps the XML child tree in step with the device's index URL and closes the children
-		// when the device closes.
+		// when the device closes, until this node is closed.
 		theDevice.addDeviceListener(
-				new DeviceListener2() {
+				deviceListener = new DeviceListener2() {
 
 					public void deviceChanged(Device theDevice) {
 						// Lets the next getImageDescriptor call try loading the device image
@@ -379,7 +383,11 @@ public class DefaultDeviceWrapper extends DeviceWrapper implements IEditableObje
 				if (deviceImageData != null && deviceImageData.isInitialized()) {
 					InputStream is = deviceImageData.getImageInputStream();
 					if (is != null) {
-						cachedDescriptor = ImageDescriptor.createFromImageData(new ImageData((is)));
+						try {
+							cachedDescriptor = ImageDescriptor.createFromImageData(new ImageData((is)));
+						} finally {
+							is.close();
+						}
 						return cachedDescriptor;
 					}
 				}
@@ -725,6 +733,7 @@ public class DefaultDeviceWrapper extends DeviceWrapper implements IEditableObje
 			xmlHelper.stopRefreshThread();
 			xmlHelper.closeAll();
 		}
+		getDevice().removeDeviceListener(deviceListener);
 		super.close();
 	}
 
@@ -737,6 +746,7 @@ public class DefaultDeviceWrapper extends DeviceWrapper implements IEditableObje
 			xmlHelper.stopRefreshThread();
 			xmlHelper.closeAll();
 		}
+		getDevice().removeDeviceListener(deviceListener);
 		super.softClose();
 	}
 

@@ -345,7 +345,14 @@ public class DefaultFrameWrapper extends FrameWrapper implements IAcceptsXMLChil
                     InputStream is = imageData.getImageInputStream();
                     if (is != null)
                     {
-                        cachedDescriptor = ImageDescriptor.createFromImageData(new ImageData(is));
+                        try
+                        {
+                            cachedDescriptor = ImageDescriptor.createFromImageData(new ImageData(is));
+                        }
+                        finally
+                        {
+                            is.close();
+                        }
                         return cachedDescriptor;
                     }
                 }

@@ -39,6 +39,7 @@ public class DisconnectableFileDeviceWrapper extends FileDeviceWrapper
 	}
 
 	public void connect() {
+		connected = true;
 		firePropertyChange(new PropertyChangeEvent(this, "connectionState",
 				false, true));
 	}

@@ -38,6 +38,7 @@ public class DisconnectableHierarchyVirtualFrame extends HierarchyVirtualFrame
 	}
 
 	public void connect() {
+		connected = true;
 		firePropertyChange(new PropertyChangeEvent(this, "connectionState",
 				false, true));
 	}

@@ -51,6 +51,7 @@ public class FilePlaceholder extends TreeObject implements IDisconnectableObject
 				DisconnectableHierarchyVirtualFrame wrap = new DisconnectableHierarchyVirtualFrame(cs);
 				fireReplace(this, wrap);
 			} catch (Exception e) {
+				e.printStackTrace();
 			} 
 		}else{
 			try {

@@ -89,7 +89,7 @@ public class OGLMLSubTreeObject extends TreeParent implements
 		public void replaceTreeObject(TreeObject oldObject,
 				TreeObject newObject) {
 			if (oldObject == dw && newObject instanceof DeviceWrapper){
-				dw = (DeviceWrapper) newObject;
+				setDeviceWrapper((DeviceWrapper) newObject);
 			}
 		}
 	};

@@ -44,7 +44,7 @@ public class CustomDeviceNodeFactoryRegistry {
 	}
 	
 	private Collection<DeviceNodeFactoryMatcher> factories = new LinkedList<DeviceNodeFactoryMatcher>();
-	private void reloadExtensions() {
+	private synchronized void reloadExtensions() {
 		// Cleared first so a reload never keeps matchers from contributions that are gone.
 		factories.clear();
 		IExtensionPoint ep = Platform.getExtensionRegistry().getExtensionPoint("com.tallarix.gear.rice.CustomDeviceNodeFactories");
@@ -138,7 +138,7 @@ public class CustomDeviceNodeFactoryRegistry {
 		}
 	}
 
-	public ICustomDeviceNodeFactory getTreeObjectFactory(Device device) throws CoreException {
+	public synchronized ICustomDeviceNodeFactory getTreeObjectFactory(Device device) throws CoreException {
 		IConfigurationElement retElem = null;
 		for (Iterator<DeviceNodeFactoryMatcher> it = factories.iterator(); it.hasNext();) {
 			IConfigurationElement tmpElem = it.next().checkFor(device);
