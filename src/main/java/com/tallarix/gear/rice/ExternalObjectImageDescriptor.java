@@ -93,7 +93,10 @@ public class ExternalObjectImageDescriptor extends DelayedImageDescriptor {
 									info.setSticky(HttpInfoCache.getDefault() != cacheParam);
 									ConnectionInfo connInfo = info.attemptConnection(true);
 									if(connInfo != null) {
-										ImageData newImageData = new ImageData(connInfo.getInputStream());
+										ImageData newImageData;
+										try(InputStream is = connInfo.getInputStream()) {
+											newImageData = new ImageData(is);
+										}
 										completeImageDescriptor = ImageDescriptor.createFromImageData(newImageData);
 										notifyListener();
 										return;
@@ -102,7 +105,9 @@ public class ExternalObjectImageDescriptor extends DelayedImageDescriptor {
 							} else {
 								InputStream is = imageData.getImageInputStream();
 								if(is != null) {
-									completeImageDescriptor = ImageDescriptor.createFromImageData(new ImageData(is));
+									try(is) {
+										completeImageDescriptor = ImageDescriptor.createFromImageData(new ImageData(is));
+									}
 									notifyListener();
 									return;
 								}
@@ -118,9 +123,12 @@ public class ExternalObjectImageDescriptor extends DelayedImageDescriptor {
 			};
 
 			QueueThread qt = act.getImageDescriptorLoader();
-			// When already on the loader's queue thread, the runnable is not queued here.
+			// When already on the loader's queue thread, the runnable runs at once instead of being
+			// queued.
 			if(!qt.isInQueueThread()) {
 				qt.invokeLater(fetchRunnable);
+			} else {
+				fetchRunnable.run();
 			}
 		}
 	}

@@ -1,4 +1,4 @@
-/* The device and frame editors (issue 5): a card's page in its editor, "Attempting to locate device" while the card is gone, param changes, Refresh, Save, the page selection kept on reopen and in mementos, the limit on open card editors, and the frame's web page. */
+/* The device and frame editors (issue 5): a card's page in its editor, "Attempting to locate device" while the card is gone, param changes, Refresh, Save, the page selection kept on reopen and in mementos, the limit on open card editors, the frame's web page (unloaded and reloaded too), and a card icon fetched in the background. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.SubPagesTest.find;
@@ -15,15 +15,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 
@@ -32,6 +37,7 @@ import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.action.SubStatusLineManager;
 import org.eclipse.jface.bindings.keys.KeySequence;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
@@ -49,11 +55,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.oglml.selection.ISelectionInfo;
 import com.tallarix.common.oglml.selection.SimpleSelectionInfo;
 import com.tallarix.gear.dashlight.StructuredDevicePage;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.DeviceListener;
+import com.tallarix.gear.device.ExternalObject;
+import com.tallarix.gear.device.ExternalObjectImageData;
+import com.tallarix.gear.rice.ExternalObjectImageDescriptor;
 import com.tallarix.gear.rice.editors.DefaultDeviceEditor;
 import com.tallarix.gear.rice.editors.DeviceEditor;
 import com.tallarix.gear.rice.editors.FrameEditor;
@@ -69,7 +79,7 @@ import com.tallarix.rice.dashboardsuite.tree.TreeObject;
 
 class EditorsTest {
 	// tests/data/frames.txt: slot 1 "Editor Card" with Channel Label (300) and Gain (301), slot 2 "Roaming Card".
-	static final String FRAME = "Editors Frame";
+	static final String FRAME = "Editors Frame", UNLOAD_FRAME = "Unload Frame";
 	static final String OGD = "<card sourceid=\"editorstest/1/ABC\" sourceframe=\"editorstest\" frame=\"Editors\" slot=\"1\" name=\"Editors File Card\""
 			+ " type=\"ABC\" compatible=\"1.0\" savedate=\"2024-01-01 0:00:00 +0000\"><param oid=\"301\" name=\"Gain\" type=\"1\" readonly=\"false\" max=\"0\">0</param></card>";
 	static FrameWrapper frame;
@@ -261,6 +271,60 @@ class EditorsTest {
 			return null;
 		});
 		assertTrue(waitFor(() -> ui(browser::getText).contains("Gain = 11"), 20000), ui(browser::getText));
+	}
+
+	@Test
+	void theFramesWebPageUnloadedAndReloadedFromAnotherThreadShowsTheFrameAgain() throws Exception {
+		FrameEditor editor = (FrameEditor) open(frame);
+		String url = frame.getFrame().getConfigURL();
+		// the host may call these from any thread: here from the test's own
+		editor.unload();
+		assertTrue(waitFor(() -> ui(editor::isUnloaded), 10000), "unloaded");
+		editor.reload();
+		assertTrue(waitFor(() -> !ui(editor::isUnloaded), 10000), "reloaded");
+		assertTrue(waitFor(() -> ui(() -> FramesTest.find(page().getWorkbenchWindow().getShell(), Browser.class).stream()
+				.anyMatch(b -> b.getUrl().startsWith(url))), 20000), "the frame's page again");
+	}
+
+	@Test
+	void aFrameThatComesBackWhileItsWebPageIsUnloadedIsShownOnReload() {
+		FrameWrapper gone = FramesTest.connected(UNLOAD_FRAME);
+		FrameEditor editor = (FrameEditor) open(gone);
+		String id = gone.getPrimaryIdentifier();
+		FramesTest.close(gone);
+		ui(() -> {
+			editor.unload();
+			return null;
+		});
+		// the frame comes back as a remembered frame is restored, under the id it had
+		ConnectionSettings cs = FramesTest.settings(UNLOAD_FRAME, true);
+		cs.setPersistentSetting("node-id", id);
+		FrameWrapper back = (FrameWrapper) ui(() -> Activator.getDefault().getProductTreeManager().addProduct(cs, false));
+		try {
+			ui(() -> {
+				editor.reload();
+				return null;
+			});
+			assertSame(back, ((IdentifiableObjectEditorInput) editor.getEditorInput()).getIdentifiableObject());
+			back.connect();
+			assertTrue(waitFor(() -> ui(editor::getTitle).startsWith(UNLOAD_FRAME + " (127.0.0.1:"), 20000), ui(editor::getTitle));
+		} finally {
+			ui(() -> page().closeEditor(editor, false));
+			FramesTest.close(back);
+		}
+	}
+
+	@Test
+	void aCardIconAskedForOnTheImageLoaderThreadIsLoaded() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+		ImageDescriptor loading = ImageDescriptor.getMissingImageDescriptor();
+		CompletableFuture<ExternalObjectImageDescriptor> made = new CompletableFuture<>();
+		Activator.getDefault().getImageDescriptorLoader().invokeLater(() -> made.complete(
+				new ExternalObjectImageDescriptor(loading, null, new ExternalObjectImageData(new ExternalObject(1, png.toByteArray())), null)));
+		ExternalObjectImageDescriptor icon = made.get(10, TimeUnit.SECONDS);
+		assertTrue(waitFor(icon::isReady, 10000), "the icon was fetched");
+		assertNotSame(loading, icon.getDescriptorToUse());
 	}
 
 	static DeviceWrapper card(int slot) {

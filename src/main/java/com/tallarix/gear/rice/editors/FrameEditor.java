@@ -323,7 +323,7 @@ public class FrameEditor extends EditorPart implements IDelayedInputListener, IU
 	 * @param forcePageRelocate true to force relocating the frame, false to not
 	 */
 	public void updateInformation(final boolean forcePageRelocate) {
-		if(top.isDisposed())
+		if(top == null || top.isDisposed())
 			return;
 		
 		Runnable runnable = new Runnable() {
@@ -332,7 +332,7 @@ public class FrameEditor extends EditorPart implements IDelayedInputListener, IU
 					FrameWrapper frameW = FrameEditor.this.frameW;
 					if(frameW != null && frameW.getFrame() != null && frameW.getFrame().hasConfigURL()
 							&& browser != null && !browser.isDisposed()) {
-						setPartName(frameW.getDisplayName() + " (" + frameW.getFrame().getConfigURL().substring(7) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+						setPartName(frameW.getDisplayName() + " (" + frameW.getFrame().getConfigURL().replaceFirst("^[a-zA-Z]+://", "") + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 						String configURL = frameW.getFrame().getConfigURL();
 						if((configURL != null) && 
 							(forcePageRelocate || browser.getUrl() == null || !(browser.getUrl().startsWith(configURL)))) {
@@ -487,7 +487,7 @@ public class FrameEditor extends EditorPart implements IDelayedInputListener, IU
 		if(!isUnloaded()) {
 			return;
 		}
-		if(Display.getDefault() == null) {
+		if(Display.getCurrent() == null) {
 			if(rememberParent != null) {
 				rememberParent.getDisplay().asyncExec(new Runnable() {
 					public void run() {
