@@ -1,4 +1,4 @@
-/* Page elements the plug-in provides (issue 10): webget, ext, lock and editor in a card's page, and widget descriptors followed in the install's widgets folder. */
+/* Page elements the plug-in provides (issue 10): webget (also before its widget is attached), ext, lock and editor in a card's page, and widget descriptors followed in the install's widgets folder. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.SubPagesTest.button;
@@ -11,6 +11,7 @@ import static com.tallarix.gear.rice.tests.TestApplication.ui;
 import static com.tallarix.gear.rice.tests.TestApplication.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -33,8 +34,12 @@ import org.eclipse.ui.commands.ICommandService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 
 import com.tallarix.gear.dashlight.DevicePage;
+import com.tallarix.gear.rice.elementfactories.FXWidgetSWT;
 import com.tallarix.gear.rice.elementfactories.WebgetElementFactorySWT.FxDisposePanel;
 import com.tallarix.gear.rice.tree.DefaultDeviceWrapper;
 import com.tallarix.gear.style.elementfactories.GlobalWidgetRegistry;
@@ -64,6 +69,34 @@ class ElementsTest {
 		FxDisposePanel web = showing(FxDisposePanel.class, p -> true);
 		assertTrue(waitFor(web::isLoaded, 20000), "page loaded");
 		assertEquals(5, ((Number) web.call("f", new Object[] { 2, 3 })).intValue());
+	}
+
+	@Test
+	void aWebgetTakesItsOnloadScriptAndEngineCallsBeforeItsWidgetIsAttached() throws Exception {
+		FxDisposePanel web = showing(FxDisposePanel.class, p -> true);
+		assertTrue(waitFor(web::isLoaded, 20000), "page loaded");
+		FXWidgetSWT widget = web.getWidget();
+		FxDisposePanel early = new FxDisposePanel(null, null);
+		assertNull(early.getEngine());
+		List<Object> ran = new CopyOnWriteArrayList<>();
+		BaseFunction onload = new BaseFunction() {
+			public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+				ran.add(this);
+				return null;
+			}
+		};
+		// The page's script adds its onload function just as the widget is attached: it has seen no widget yet
+		// and waits to queue the function while the widget is set.
+		Thread script = new Thread(() -> early.addOnLoad(onload)), attach = new Thread(() -> early.setWidget(widget));
+		synchronized (early) {
+			script.start();
+			assertTrue(waitFor(() -> script.getState() == Thread.State.BLOCKED, 10000), "the script waits to queue");
+			attach.start();
+			waitFor(() -> attach.getState() == Thread.State.BLOCKED || attach.getState() == Thread.State.TERMINATED, 10000);
+		}
+		script.join(10000);
+		attach.join(10000);
+		assertTrue(waitFor(() -> !ran.isEmpty(), 10000), "the onload function ran");
 	}
 
 	@Test

@@ -65,13 +65,14 @@ public class WebgetElementFactorySWT extends SWTStyleElementFactory {
       // The widget is assigned before the replay so that the replayed addOnLoad calls reach the
       // widget instead of being queued again.
       this.widget = widget;
-      final Collection<Map<String, Object>> waitLoads = waitingLoads;
+      final Collection<Map<String, Object>> waitLoads;
+      synchronized (this) {
+        // The queue is detached before the replay, and handlers are replayed in the order they
+        // were queued. A handler that comes to the queue after this finds the widget there.
+        waitLoads = waitingLoads;
+        waitingLoads = null;
+      }
       if (waitLoads != null) {
-        synchronized (this) {
-          // The queue is detached before the replay, and handlers are replayed in the order they
-          // were queued.
-          waitingLoads = null;
-        }
         for (Map<String, Object> onload : waitLoads) {
           Object scriptable = onload.get(SCRIPTABLE_STRING);
           Object function = onload.get(FUNCTION_STRING);
@@ -91,6 +92,10 @@ public class WebgetElementFactorySWT extends SWTStyleElementFactory {
         widget.addOnLoad(function);
       else if (function != null) {
         synchronized (this) {
+          if (widget != null) {
+            widget.addOnLoad(function);
+            return;
+          }
           if (waitingLoads == null)
             waitingLoads = new LinkedList<Map<String, Object>>();
           Map<String, Object> m = new HashMap<String, Object>();
@@ -105,6 +110,10 @@ public class WebgetElementFactorySWT extends SWTStyleElementFactory {
         widget.addOnLoad(tObj, function);
       else if (function != null) {
         synchronized (this) {
+          if (widget != null) {
+            widget.addOnLoad(tObj, function);
+            return;
+          }
           if (waitingLoads == null)
             waitingLoads = new LinkedList<Map<String, Object>>();
           Map<String, Object> m = new HashMap<String, Object>();
@@ -192,7 +201,9 @@ public class WebgetElementFactorySWT extends SWTStyleElementFactory {
       }
 
     public WebEngine getEngine() {
-      return widget.getEngine();
+      if (widget != null)
+        return widget.getEngine();
+      return null;
     }
 
   }
