@@ -35,8 +35,8 @@ public class BrowserStyleElementFactory extends SWTStyleElementFactory {
         Browser browser = null;
         try
         {
-            // The system properties choose the engine: WebKitGTK if forced, else a bundled
-            // XULRunner when Mozilla is allowed and no path is given, else the platform default.
+            // The system properties choose the engine: WebKitGTK if forced, else XULRunner when
+            // Mozilla is allowed (the bundled one when no path is given), else the platform default.
             if ( "true".equals( System.getProperty( "org.eclipse.swt.browser.UseWebKitGTK" ) ) )
                 browser = new Browser( top, SWT.BORDER );
             else if ( !"false".equals( System.getProperty( "org.eclipse.swt.browser.UseMozilla" ) )
@@ -53,7 +53,7 @@ public class BrowserStyleElementFactory extends SWTStyleElementFactory {
                     browser = new Browser( top, SWT.MOZILLA | SWT.BORDER );
                 }
             }
-            else if ( "true".equals( System.getProperty( "org.eclipse.swt.browser.UseMozilla" ) ) )
+            else if ( !"false".equals( System.getProperty( "org.eclipse.swt.browser.UseMozilla" ) ) )
                 browser = new Browser( top, SWT.MOZILLA | SWT.BORDER );
             else
                 browser = new Browser( top, SWT.BORDER );
