@@ -86,6 +86,7 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
     		dp.removeNotify();
     		info = dp.getLastSavedSelection();
     		dp.removePropertyChangeListener("StatusBarMessage", propertyChangeListener);
+    		dp.removePropertyChangeListener("unloaded", propertyChangeListener);
     		
     		propertyChangeListener = null;
     		containerListener = null;
@@ -166,11 +167,11 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 		WizardDialog dialog = new WizardDialog(getSite().getShell(), uploadWizard);	         
 		dialog.setMinimumPageSize(600,275);
 		
-		// Any exception from the dialog is swallowed.
+		// Any exception from the dialog is only reported.
 		try {
 			dialog.open();
 		} catch (Exception e) { 
-			// ignore... it'll just blow out of proportion
+			e.printStackTrace();
 		}
 	}
 	
@@ -189,7 +190,8 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 		}
 
 		if ((propertyChangeListener != null) && (dp != null)) {
-			dp.removePropertyChangeListener(propertyChangeListener);
+			dp.removePropertyChangeListener("StatusBarMessage", propertyChangeListener);
+			dp.removePropertyChangeListener("unloaded", propertyChangeListener);
 		}
 
 		getFrame().getContentPane().removeAll();
@@ -409,6 +411,7 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 			
 			dp.removePropertyChangeListener("StatusBarMessage", 
 				propertyChangeListener);
+			dp.removePropertyChangeListener("unloaded", propertyChangeListener);
 			
 			getFrame().getContentPane().removeContainerListener(containerListener);
 

@@ -106,7 +106,8 @@ public abstract class DeviceEditor extends EditorPart implements IDelayedInputLi
         }
 
         public void partClosed(IWorkbenchPart part) {
-            part.getSite().getPage().removePartListener(this);
+            if (part == DeviceEditor.this)
+                part.getSite().getPage().removePartListener(this);
         }
 
         public void partDeactivated(IWorkbenchPart part) {
@@ -370,7 +371,7 @@ public abstract class DeviceEditor extends EditorPart implements IDelayedInputLi
                         // that inputInitialized runs again for the new object. Removing first
                         // keeps the registration from being duplicated.
                         if (!editorInput.isIntialized() ||
-                            (IDeviceWrapper)editorInput.getIdentifiableObject() != deviceW) {
+                            editorInput.getIdentifiableObject() != deviceW) {
                             if (deviceW != null) {
                                 if (deviceW instanceof TreeObject) {
                                     ((TreeObject)deviceW).removeTreeObjectListener(treeListener);

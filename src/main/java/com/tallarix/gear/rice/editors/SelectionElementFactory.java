@@ -40,7 +40,7 @@ public class SelectionElementFactory implements IElementFactory {
 						mem.putString("value", (String)entry.getValue()); //$NON-NLS-1$
 					} else if(entry.getValue() instanceof Double) {
 						mem.putString("type", "Double"); //$NON-NLS-1$ //$NON-NLS-2$
-						mem.putFloat("value", ((Double)entry.getValue()).floatValue()); //$NON-NLS-1$
+						mem.putString("value", entry.getValue().toString()); //$NON-NLS-1$
 					} else if(entry.getValue() instanceof Float) {
 						mem.putString("type", "Float"); //$NON-NLS-1$ //$NON-NLS-2$
 						mem.putFloat("value", (Float)entry.getValue()); //$NON-NLS-1$
@@ -104,7 +104,7 @@ public class SelectionElementFactory implements IElementFactory {
 				if("String".equals(type)) { //$NON-NLS-1$
 					theValue = child.getString("value"); //$NON-NLS-1$
 				} else if("Double".equals(type)) { //$NON-NLS-1$
-					theValue = child.getFloat("value").doubleValue(); //$NON-NLS-1$
+					theValue = Double.valueOf(child.getString("value")); //$NON-NLS-1$
 				} else if("Float".equals(type)) { //$NON-NLS-1$
 					theValue = child.getFloat("value"); //$NON-NLS-1$
 				} else if("Integer".equals(type)) { //$NON-NLS-1$
