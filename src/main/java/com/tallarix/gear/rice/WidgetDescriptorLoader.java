@@ -73,6 +73,7 @@ public class WidgetDescriptorLoader implements GlobalWidgetRegistry.IWidgetDescr
 							sharedReg.registerDescriptor(desc);
 						}
 					} catch (Exception ex) {
+						ex.printStackTrace();
 					}
 				}
 			}

@@ -73,7 +73,7 @@ public class ExternalRevealElementFactory extends AbstractElementFactory {
                     if ( !editObj.isEditorEnabled() )
                         return;
                     IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-                    if ( win != null )
+                    if ( win != null && win.getActivePage() != null )
                     {
                         try {
                             // The final true activates the editor after opening it.
@@ -140,16 +140,17 @@ public class ExternalRevealElementFactory extends AbstractElementFactory {
                 if ( Boolean.TRUE.equals( button.getClientProperty( "dragStart" ) ) )
                     return;
 
-                try
+                // Blank IDs, such as from "a,,b", are skipped. An exception is reported and the
+                // remaining IDs are still revealed.
+                for ( String id : revealIDs )
                 {
-                    // Blank IDs, such as from "a,,b", are skipped. An exception stops the
-                    // remaining IDs and is swallowed.
-                    for ( String id : revealIDs )
+                    try
                     {
                         if ( id.trim().length() > 0 )
                             revealElements( id, context );
+                    } catch ( OGLMLException e1) {
+                        e1.printStackTrace();
                     }
-                } catch ( OGLMLException e1) {
                 }
             }
         } );

@@ -268,7 +268,12 @@ public abstract class SWTStyleElementFactory extends AbstractElementFactory {
                 }
 
                 if ( panel.isClosed() )
-                    return;  // Was closed just in this moment. Must not touch the component anymore.
+                {
+                    // Was closed just in this moment, maybe before the shell was registered, so
+                    // close() may not have disposed it.
+                    top.dispose();
+                    return;
+                }
 
                 top.setMinimumSize( 0, 0 );
                 // Sizes the shell to the canvas's current size, because the bridge does not size

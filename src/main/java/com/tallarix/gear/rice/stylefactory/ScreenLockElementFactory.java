@@ -45,8 +45,9 @@ public class ScreenLockElementFactory extends AbstractElementFactory {
             return;
         }
 
-        // Reached only on the display thread, so getCurrent is not null here.
-        if ( Display.getCurrent().isDisposed() )
+        // Reached on the display thread, or on another thread once the default display is
+        // disposed; then there is nothing left to lock.
+        if ( Display.getCurrent() == null || Display.getCurrent().isDisposed() )
             return;
 
         Object handServ = PlatformUI.getWorkbench().getService(IHandlerService.class);
@@ -88,7 +89,7 @@ public class ScreenLockElementFactory extends AbstractElementFactory {
         
         // If the icon cannot be read, the button keeps only its text label.
         try {
-            button.setIcon( new ImageIcon( ImageIO.read( getClass().getResourceAsStream("lockicon.png"))));
+            button.setIcon( new ImageIcon( ImageIO.read( getClass().getResource("lockicon.png"))));
         } catch (IOException e1) {
         }
         fixComponentStyle( element, context, button );
