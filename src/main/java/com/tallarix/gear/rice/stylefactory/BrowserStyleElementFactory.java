@@ -35,8 +35,9 @@ public class BrowserStyleElementFactory extends SWTStyleElementFactory {
         Browser browser = null;
         try
         {
-            // The system properties choose the engine: WebKitGTK if forced, else XULRunner when
-            // Mozilla is allowed (the bundled one when no path is given), else the platform default.
+            // The system properties choose the engine: WebKitGTK if forced, else a bundled
+            // XULRunner when Mozilla is allowed and no path is given, else XULRunner when Mozilla
+            // is set, else the platform default.
             if ( "true".equals( System.getProperty( "org.eclipse.swt.browser.UseWebKitGTK" ) ) )
                 browser = new Browser( top, SWT.BORDER );
             else if ( !"false".equals( System.getProperty( "org.eclipse.swt.browser.UseMozilla" ) )
@@ -47,13 +48,14 @@ public class BrowserStyleElementFactory extends SWTStyleElementFactory {
                 File xulFile = new File( System.getProperty( "osgi.install.area" ).replace( "file:/", "" ) + "/XULRunner" );
                 if ( xulFile.exists() )
                 {
-                    // Setting the path globally means every later browser in this process uses
-                    // this XULRunner too.
+                    // Setting the path and the Mozilla flag globally means every later browser in
+                    // this process uses this XULRunner too.
                     System.setProperty( "org.eclipse.swt.browser.XULRunnerPath", xulFile.getAbsolutePath() );
+                    System.setProperty( "org.eclipse.swt.browser.UseMozilla", "true" );
                     browser = new Browser( top, SWT.MOZILLA | SWT.BORDER );
                 }
             }
-            else if ( !"false".equals( System.getProperty( "org.eclipse.swt.browser.UseMozilla" ) ) )
+            else if ( "true".equals( System.getProperty( "org.eclipse.swt.browser.UseMozilla" ) ) )
                 browser = new Browser( top, SWT.MOZILLA | SWT.BORDER );
             else
                 browser = new Browser( top, SWT.BORDER );

@@ -51,7 +51,9 @@ public class EODelayedImageDescriptor extends DelayedImageDescriptor {
 									// A null stream leaves the loading image and sends no
 									// notification.
 									if (inputStream != null) {
-										completeImageDescriptor = ImageDescriptor.createFromImageData(new ImageData(inputStream));
+										try (inputStream) {
+											completeImageDescriptor = ImageDescriptor.createFromImageData(new ImageData(inputStream));
+										}
 										notifyListener();
 									}
 								}
@@ -65,10 +67,12 @@ public class EODelayedImageDescriptor extends DelayedImageDescriptor {
 			};
 
 			final QueueThread queueThread = activator.getImageDescriptorLoader();
-			// The fetch is queued only when this is constructed off the loader thread; built on
-			// that thread, nothing is scheduled.
+			// The fetch is queued when this is constructed off the loader thread; built on that
+			// thread, it runs at once.
 			if (!queueThread.isInQueueThread()) {
 				queueThread.invokeLater(fetchRunnable);
+			} else {
+				fetchRunnable.run();
 			}
 		}
 	}
