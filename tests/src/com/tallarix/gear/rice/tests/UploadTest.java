@@ -140,6 +140,22 @@ class UploadTest {
 		UploadDestOptions dest = new UploadDestOptions(new Object[0]);
 		dest.initializeData(abc, notes, rulesFrame, new Object[0]);
 		assertStatus(1024, CODE_NO_DEVICE, "Unable to read file.", dest.getDeviceValidator().isValid(abc));
+		// opened on a card taking uploads over HTTP, such a file may go to HTTP cards; an offline card is refused as offline
+		dest.initializeData(upload.get(2), notes, uploadFrame, new Object[0]);
+		assertStatus(1024, CODE_OFFLINE, "Device is offline", dest.getDeviceValidator().isValid(upload.get(3)));
+	}
+
+	@Test
+	void theProgressDialogOpenedOnAFinishedUploadWithAutoCloseClosesItself() {
+		UpgradeProgressRunner runner = new UpgradeProgressRunner();
+		runner.setAutoClosePreference(true);
+		runner.send();
+		assertTrue(waitFor(runner::isDone, 5000));
+		// "Restore Dialog" of the background view, for an upload that has just finished
+		UpgradeProgressDialog progress = ui(() -> new UpgradeProgressDialog(window(), null, runner));
+		progress.setBlockOnOpen(false);
+		ui(progress::openInProgress);
+		assertTrue(waitFor(() -> ui(() -> progress.getShell() == null), 5000), "the dialog closes");
 	}
 
 	@Test

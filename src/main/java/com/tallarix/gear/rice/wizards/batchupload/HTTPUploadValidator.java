@@ -49,8 +49,8 @@ public class HTTPUploadValidator extends AbstractUploadValidator implements IVer
     if (!element.isOnline()) {
       return new ValidationStatus(
           1024,
-          CODE_NO_HTTP_UPLOAD,
-          "HTTP-Based upgrades are not supported by this device",
+          CODE_OFFLINE,
+          "Device is offline",
           null);
     }
     // This runs after the isOnline check, so an offline file-based device is reported by the

@@ -209,8 +209,10 @@ public class UpgradeProgressDialog extends TitleAreaDialog {
 				}
 			}			
 		});
+		// Id 10 as well, not CANCEL_ID, so the Dialog does not close before cancel() has asked
+		// about the reboots.
 		cancelButton = createButton(parent,
-				IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
+				10, IDialogConstants.CANCEL_LABEL, false);
 		// Stays disabled until the runner reports cancelEnabled.
 		cancelButton.setEnabled(false);
 		cancelButton.addSelectionListener(new SelectionListener() {
@@ -230,9 +232,14 @@ public class UpgradeProgressDialog extends TitleAreaDialog {
 				updateCloseButtonStateInSWT();
 			}			
 		});
-		// Syncs the button state with the runner before any property event arrives.
+		// Syncs the button state with the runner before any property event arrives. The close
+		// button's turn runs once the dialog is open, since it may close the dialog.
 		updateCancelButtonStateInSWT();
-		updateCloseButtonStateInSWT();
+		getShell().getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				updateCloseButtonStateInSWT();
+			}
+		});
 	}
 	
 	public void runInBackground( ) {
