@@ -125,6 +125,7 @@ public class ProgressMonitorFileUploadDialog implements IFileUploadDialog {
 	public String sendFile(IFileSender sender) throws IOException {
 		this.sender = sender;
 		progressMonitor.beginTask("Uploading file to "+sender.getDestination(), 100);
+		currentPercent = 0;
 		// Checked before the thread starts, so an earlier cancel never starts a send.
 		if ( isCancelled() ) 
 			throw new IOException("Cancelled");

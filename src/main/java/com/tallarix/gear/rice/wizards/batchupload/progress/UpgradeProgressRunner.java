@@ -555,6 +555,9 @@ public class UpgradeProgressRunner {
                         GearFrame gf = tmpDialog.getDevice().getFrame();
                         if ((gf == null) || (gf.getPrimaryIdentifier() == null)) {
                             it.remove();
+                            // marked done and failed, so the overall progress still finishes
+                            tmpDialog.setVisible(false);
+                            setDone(tmpDialog, tmpDialog.getFileSender(), "ERROR Device has no frame"); //$NON-NLS-1$
                             continue;
                         }
 
@@ -599,7 +602,7 @@ public class UpgradeProgressRunner {
                 Device dev = dialog.getDevice();
                 if (dev != null) {
                     String identifier = dev.getPrimaryIdentifier();
-                    exception = (identifier != null) ? (new StringBuilder()).append(exception).append(" (").append(identifier).append("):").toString() : " (unknown device)"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+                    exception = (identifier != null) ? (new StringBuilder()).append(exception).append(" (").append(identifier).append("):").toString() : exception + " (unknown device)"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
                 }
                 cat.error(exception, e);
                 dialog.updateStatus(new StringBuilder().append("Exception: ").append(e.getLocalizedMessage()).toString()); //$NON-NLS-1$
