@@ -29,11 +29,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.menu.MHandledMenuItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MMenuFactory;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
@@ -167,6 +170,51 @@ class RestoreTest {
 		assertTrue(waitFor(() -> dialog[0].getExceptions() != null, 10000));
 		ui(dialog[0]::close);
 		assertEquals(List.of(1, 2, 3, 4, 5, 6), overall);
+	}
+
+	@Test
+	void closingTheProgressDialogDuringARestoreTouchesNoDisposedWidget() {
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getException() instanceof SWTException)
+				errors.add(status.getException());
+		};
+		UpdateProgressDialog[] dialog = new UpdateProgressDialog[1];
+		// a frame's restore that goes on after the user has closed the dialog's window
+		IFrameRestore restore = new IFrameRestore() {
+			public int getTotalWork() {
+				return 2;
+			}
+
+			public String getName() {
+				return "Frame";
+			}
+
+			public void sendRestore(IFileUploadDialog progress) {
+				waitFor(() -> ui(() -> dialog[0].getShell() == null), 10000);
+				progress.updateStatus("Restoring 2 values");
+				progress.updateProgress(2);
+			}
+		};
+		Platform.addLogListener(log);
+		try {
+			ui(() -> {
+				dialog[0] = new UpdateProgressDialog(window().getShell()) {
+					protected long populateRestores(Collection<IFrameRestore> toSend, Collection<Exception> exceptions) {
+						toSend.add(restore);
+						return 2;
+					}
+				};
+				dialog[0].setBlockOnOpen(false);
+				return dialog[0].open();
+			});
+			ui(dialog[0]::close);
+			assertTrue(waitFor(() -> dialog[0].getExceptions() != null, 10000));
+			ui(() -> null); // what the restore posted to the UI thread has run
+			assertEquals(List.of(), errors);
+		} finally {
+			Platform.removeLogListener(log);
+		}
 	}
 
 	@Test

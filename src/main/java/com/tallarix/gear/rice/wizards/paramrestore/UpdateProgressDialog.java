@@ -21,6 +21,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.resource.FontRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -125,7 +126,7 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 			});
 			return;
 		}
-		if (closeButton != null) {
+		if (closeButton != null && !closeButton.isDisposed()) {
 			closeButton.setEnabled(state);
 		}
 	}
@@ -143,7 +144,7 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 			});
 			return;
 		}
-		if (cancelButton != null) {
+		if (cancelButton != null && !cancelButton.isDisposed()) {
 			cancelButton.setEnabled(state);
 		}
 	}
@@ -167,7 +168,7 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		// Holds the monospaced "code" font used by the log.
-		fontRegistry = new FontRegistry(Display.getCurrent());
+		fontRegistry = JFaceResources.getFontRegistry();
 
 		fontRegistry.put("code", new FontData[]{ new FontData("Courier New", 10, SWT.NONE)});
 		
@@ -466,6 +467,8 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 			});
 			return;
 		}
+		// The dialog may have been closed while the restore goes on.
+		if (progressLog.isDisposed()) return;
 
 		String addText = additionalText;
 		// normalize new line to match text line delimiter
@@ -497,6 +500,7 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 			});
 			return;
 		}
+		if (frameProgress.isDisposed()) return;
 		// The maximum is set only when it changes, so a repeat update with the same range leaves
 		// the bar's maximum alone.
 		if (frameProgress.getMaximum() != frameMax) {
@@ -506,7 +510,7 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 
 		// A ProgressBar range is int. Past Integer.MAX_VALUE the bar switches to percent:
 		// totalSize 5,000,000,000 with totalProgress 2,500,000,000 shows 50 of 100.
-		if(totalProgress > Integer.MAX_VALUE) {
+		if(totalSize > Integer.MAX_VALUE) {
 			// too large for the progress bar range, show a percentage instead
 			overallProgress.setMaximum(100);
 			overallProgress.setSelection((int)(totalProgress * 100 / totalSize));
