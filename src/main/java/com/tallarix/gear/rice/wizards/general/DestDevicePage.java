@@ -230,7 +230,7 @@ public class DestDevicePage extends WizardPage {
 				treeViewer.refresh();
 				
 				// Pack columns
-				if (treeViewer.getTree().getColumnCount() >= 3) {
+				if (treeViewer.getTree().getColumnCount() >= 4) {
 					treeViewer.getTree().getColumn(1).pack();
 					treeViewer.getTree().getColumn(3).pack();
 				}

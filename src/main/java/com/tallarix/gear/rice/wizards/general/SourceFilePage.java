@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -19,7 +20,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -217,7 +217,7 @@ public class SourceFilePage extends WizardPage {
     public void createControl(final Composite parent) {
 
         // Registers a monospaced "code" font for the summary text area.
-        fontRegistry = new FontRegistry(Display.getCurrent());
+        fontRegistry = JFaceResources.getFontRegistry();
         fontRegistry.put("code", new FontData[] { new FontData("Courier New", 10, //$NON-NLS-1$//$NON-NLS-2$
                 SWT.NORMAL) });
 

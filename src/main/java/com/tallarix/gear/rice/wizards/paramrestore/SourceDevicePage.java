@@ -9,6 +9,7 @@ import com.tallarix.rice.dashboardsuite.util.validator.ValidationStatus;
 
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelection;
@@ -25,7 +26,6 @@ import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.Text;
 
@@ -88,7 +88,7 @@ public class SourceDevicePage extends WizardPage {
     }
     public void createControl(Composite parent) {
         // The monospaced font lets tab-aligned summary text line up.
-        fontRegistry = new FontRegistry(Display.getCurrent());
+        fontRegistry = JFaceResources.getFontRegistry();
         fontRegistry.put("code", new FontData[] {
             new FontData("Courier New", 10, SWT.NORMAL)
         });

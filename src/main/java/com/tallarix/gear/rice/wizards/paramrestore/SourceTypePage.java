@@ -1,6 +1,7 @@
 package com.tallarix.gear.rice.wizards.paramrestore;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -38,7 +39,7 @@ public class SourceTypePage extends WizardPage {
         layout.verticalSpacing = 9;
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         gd.grabExcessHorizontalSpace = false;
-        // The label spans three rows beside the two radio buttons, which share one layout data
+        // The label spans three rows beside the two radio buttons, which each have a layout data
         // object spanning two columns.
         gd.verticalSpan = 3;
         gd.verticalAlignment = GridData.BEGINNING;
@@ -56,7 +57,7 @@ public class SourceTypePage extends WizardPage {
         typeButtonFile.setLayoutData(gd);
         typeButtonCard = new Button(container, SWT.RADIO);
         typeButtonCard.setText("Copy Parameters from another Card");
-        typeButtonCard.setLayoutData(gd);
+        typeButtonCard.setLayoutData(GridDataFactory.copyData(gd));
 
         setPageComplete(true);
         // restore the previous selection from the dialog settings

@@ -141,8 +141,8 @@ public class ScrolledCompositeTest {
 			for ( int i = 1; i < children.length-1; i++ ) {
 				if (children[i] == rem) {	
 					rem.moveAbove(children[i-1]);
-					sc.setMinSize(comp.computeSize(-1,-1));
 					children[i+1].dispose();
+					sc.setMinSize(comp.computeSize(-1,-1));
 					comp.layout(true);
 					return;
 				}	

@@ -398,7 +398,7 @@ public class DeviceSelectionTreeController {
 
 		// Expanding or collapsing changes the visible rows, so the version and validation columns
 		// are re-packed each time.
-		if (treeViewer.getTree().getColumnCount() >= 3) {
+		if (treeViewer.getTree().getColumnCount() >= 4) {
 			treeViewer.getTree().addTreeListener(new TreeListener() {
 				public void treeCollapsed(TreeEvent e) {
 					updatePack();

@@ -42,6 +42,10 @@ public class DeviceMatchValidator extends DeviceValidator
     @Override
     public DeviceValidationStatus isValid (Device deviceToValidate)
     {
+        if (deviceToValidate == null)
+        {
+            return new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_BAD_CHECK_DEVICE, "Invalid device", null);
+        }
         // get the attributes for the second item to compare
         String checkBase = deviceToValidate.getDataSafeName ();
         // A null name or version here makes testDevice return CODE_BAD_CHECK_DEVICE.
