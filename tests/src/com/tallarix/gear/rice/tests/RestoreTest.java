@@ -251,14 +251,7 @@ class RestoreTest {
 			assertTrue(ui(() -> handler.canExecute(new StructuredSelection(card(frame, 2)), MMenuFactory.INSTANCE.createHandledMenuItem())));
 			later(() -> handler.execute(part, window().getShell()));
 			Shell shell = wizard = dialog(WIZARD);
-			Tree tree = ui(() -> {
-				List<Button> types = find(shell, Button.class);
-				for (Button b : types)
-					if ((b.getStyle() & SWT.RADIO) != 0)
-						b.setSelection(b.getText().startsWith("Copy Parameters"));
-				click(button(shell, "Next >"));
-				return find(shell, Tree.class).stream().filter(Tree::isVisible).findFirst().orElseThrow();
-			});
+			Tree tree = sourceDevices(shell);
 			assertEquals(List.of(true, false), ui(() -> List.of(item(tree, frame).getExpanded(), item(tree, multi).getExpanded())));
 		} finally {
 			Shell open = wizard;
@@ -283,13 +276,8 @@ class RestoreTest {
 			assertTrue(ui(() -> handler.canExecute(new StructuredSelection(card(frame, 2)), MMenuFactory.INSTANCE.createHandledMenuItem())));
 			later(() -> handler.execute(part, window().getShell()));
 			Shell shell = wizard = dialog(WIZARD);
-			ui(() -> {
-				for (Button b : find(shell, Button.class))
-					if ((b.getStyle() & SWT.RADIO) != 0)
-						b.setSelection(b.getText().startsWith("Copy Parameters"));
-				click(button(shell, "Next >"));
-				return item(find(shell, Tree.class).stream().filter(Tree::isVisible).findFirst().orElseThrow(), frame);
-			});
+			Tree tree = sourceDevices(shell);
+			ui(() -> item(tree, frame));
 		} finally {
 			Shell open = wizard;
 			if (open != null)
@@ -302,6 +290,17 @@ class RestoreTest {
 	}
 
 	// ---- helpers ----
+
+	// "Copy Parameters from another Card" and Next on the wizard's first page: the tree of source devices.
+	static Tree sourceDevices(Shell wizard) {
+		return ui(() -> {
+			for (Button b : find(wizard, Button.class))
+				if ((b.getStyle() & SWT.RADIO) != 0)
+					b.setSelection(b.getText().startsWith("Copy Parameters"));
+			click(button(wizard, "Next >"));
+			return find(wizard, Tree.class).stream().filter(Tree::isVisible).findFirst().orElseThrow();
+		});
+	}
 
 	// A value changed on the card itself.
 	static void onTheCard(String frame, int slot, int oid, String value) {
