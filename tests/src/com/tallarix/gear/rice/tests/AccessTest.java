@@ -149,9 +149,7 @@ public class AccessTest {
 			locked.tryPassword("same1", true, true, 10000);
 			assertTrue(waitFor(locked::isOnline, 5000));
 			ui(() -> {
-				MFCPasswordChangeDialog dialog = new MFCPasswordChangeDialog(window().getShell(), new LinkedList<>(List.of(same)));
-				dialog.setBlockOnOpen(false);
-				dialog.open();
+				MFCPasswordChangeDialog dialog = passwordDialog(new LinkedList<>(List.of(same)));
 				try {
 					Shell shell = dialog.getShell();
 					Table table = find(shell, Table.class).get(0);
@@ -265,9 +263,7 @@ public class AccessTest {
 	@Test
 	void thePasswordDialogOpensWithoutAFrame() {
 		ui(() -> {
-			MFCPasswordChangeDialog dialog = new MFCPasswordChangeDialog(window().getShell(), new LinkedList<>());
-			dialog.setBlockOnOpen(false);
-			dialog.open();
+			MFCPasswordChangeDialog dialog = passwordDialog(new LinkedList<>());
 			try {
 				assertFalse(button(dialog.getShell(), "OK").isEnabled(), "no frame to change");
 			} finally {
@@ -282,9 +278,7 @@ public class AccessTest {
 		FrameWrapper fw = connected("Same Password Frame");
 		try {
 			ui(() -> {
-				MFCPasswordChangeDialog dialog = new MFCPasswordChangeDialog(window().getShell(), new LinkedList<>(List.of(fw)));
-				dialog.setBlockOnOpen(false);
-				dialog.open();
+				MFCPasswordChangeDialog dialog = passwordDialog(new LinkedList<>(List.of(fw)));
 				try {
 					Shell shell = dialog.getShell();
 					Button ok = button(shell, "OK");
@@ -305,6 +299,14 @@ public class AccessTest {
 		} finally {
 			close(fw);
 		}
+	}
+
+	// The Change Master Password dialog on these frames, open without blocking.
+	private static MFCPasswordChangeDialog passwordDialog(LinkedList<FrameWrapper> frames) {
+		MFCPasswordChangeDialog dialog = new MFCPasswordChangeDialog(window().getShell(), frames);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
 	}
 
 	// Adds the frame and connects it; the frame refuses the connection.

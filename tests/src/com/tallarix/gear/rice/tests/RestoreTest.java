@@ -254,12 +254,7 @@ class RestoreTest {
 			Tree tree = sourceDevices(shell);
 			assertEquals(List.of(true, false), ui(() -> List.of(item(tree, frame).getExpanded(), item(tree, multi).getExpanded())));
 		} finally {
-			Shell open = wizard;
-			if (open != null)
-				ui(() -> {
-					click(button(open, "Cancel"));
-					return null;
-				});
+			cancel(wizard);
 			close(frame, multi);
 		}
 	}
@@ -279,17 +274,21 @@ class RestoreTest {
 			Tree tree = sourceDevices(shell);
 			ui(() -> item(tree, frame));
 		} finally {
-			Shell open = wizard;
-			if (open != null)
-				ui(() -> {
-					click(button(open, "Cancel"));
-					return null;
-				});
+			cancel(wizard);
 			close(frame);
 		}
 	}
 
 	// ---- helpers ----
+
+	// Cancel on the wizard, if it opened.
+	static void cancel(Shell wizard) {
+		if (wizard != null)
+			ui(() -> {
+				click(button(wizard, "Cancel"));
+				return null;
+			});
+	}
 
 	// "Copy Parameters from another Card" and Next on the wizard's first page: the tree of source devices.
 	static Tree sourceDevices(Shell wizard) {
