@@ -1,4 +1,4 @@
-/* Issue 8, restoring a configuration: from a saved file and from another card through the wizard's classes against the simulator; the validators' rules; the overall progress; the menu item's enablement and label by Data Safe state; the wizard sees the tree's expanded frames. */
+/* Restoring a configuration: from a saved file and from another card through the wizard's classes against the simulator; the validators' rules; the overall progress; the menu item's enablement and label by Data Safe state; the wizard sees the tree's expanded frames. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.FilesTest.GAIN;
