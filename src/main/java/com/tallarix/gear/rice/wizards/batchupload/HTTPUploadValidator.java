@@ -41,14 +41,14 @@ public class HTTPUploadValidator extends AbstractUploadValidator implements IVer
       // A null device is reported as offline. Checking it first keeps the isOnline and instanceof
       // calls below from running on null.
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_OFFLINE,
           "Device is offline",
           null);
     }
     if (!element.isOnline()) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_OFFLINE,
           "Device is offline",
           null);
@@ -57,7 +57,7 @@ public class HTTPUploadValidator extends AbstractUploadValidator implements IVer
     // branch above instead.
     if (element instanceof ISaveableDevice) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_OFFLINE,
           "Device is file-based",
           null);
@@ -67,7 +67,7 @@ public class HTTPUploadValidator extends AbstractUploadValidator implements IVer
     String uploadURL = element.getUploadURL();
     if (uploadURL == null) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_NO_HTTP_UPLOAD,
           "HTTP-Based upgrades are not supported by this device",
           null);
@@ -76,14 +76,14 @@ public class HTTPUploadValidator extends AbstractUploadValidator implements IVer
     // http prefix check so it gets its own message, though CODE_HTTP_INVALID shares the value 0x5.
     if ("Disabled".equals(uploadURL)) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_DISABLED,
           "HTTP-Based are disabled for this device",
           null);
     }
     if (!uploadURL.startsWith("http")) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_HTTP_INVALID,
           "Invalid upload URL",
           null);
@@ -94,20 +94,20 @@ public class HTTPUploadValidator extends AbstractUploadValidator implements IVer
     if (matchDevice != null && matchDevice.getUploadIDDefault() != null) {
       if (!matchDevice.getUploadIDDefault().equals(element.getUploadIDDefault())) {
         return new ValidationStatus(
-            1024,
+            ValidationStatus.ERROR,
             CODE_NO_MATCH,
             "Uploading to multiple device types",
             null);
       }
       // if we got here, then the upload is compatible with the device
       return new ValidationStatus(
-          0,
+          ValidationStatus.OK,
           0,
           "Ok",
           null);
     }
     return new ValidationStatus(
-        512,
+        ValidationStatus.WARNING,
         CODE_NO_MATCH,
         "No device to match against",
         null);

@@ -92,7 +92,7 @@ public class UploadDestOptions extends DestinationOptions {
             @Override
             public ValidationStatus isValid(Device element) {
               return new ValidationStatus(
-                  1024, 
+                  ValidationStatus.ERROR, 
                   UploadDestinationValidator.CODE_NO_DEVICE, 
                   "Unable to read file.", 
                   e);

@@ -41,21 +41,21 @@ public class UploadDestinationValidator extends AbstractUploadValidator implemen
     // device must be online
     if (element == null) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_OFFLINE,
           "Device cannot be found",
           null);
     }
     if (!element.isOnline()) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_OFFLINE,
           "Device is offline",
           null);
     }
     if (element instanceof ISaveableDevice) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_OFFLINE,
           "Device is file-based",
           null);
@@ -68,7 +68,7 @@ public class UploadDestinationValidator extends AbstractUploadValidator implemen
     if ("Disabled".equals(uploadURL) ||
         element.isUploadDisabled()) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           CODE_DISABLED,
           "Upload is disabled for this device",
           null);
@@ -87,7 +87,7 @@ public class UploadDestinationValidator extends AbstractUploadValidator implemen
     }
     ValidationStatus returnStatus = 
       new ValidationStatus(
-          0, 
+          ValidationStatus.OK, 
           0,
           "Ok",
           null);
@@ -99,13 +99,13 @@ public class UploadDestinationValidator extends AbstractUploadValidator implemen
          (matchDevice.getUploadID(fileUpload.getLoadType())).equals(
                 element.getUploadID(fileUpload.getLoadType()))) {
         returnStatus = new ValidationStatus(
-                512,
+                ValidationStatus.WARNING,
                 CODE_INCORRECT_PRODUCT,
                 element.getUploadID(fileUpload.getLoadType()) + " not found in upload product list.", 
                 null);
       } else {
         returnStatus = new ValidationStatus(
-            1024,
+            ValidationStatus.ERROR,
             CODE_INCORRECT_PRODUCT,
             element.getUploadID(fileUpload.getLoadType()) + " not found in upload product list.", 
               null);
@@ -152,7 +152,7 @@ public class UploadDestinationValidator extends AbstractUploadValidator implemen
         // comparison.
         if ("0.0".equals(uploadVersion)) {
           return new ValidationStatus(
-              512,
+              ValidationStatus.WARNING,
               CODE_MISSING_FILE_VERSION,
               "Cannot read version information in file.", 
               null);
@@ -168,7 +168,7 @@ public class UploadDestinationValidator extends AbstractUploadValidator implemen
               (versionComparator.getNumBlocks(cardValue) <= 2 ||
                versionComparator.compare(cardValue, uploadVersion) >= 0)) {
             returnStatus = new ValidationStatus(
-                512,
+                ValidationStatus.WARNING,
                 CODE_DOWNGRADE,
                 "Current " + loadType + " is the same as the upload", 
                 null);
@@ -176,7 +176,7 @@ public class UploadDestinationValidator extends AbstractUploadValidator implemen
             // Letter suffixes or extra blocks on the device value make the result uncertain, so
             // only the wording differs; the code and level stay the same.
             returnStatus = new ValidationStatus(
-                512,
+                ValidationStatus.WARNING,
                 CODE_DOWNGRADE,
                 "Upload may not be newer than current " + loadType + ".", 
                 null);
@@ -185,7 +185,7 @@ public class UploadDestinationValidator extends AbstractUploadValidator implemen
           // Every same or older outcome uses CODE_DOWNGRADE at 512, which the include-downgrades
           // preset lists.
           returnStatus = new ValidationStatus(
-              512,
+              ValidationStatus.WARNING,
               CODE_DOWNGRADE,
               "Current " + loadType + " appears to be newer than upload.", 
               null);

@@ -118,14 +118,14 @@ public class UploadFileOptions extends FileOptions implements IValidator<File> {
   public ValidationStatus isValid(File file) {
     if (file == null) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           1,
           "File not found",
           null);
     }
     if (!file.exists()) {
       return new ValidationStatus(
-          1024,
+          ValidationStatus.ERROR,
           1,
           file.getName() + " could not be found",
           null);
@@ -150,14 +150,14 @@ public class UploadFileOptions extends FileOptions implements IValidator<File> {
           // An unreadable file is still accepted when the device has an http upload URL. Otherwise
           // the read error message is returned with code 0 at level 1024.
           return new ValidationStatus(
-              0,
+              ValidationStatus.OK,
               0,
               "Ok",
               null);
         }
       }
       return new ValidationStatus(
-          1024, 
+          ValidationStatus.ERROR, 
           0, 
           e.getMessage(), 
           e);

@@ -36,7 +36,7 @@ public class PresetSelectOnCode implements IDeviceCheckboxPreset {
 			DeviceNode devNode = (DeviceNode) root;
 			ValidationStatus status = devNode.getStatus();
 			// A severity of 0 or an info status is checked only when includeOkAndInfo is set.
-			if ((status.getSeverity() == 0) || status.isInfo()) {
+			if ((status.getSeverity() == ValidationStatus.OK) || status.isInfo()) {
 				if (includeOkAndInfo) {
 					root.setCheckedState(1);
 				} else {

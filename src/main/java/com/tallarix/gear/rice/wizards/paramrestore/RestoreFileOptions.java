@@ -147,7 +147,7 @@ public class RestoreFileOptions extends FileOptions
                         // A loader that yields no device becomes an error status instead of a null
                         // dereference below.
                         if (deviceFile == null) {
-                            return new ValidationStatus(1024, 0, "Unknown issue loading device file", null);
+                            return new ValidationStatus(ValidationStatus.ERROR, 0, "Unknown issue loading device file", null);
                         }
                         String fileBaseName = deviceFile.getDataSafeName();
                         String fileCurrentVersion = deviceFile.getCurrentVersion();
@@ -161,12 +161,12 @@ public class RestoreFileOptions extends FileOptions
                                 String warningText = testDevice(deviceFile, destDevice);
 
                                 if (warningText == null) {
-                                    return new ValidationStatus(0, 0, "Ok", null);
+                                    return new ValidationStatus(ValidationStatus.OK, 0, "Ok", null);
                                 } else {
-                                    return new ValidationStatus(512, 0, warningText, null);
+                                    return new ValidationStatus(ValidationStatus.WARNING, 0, warningText, null);
                                 }
                             } else {
-                                return new ValidationStatus(0, 0, "Ok", null);
+                                return new ValidationStatus(ValidationStatus.OK, 0, "Ok", null);
                             }
                         } else {
                             throw new Exception("File at " + file.getAbsolutePath() + " does not contain a valid device.");
@@ -203,9 +203,9 @@ public class RestoreFileOptions extends FileOptions
                         // Any message, including per-device ERROR lines from processTree, yields
                         // the warning status rather than an error.
                         if(sb.length() > 0) {
-                            return new ValidationStatus(512, 0, sb.toString(), null);
+                            return new ValidationStatus(ValidationStatus.WARNING, 0, sb.toString(), null);
                         } else {
-                            return new ValidationStatus(0, 0, null, null);
+                            return new ValidationStatus(ValidationStatus.OK, 0, null, null);
                         }
                     } else {
                         throw new Exception("Invalid file type: " + file.getAbsolutePath());
@@ -217,7 +217,7 @@ public class RestoreFileOptions extends FileOptions
                 throw new Exception("Provided file is null.");
             }
         } catch (Exception e) {
-            return new ValidationStatus(1024, 0, e.getLocalizedMessage(), e);
+            return new ValidationStatus(ValidationStatus.ERROR, 0, e.getLocalizedMessage(), e);
         }
     }
 

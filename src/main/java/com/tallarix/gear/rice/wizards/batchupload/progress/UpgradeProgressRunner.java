@@ -14,6 +14,7 @@ import com.tallarix.gear.upload.IFileSender;
 import com.tallarix.rice.dashboardsuite.ui.IProgressMonitorDashBoard;
 import com.tallarix.rice.dashboardsuite.ui.ProgressComposite;
 import com.tallarix.rice.dashboardsuite.ui.ProgressMonitorUI;
+import com.tallarix.rice.dashboardsuite.util.validator.ValidationStatus;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -717,11 +718,11 @@ public class UpgradeProgressRunner {
                     unresolvedReboots.remove(this);
                     int newValue = unresolvedReboots.size();
 
-                    updateLabelInfo(taskName, "Rebooted", "Reboot Successfully Sent", 256);
+                    updateLabelInfo(taskName, "Rebooted", "Reboot Successfully Sent", ValidationStatus.INFO);
 
                     propSupport.firePropertyChange(PROP_REBOOTS_RESOLVED, oldValue, newValue);
                 } catch (IOException e2) {
-                    updateLabelInfo(taskName, "Reboot Failed", e2.getLocalizedMessage(), 1024);
+                    updateLabelInfo(taskName, "Reboot Failed", e2.getLocalizedMessage(), ValidationStatus.ERROR);
                     setErrorFree(false);
                     return false;
                 }
@@ -736,7 +737,7 @@ public class UpgradeProgressRunner {
          * @param validationStatus - 256 for success, 512 for warning, 1024 for error
          */
         public void updateLabelInfo(String taskName, String dialogTitle, String dialogText, int validationStatus) {
-            if (validationStatus == 1024 || validationStatus == 512) {
+            if (validationStatus == ValidationStatus.ERROR || validationStatus == ValidationStatus.WARNING) {
                 setErrorFree(false);
             }
 
@@ -760,13 +761,13 @@ public class UpgradeProgressRunner {
                 }
 
                 switch (validationStatus) {
-                    case 256:
+                    case ValidationStatus.INFO:
                         completeComp.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
                         break;
-                    case 512:
+                    case ValidationStatus.WARNING:
                         completeComp.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_YELLOW));
                         break;
-                    case 1024:
+                    case ValidationStatus.ERROR:
                         completeComp.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
                         break;
                 }
@@ -779,15 +780,15 @@ public class UpgradeProgressRunner {
 
                 statusLabel.setText(labelText);
                 switch (validationStatus) {
-                    case 256:
+                    case ValidationStatus.INFO:
                         statusLabel.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
                         statusLabel.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_FOREGROUND));
                         break;
-                    case 512:
+                    case ValidationStatus.WARNING:
                         statusLabel.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_YELLOW));
                         statusLabel.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
                         break;
-                    case 1024:
+                    case ValidationStatus.ERROR:
                         statusLabel.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_RED));
                         statusLabel.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
                         break;
@@ -882,15 +883,15 @@ public class UpgradeProgressRunner {
 
                     dialogTitle = "Upload Failed"; //$NON-NLS-1$
                     dialogText = returnStatus.substring("ERROR".length()).trim(); //$NON-NLS-1$
-                    dialogType = 1024;
+                    dialogType = ValidationStatus.ERROR;
                 } else if (returnStatus.startsWith("OK")) { //$NON-NLS-1$
                     dialogTitle = "Upload Succeeded"; //$NON-NLS-1$
                     dialogText = returnStatus.substring("OK".length()).trim(); //$NON-NLS-1$
-                    dialogType = 256;
+                    dialogType = ValidationStatus.INFO;
                 } else if (returnStatus.startsWith("WARN")) { //$NON-NLS-1$
                     dialogTitle = "Warning"; //$NON-NLS-1$
                     dialogText = returnStatus.substring("WARN".length()).trim(); //$NON-NLS-1$
-                    dialogType = 512;
+                    dialogType = ValidationStatus.WARNING;
                 } else if (returnStatus.startsWith("SILENT")) { //$NON-NLS-1$
                     // no message
                 }
@@ -900,7 +901,7 @@ public class UpgradeProgressRunner {
                 try {
                     dialog.getDevice().reboot();
                 } catch (IOException e) {
-                    dialogType = 1024;
+                    dialogType = ValidationStatus.ERROR;
                     dialogTitle = "Reboot Failed"; //$NON-NLS-1$
                     dialogText = e.getLocalizedMessage();
                 }

@@ -2,6 +2,7 @@ package com.tallarix.gear.rice.wizards.paramrestore.validator;
 
 import com.tallarix.gear.device.Device;
 import com.tallarix.rice.dashboardsuite.util.validator.IValidator;
+import com.tallarix.rice.dashboardsuite.util.validator.ValidationStatus;
 
 /**
  * A class to validate the match between two devices.
@@ -44,7 +45,7 @@ public class DeviceMatchValidator extends DeviceValidator
     {
         if (deviceToValidate == null)
         {
-            return new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_BAD_CHECK_DEVICE, "Invalid device", null);
+            return new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_BAD_CHECK_DEVICE, "Invalid device", null);
         }
         // get the attributes for the second item to compare
         String checkBase = deviceToValidate.getDataSafeName ();

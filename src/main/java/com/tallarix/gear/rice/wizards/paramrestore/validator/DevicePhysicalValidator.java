@@ -3,6 +3,7 @@ package com.tallarix.gear.rice.wizards.paramrestore.validator;
 import com.tallarix.gear.datasafe.MultiFrame;
 import com.tallarix.gear.datasafe.XMLDevice;
 import com.tallarix.gear.device.Device;
+import com.tallarix.rice.dashboardsuite.util.validator.ValidationStatus;
 
 /**
  * A class to validate a device against the existing physical device.
@@ -33,13 +34,13 @@ public class DevicePhysicalValidator extends DeviceValidator
         // check for valid elements
         if (element == null)
         {
-            return new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_BAD_CHECK_DEVICE, "Invalid device", null);
+            return new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_BAD_CHECK_DEVICE, "Invalid device", null);
         }
         // Checked after the element so that a null element is reported as a bad check device
         // first.
         if (viewFile == null)
         {
-            return new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_BAD_MATCH_AGAINST, "Unable to validate match", null);
+            return new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_BAD_MATCH_AGAINST, "Unable to validate match", null);
         }
         
         // get details for the device to match against
@@ -54,7 +55,7 @@ public class DevicePhysicalValidator extends DeviceValidator
         if (deviceToMatch == null)
         {
             // deviceToMatch is always null here, so the status carries no device.
-            return new DeviceValidationStatus (deviceToMatch, 1024, DeviceValidator.CODE_DEVICE_NOT_FOUND, "Device with ID \"" + primaryID + "\" not found", null);
+            return new DeviceValidationStatus (deviceToMatch, ValidationStatus.ERROR, DeviceValidator.CODE_DEVICE_NOT_FOUND, "Device with ID \"" + primaryID + "\" not found", null);
         }
         
         // test the device

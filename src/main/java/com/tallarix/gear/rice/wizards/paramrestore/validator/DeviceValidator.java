@@ -4,6 +4,7 @@ import com.tallarix.common.connection.util.VersionComparator;
 import com.tallarix.gear.device.Device;
 import com.tallarix.rice.dashboardsuite.util.validator.IValidator;
 import com.tallarix.rice.dashboardsuite.util.validator.IVersionInfoProvider;
+import com.tallarix.rice.dashboardsuite.util.validator.ValidationStatus;
 
 /**
  * A class to validate two devices.
@@ -86,7 +87,7 @@ public abstract class DeviceValidator
         {
             // Check-side attributes are tested before the data safe state, so
             // getDataSafeEnabledState is never called on a null device.
-            return new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_BAD_CHECK_DEVICE, "Invalid device", null);
+            return new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_BAD_CHECK_DEVICE, "Invalid device", null);
         }
         
         // check the state of data safe
@@ -105,31 +106,31 @@ public abstract class DeviceValidator
                 case 7:
                     break;
                 case 0:
-                    enabledError = new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
+                    enabledError = new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
                         "Data Safe is not currently available for this device (status unknown).", null);
                     break;
                 case 2:
-                    enabledError = new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_DATA_SAFE_DISABLED,
+                    enabledError = new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_DATA_SAFE_DISABLED,
                         "Data Safe has been disabled for this slot.", null);
                     break;
                 case 3:
-                    enabledError = new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_DATA_SAFE_DISABLED,
+                    enabledError = new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_DATA_SAFE_DISABLED,
                         "Data Safe has been disabled for this device.", null);
                     break;
                 case 4:
-                    enabledError = new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
+                    enabledError = new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
                         "Data Safe is not currently available for this frame.", null);
                     break;
                 case 5:
-                    enabledError = new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
+                    enabledError = new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
                         "Device cannot be found by DataSafe.", null);
                     break;
                 case 6:
-                    enabledError = new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
+                    enabledError = new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
                         "Frame cannot be found by DataSafe.", null);
                     break;
                 default:
-                    enabledError = new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
+                    enabledError = new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_DATA_SAFE_UNAVAILABLE,
                         "Data Safe is not enabled for this device (status unknown).", null);
                     break;
             }
@@ -147,7 +148,7 @@ public abstract class DeviceValidator
             // if match device was not set and the enabled test didn't kick back a value, don't do any validation
             else
             {
-                return new DeviceValidationStatus (matchDevice, 0, 0, "Ok", null);
+                return new DeviceValidationStatus (matchDevice, ValidationStatus.OK, 0, "Ok", null);
             }
         }
         
@@ -162,7 +163,7 @@ public abstract class DeviceValidator
             }
             else
             {
-                return new DeviceValidationStatus (matchDevice, 512, DeviceValidator.CODE_SOURCE_DEST_SAME,
+                return new DeviceValidationStatus (matchDevice, ValidationStatus.WARNING, DeviceValidator.CODE_SOURCE_DEST_SAME,
                         "Source and destination are the same device.", null);
             }
         }
@@ -179,7 +180,7 @@ public abstract class DeviceValidator
                 // Compatibility is tried both ways, swapping which side gives the plain version
                 // and which gives its compatible and current pair. Either passing is enough, and
                 // this failure wins over any data safe error.
-                return new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_INCOMPATIBLE_VERSION,
+                return new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_INCOMPATIBLE_VERSION,
                         matchVer + " and " + checkVer + " are not compatible", null);
             }
             else
@@ -193,12 +194,12 @@ public abstract class DeviceValidator
                 {
                     // Versions are compatible but differ even ignoring case, e.g. "1.2" against
                     // "1.3". The result is a warning-level status that still carries matchDevice.
-                    return new DeviceValidationStatus (matchDevice, 512, DeviceValidator.CODE_VERSIONS_NOT_SAME,
+                    return new DeviceValidationStatus (matchDevice, ValidationStatus.WARNING, DeviceValidator.CODE_VERSIONS_NOT_SAME,
                             matchVer + " and " + checkVer + " are not an exact match", null);
                 }
                 else
                 {
-                    return new DeviceValidationStatus (matchDevice, 0, 0, "Ok", null);
+                    return new DeviceValidationStatus (matchDevice, ValidationStatus.OK, 0, "Ok", null);
                 }
             }
         }
@@ -206,7 +207,7 @@ public abstract class DeviceValidator
         {
             // Data safe names differ even ignoring case ("ABC" and "abc" would match). This is
             // returned ahead of any data safe error.
-            return new DeviceValidationStatus (null, 1024, DeviceValidator.CODE_INCOMPATIBLE_TYPE, matchBase
+            return new DeviceValidationStatus (null, ValidationStatus.ERROR, DeviceValidator.CODE_INCOMPATIBLE_TYPE, matchBase
                     + " and " + checkBase + " are not compatible", null);
         }
     }
