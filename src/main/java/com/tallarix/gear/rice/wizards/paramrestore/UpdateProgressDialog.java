@@ -88,7 +88,7 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 			}
 			cancelled = true;
 		}
-		setReturnCode(1);
+		setReturnCode(CANCEL);
 		close();		
 	}
 

@@ -48,7 +48,7 @@ public class ScrolledCompositeTest {
         final ScrolledComposite sc = new ScrolledComposite(parent, SWT.H_SCROLL|SWT.V_SCROLL|SWT.BORDER);
         // Rows are added to child, the scrolled content. The buttons go on parent so they stay
         // outside the scrolled area.
-        final Composite child = new Composite(sc, 0);
+        final Composite child = new Composite(sc, SWT.NONE);
         child.setLayout(new GridLayout(1, false));
         Button button = new Button(parent, SWT.PUSH);
         button.setText("Add" );
@@ -86,9 +86,8 @@ public class ScrolledCompositeTest {
 					public void mouseUp(MouseEvent e) {
 					}
 				});
-				// Recomputed after each add so the scroll range covers the new row. -1 is
-				// SWT.DEFAULT for both hints.
-				sc.setMinSize(child.computeSize(-1, -1));
+				// Recomputed after each add so the scroll range covers the new row.
+				sc.setMinSize(child.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 				child.layout(true);				
 			}
         	
@@ -142,7 +141,7 @@ public class ScrolledCompositeTest {
 				if (children[i] == rem) {	
 					rem.moveAbove(children[i-1]);
 					children[i+1].dispose();
-					sc.setMinSize(comp.computeSize(-1,-1));
+					sc.setMinSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 					comp.layout(true);
 					return;
 				}	
@@ -157,7 +156,7 @@ public class ScrolledCompositeTest {
 			for ( int i = 1; i < children.length; i++ ) {
 				if (children[i] == rem) {	
 					rem.moveAbove(children[i-1]);
-					sc.setMinSize(comp.computeSize(-1,-1));
+					sc.setMinSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 					comp.layout(true);
 					return;
 				}	
@@ -171,7 +170,7 @@ public class ScrolledCompositeTest {
 			// isDisposed() check.
 			rem.dispose();
 		}
-		sc.setMinSize(comp.computeSize(-1,-1));
+		sc.setMinSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		comp.layout(true);
 	}
 

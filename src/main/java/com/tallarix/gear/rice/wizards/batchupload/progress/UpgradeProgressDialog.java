@@ -1,6 +1,7 @@
 package com.tallarix.gear.rice.wizards.batchupload.progress;
 
 import com.tallarix.gear.rice.GearRicePlugin;
+import com.tallarix.gear.rice.wizards.batchupload.UploadProgressView;
 import com.tallarix.rice.dashboardsuite.util.ICanDuplicateState;
 
 import java.beans.PropertyChangeEvent;
@@ -64,9 +65,9 @@ public class UpgradeProgressDialog extends TitleAreaDialog {
 	}
 	
 	public int open() {
-		// Starts as 10, the id of the Run in Background and OK buttons. Only cancel() here sets it
-		// to CANCEL.
-		setReturnCode(10);
+		// Starts as PROCEED_ID, the id of the Run in Background and OK buttons. Only cancel() here
+		// sets it to CANCEL.
+		setReturnCode(IDialogConstants.PROCEED_ID);
 		// The upload starts before super.open(), which blocks until the dialog closes.
 		runner.send();
 		return super.open();
@@ -181,7 +182,7 @@ public class UpgradeProgressDialog extends TitleAreaDialog {
 	protected void createButtonsForButtonBar(Composite parent) {
 		if ( window != null ) {
 			// Offered only with a window, since the background view opens through its active page.
-			backgroundButton = createButton(parent, 10,
+			backgroundButton = createButton(parent, IDialogConstants.PROCEED_ID,
 					"Run in Background", false);
 			backgroundButton.addSelectionListener(new SelectionListener() {
 				public void widgetDefaultSelected(SelectionEvent e) { }
@@ -190,9 +191,9 @@ public class UpgradeProgressDialog extends TitleAreaDialog {
 				}				
 			});
 		}
-		// Uses id 10, not OK_ID, so the Dialog's own button handling does not close. The listener
+		// Uses PROCEED_ID, not OK_ID, so the Dialog's own button handling does not close. The listener
 		// closes only after reboots are resolved.
-		closeButton = createButton(parent, 10,
+		closeButton = createButton(parent, IDialogConstants.PROCEED_ID,
 				IDialogConstants.OK_LABEL, true);
 		closeButton.addSelectionListener(new SelectionListener() {
 			public void widgetDefaultSelected(SelectionEvent e) {
@@ -209,10 +210,10 @@ public class UpgradeProgressDialog extends TitleAreaDialog {
 				}
 			}			
 		});
-		// Id 10 as well, not CANCEL_ID, so the Dialog does not close before cancel() has asked
+		// PROCEED_ID as well, not CANCEL_ID, so the Dialog does not close before cancel() has asked
 		// about the reboots.
 		cancelButton = createButton(parent,
-				10, IDialogConstants.CANCEL_LABEL, false);
+				IDialogConstants.PROCEED_ID, IDialogConstants.CANCEL_LABEL, false);
 		// Stays disabled until the runner reports cancelEnabled.
 		cancelButton.setEnabled(false);
 		cancelButton.addSelectionListener(new SelectionListener() {
@@ -222,12 +223,12 @@ public class UpgradeProgressDialog extends TitleAreaDialog {
 			}			
 		});
 		// Property events may come from non-UI threads, hence the InSWT updaters.
-		runner.addPropertyChangeListener("cancelEnabled", new PropertyChangeListener(){
+		runner.addPropertyChangeListener(UpgradeProgressRunner.PROP_CANCEL_ENABLED, new PropertyChangeListener(){
 			public void propertyChange(PropertyChangeEvent evt) {
 				updateCancelButtonStateInSWT();				
 			}			
 		});
-		runner.addPropertyChangeListener("done", new PropertyChangeListener(){
+		runner.addPropertyChangeListener(UpgradeProgressRunner.PROP_DONE, new PropertyChangeListener(){
 			public void propertyChange(PropertyChangeEvent evt) {
 				updateCloseButtonStateInSWT();
 			}			
@@ -247,7 +248,7 @@ public class UpgradeProgressDialog extends TitleAreaDialog {
 			try {
 				// The runner goes to the view through setStateData. If the view cannot be shown,
 				// the dialog stays open.
-				IViewPart view = window.getActivePage().showView("com.tallarix.gear.rice.wizards.batchupload.UploadProgressView");
+				IViewPart view = window.getActivePage().showView(UploadProgressView.ID);
 				if ( view instanceof ICanDuplicateState ) {
 					((ICanDuplicateState ) view).setStateData(runner);
 				}

@@ -30,6 +30,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.TreeEvent;
 import org.eclipse.swt.events.TreeListener;
 import org.eclipse.swt.widgets.Display;
@@ -299,18 +300,18 @@ public class DeviceSelectionTreeController {
 				treeViewer.getTree().setLinesVisible(true);
 
 				TreeColumn column = new TreeColumn(treeViewer.getTree(),
-						81920);
+						SWT.LEFT | SWT.FULL_SELECTION);
 				column.setText("Device");
 				column.setWidth((int) (totalSize * 0.65));
 
-				column = new TreeColumn(treeViewer.getTree(), 16777216);
+				column = new TreeColumn(treeViewer.getTree(), SWT.CENTER);
 				column.setText("Version");
 				column.setWidth(50);
-				column = new TreeColumn(treeViewer.getTree(), 16777216);
+				column = new TreeColumn(treeViewer.getTree(), SWT.CENTER);
 				column.setText("");
 				column.setWidth(18);
 
-				column = new TreeColumn(treeViewer.getTree(), 81920);
+				column = new TreeColumn(treeViewer.getTree(), SWT.LEFT | SWT.FULL_SELECTION);
 				column.setText("Error/Warning");
 				column.setWidth((int) (totalSize * 0.35));
 
