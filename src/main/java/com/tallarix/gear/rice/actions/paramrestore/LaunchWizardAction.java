@@ -87,7 +87,7 @@ public class LaunchWizardAction extends Action implements
       if (part instanceof IAdvancedTreeProvider) {
         atvP = (IAdvancedTreeProvider) part;
       } else if (part != null) {
-        atvP = (IAdvancedTreeProvider) part
+        atvP = part
             .getAdapter(IAdvancedTreeProvider.class);
       }
 
@@ -123,7 +123,7 @@ public class LaunchWizardAction extends Action implements
       final Object element = ((IStructuredSelection) selection).getFirstElement();
       if (element instanceof IAdaptable && element instanceof TreeObject) {
         final IAdaptable adaptable = (IAdaptable) element;
-        final IDeviceWrapper tmpSelectedDevice = (IDeviceWrapper) adaptable.getAdapter(IDeviceWrapper.class);
+        final IDeviceWrapper tmpSelectedDevice = adaptable.getAdapter(IDeviceWrapper.class);
         if (tmpSelectedDevice != null) {
           selectedDevice = tmpSelectedDevice.getDevice();
           // An advanced product root chosen earlier is kept, not replaced by the element's own

@@ -50,8 +50,7 @@ public class UploadFileOptions extends FileOptions implements IValidator<File> {
     if (paramTable != null) {
       Param<?> param = paramTable.get(OIDUtils.getFrom(65299));
       if (param instanceof ParamString) {
-        // The value is cast to String[], so any other value type throws ClassCastException.
-        extensions = (String[]) ((ParamString) param).getValue();
+        extensions = ((ParamString) param).getValue();
       }
     }    
     ExtendedFileNameExtensionFilter[] filters =

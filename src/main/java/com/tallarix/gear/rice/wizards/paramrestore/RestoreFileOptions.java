@@ -283,7 +283,7 @@ public class RestoreFileOptions extends FileOptions
             for(TreeObject obj : treeFolder.getChildren()) {
                 if(obj != null) {
                     boolean processChildren = true; //only care if frame/monoframe node
-                    IDeviceWrapper wrapper = (IDeviceWrapper) obj.getAdapter(IDeviceWrapper.class);
+                    IDeviceWrapper wrapper = obj.getAdapter(IDeviceWrapper.class);
                     if(wrapper != null) {
                         Device destDevice = wrapper.getDevice();
                         if(destDevice != null) {
@@ -305,7 +305,7 @@ public class RestoreFileOptions extends FileOptions
                             }
                         }
                     } else {
-                        FrameWrapper frameW = (FrameWrapper) obj.getAdapter(FrameWrapper.class);
+                        FrameWrapper frameW = obj.getAdapter(FrameWrapper.class);
                         if(frameW != null) {
                             GearFrame frame = multiFrame.getFrame(frameW.getPrimaryIdentifier());
                             if(frame == null) {

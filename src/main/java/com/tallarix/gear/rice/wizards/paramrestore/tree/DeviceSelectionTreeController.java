@@ -158,7 +158,7 @@ public class DeviceSelectionTreeController {
 			obj = (IDeviceWrapper) source.getWrapped();
 		}
 		if (obj == null) {
-			obj = (IDeviceWrapper) source.getWrapped().getAdapter(
+			obj = source.getWrapped().getAdapter(
 					IDeviceWrapper.class);
 		}
 		if (obj != null) {
@@ -196,7 +196,7 @@ public class DeviceSelectionTreeController {
 		if (checkObject != null) {
 			Object o = null;
 
-			IDeviceWrapper wrapper = (IDeviceWrapper) checkObject
+			IDeviceWrapper wrapper = checkObject
 					.getAdapter(IDeviceWrapper.class);
 			if (wrapper != null && wrapper.getDevice() != null) {
 	
@@ -233,7 +233,7 @@ public class DeviceSelectionTreeController {
 				GenericWrapper temp = (o != null ? (GenericWrapper) o : new GenericWrapperHierarchyNode(checkObject));
 				for (TreeObject object : children) {
 					if (object != null) {
-						parseTree((TreeParent) temp, object, viewEpandedObjects,
+						parseTree(temp, object, viewEpandedObjects,
 								validator);							
 					}
 				}
