@@ -115,7 +115,7 @@ public class UploadDestOptions extends DestinationOptions {
   public IDeviceCheckboxPreset[] getCheckboxPresets() {
     // A new array is built on each call. The two code presets differ only in that the second lists
     // CODE_DOWNGRADE and sets its last flag to true.
-    IDeviceCheckboxPreset[] retVal = new IDeviceCheckboxPreset[] {
+    return new IDeviceCheckboxPreset[] {
         new PresetSelectAll(),
         new PresetSelectOnCode("Select Without Warnings", true, false, new int[] {}, false),
         new PresetSelectOnCode("Select Without Warnings (include downgrades)", 
@@ -124,7 +124,6 @@ public class UploadDestOptions extends DestinationOptions {
             true),
         new PresetSelectNone()
     };
-    return retVal;
   }
   
   /**

@@ -161,8 +161,7 @@ public class UploadProgressView extends ViewPart implements ICanDuplicateState, 
 			if(parent == null || runner == null)
 				return null;				
 			
-			Control control = null;
-			control = this.runner.addControls(parent);
+			Control control = this.runner.addControls(parent);
 			
 
 			// add close or restore buttons at the bottom

@@ -107,8 +107,7 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 				exceptions = doUpload();
 			}
 		};
-		Thread myThread = new Thread(runnable);
-		myThread.start();
+		new Thread(runnable).start();
 	}
 
 	/**
@@ -459,10 +458,9 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 		// Null or empty text is dropped before any thread hop, so nothing is queued for it.
 		if (additionalText == null || additionalText.isEmpty()) return;
 		if (Display.getCurrent() == null) {
-			final String callAgainText = additionalText;
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
-					appendStatusTextInSWT(callAgainText);
+					appendStatusTextInSWT(additionalText);
 				}
 			});
 			return;
