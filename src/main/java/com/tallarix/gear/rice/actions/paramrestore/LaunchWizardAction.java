@@ -83,18 +83,18 @@ public class LaunchWizardAction extends Action implements
         }
       }
 
-      IAdvancedTreeProvider atvP = null;
+      IAdvancedTreeProvider treeProvider = null;
       if (part instanceof IAdvancedTreeProvider) {
-        atvP = (IAdvancedTreeProvider) part;
+        treeProvider = (IAdvancedTreeProvider) part;
       } else if (part != null) {
-        atvP = part
+        treeProvider = part
             .getAdapter(IAdvancedTreeProvider.class);
       }
 
       // When the part supplies an advanced tree root, that root replaces the current selection as
       // the wizard's selected object.
-      if (atvP != null) {
-        advancedTreeRoot = atvP.getAdvancedTreeRoot();
+      if (treeProvider != null) {
+        advancedTreeRoot = treeProvider.getAdvancedTreeRoot();
         if (advancedTreeRoot != null) {
           selectedObject = advancedTreeRoot;
         }
@@ -123,9 +123,9 @@ public class LaunchWizardAction extends Action implements
       final Object element = ((IStructuredSelection) selection).getFirstElement();
       if (element instanceof IAdaptable && element instanceof TreeObject) {
         final IAdaptable adaptable = (IAdaptable) element;
-        final IDeviceWrapper tmpSelectedDevice = adaptable.getAdapter(IDeviceWrapper.class);
-        if (tmpSelectedDevice != null) {
-          selectedDevice = tmpSelectedDevice.getDevice();
+        final IDeviceWrapper deviceWrapper = adaptable.getAdapter(IDeviceWrapper.class);
+        if (deviceWrapper != null) {
+          selectedDevice = deviceWrapper.getDevice();
           // An advanced product root chosen earlier is kept, not replaced by the element's own
           // root.
           if (!(selectedObject instanceof AdvancedProductTreeRoot)) {

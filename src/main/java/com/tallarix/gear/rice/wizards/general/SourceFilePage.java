@@ -150,12 +150,12 @@ public class SourceFilePage extends WizardPage {
 
         // The index must fall within the filter arrays set above, which both come from
         // fileOptions.
-        int tmpIndex = fileOptions
+        int filterIndex = fileOptions
                 .getDefaultFilterIndex();
         if (selectedFilterIndex >= 0) {
-            tmpIndex = selectedFilterIndex;
+            filterIndex = selectedFilterIndex;
         }
-        dialog.setFilterIndex(tmpIndex);
+        dialog.setFilterIndex(filterIndex);
 
         // Show the dialog
         final String fileName = dialog.open();

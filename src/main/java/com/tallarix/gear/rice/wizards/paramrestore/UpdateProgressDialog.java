@@ -356,7 +356,7 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 			appendStatusTextInSWT("Starting upload for " + restore.getName());
 			boolean exceptionHappened = false;
 			try {
-				IFileUploadDialog fud = new IFileUploadDialog() {
+				IFileUploadDialog uploadDialog = new IFileUploadDialog() {
 
 					private boolean cancelled = false;
 					private String status;
@@ -417,9 +417,9 @@ public class UpdateProgressDialog extends TitleAreaDialog {
 				// Same lock as cancel(), so cancel() sees either the previous handler or this one,
 				// never a half-set field.
 				synchronized(this) {
-					currentDialog = fud;
+					currentDialog = uploadDialog;
 				}
-				restore.sendRestore(fud);
+				restore.sendRestore(uploadDialog);
 			} catch (IOException e) {
 				anyExceptionHappened = true;
 				exceptionHappened = true;

@@ -25,7 +25,7 @@ public class ScrolledCompositeTest {
 	 * Last clicked row, shown highlighted. It may already be disposed, so every use checks
 	 * isDisposed().
 	 */
-	private Control rem = null;
+	private Control selected = null;
 	public void run() {
 		Display display = new Display();
 		Shell shell = new Shell(display);
@@ -76,12 +76,12 @@ public class ScrolledCompositeTest {
 					}
 					public void mouseDown(MouseEvent e) {
 						// Clears the old highlight unless it is this same row or already disposed.
-						if ( rem != null && rem != l ) {
-							if ( !rem.isDisposed() ) 
-								rem.setBackground( Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND) );
+						if ( selected != null && selected != l ) {
+							if ( !selected.isDisposed() ) 
+								selected.setBackground( Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND) );
 						}
-						rem = l;						
-						rem.setBackground( Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION) );
+						selected = l;						
+						selected.setBackground( Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION) );
 					}
 					public void mouseUp(MouseEvent e) {
 					}
@@ -132,14 +132,14 @@ public class ScrolledCompositeTest {
 	}
 	
 	public void twoFer( ScrolledComposite sc, Composite comp ){
-		if ( rem != null && !rem.isDisposed() ) {
+		if ( selected != null && !selected.isDisposed() ) {
 			Control[] children = comp.getChildren();
 			// Stops one short of the end so children[i+1] exists. The first and last rows never
 			// match, so nothing happens for them. With rows A B C D and C selected, C moves above
 			// B and D is disposed, leaving A C B.
 			for ( int i = 1; i < children.length-1; i++ ) {
-				if (children[i] == rem) {	
-					rem.moveAbove(children[i-1]);
+				if (children[i] == selected) {	
+					selected.moveAbove(children[i-1]);
 					children[i+1].dispose();
 					sc.setMinSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 					comp.layout(true);
@@ -150,12 +150,12 @@ public class ScrolledCompositeTest {
 	}
 	
 	public void move ( ScrolledComposite sc, Composite comp ) {
-		if ( rem != null && !rem.isDisposed() ) {
+		if ( selected != null && !selected.isDisposed() ) {
 			Control[] children = comp.getChildren();
 			// Starts at 1 because the first row has nothing above it to move past.
 			for ( int i = 1; i < children.length; i++ ) {
-				if (children[i] == rem) {	
-					rem.moveAbove(children[i-1]);
+				if (children[i] == selected) {	
+					selected.moveAbove(children[i-1]);
 					sc.setMinSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 					comp.layout(true);
 					return;
@@ -165,10 +165,10 @@ public class ScrolledCompositeTest {
 	}
 	
 	public void remove ( ScrolledComposite sc, Composite comp ) {
-		if ( rem != null && !rem.isDisposed() ) {
-			// rem keeps pointing at the disposed row, which later calls skip through the
+		if ( selected != null && !selected.isDisposed() ) {
+			// selected keeps pointing at the disposed row, which later calls skip through the
 			// isDisposed() check.
-			rem.dispose();
+			selected.dispose();
 		}
 		sc.setMinSize(comp.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		comp.layout(true);

@@ -551,14 +551,14 @@ public class UpgradeProgressRunner {
                 }
 
                 for (Iterator<ProgressMonitorFileUploadDialog> it = inProgress.iterator(); (dialog == null) && it.hasNext();) {
-                    ProgressMonitorFileUploadDialog tmpDialog = it.next();
-                    if (tmpDialog != null) {
-                        GearFrame gf = tmpDialog.getDevice().getFrame();
+                    ProgressMonitorFileUploadDialog candidate = it.next();
+                    if (candidate != null) {
+                        GearFrame gf = candidate.getDevice().getFrame();
                         if ((gf == null) || (gf.getPrimaryIdentifier() == null)) {
                             it.remove();
                             // marked done and failed, so the overall progress still finishes
-                            tmpDialog.setVisible(false);
-                            setDone(tmpDialog, tmpDialog.getFileSender(), "ERROR Device has no frame"); //$NON-NLS-1$
+                            candidate.setVisible(false);
+                            setDone(candidate, candidate.getFileSender(), "ERROR Device has no frame"); //$NON-NLS-1$
                             continue;
                         }
 
@@ -572,7 +572,7 @@ public class UpgradeProgressRunner {
                             activeCountInt++;
                             activePerFrameMap.put(gf.getPrimaryIdentifier(), activeCountInt);
                             it.remove();
-                            dialog = tmpDialog;
+                            dialog = candidate;
                         }
                         continue;
                     }

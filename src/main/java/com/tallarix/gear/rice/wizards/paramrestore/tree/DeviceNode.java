@@ -27,11 +27,11 @@ public class DeviceNode extends GenericWrapper implements
 	 * @param representation
 	 * @param status
 	 */
-	public DeviceNode(TreeObject representation, IDeviceWrapper dw,
+	public DeviceNode(TreeObject representation, IDeviceWrapper deviceWrapper,
 			ValidationStatus status) {
 		super(representation);
 		this.status = status;
-		this.deviceWrapper = dw;
+		this.deviceWrapper = deviceWrapper;
 		// Status must not be null. Invalid devices stay disabled, so setCheckedState ignores them.
 		this.setCheckEnabled(status.isValid());
 	}

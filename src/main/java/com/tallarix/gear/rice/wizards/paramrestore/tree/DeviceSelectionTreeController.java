@@ -60,12 +60,12 @@ public class DeviceSelectionTreeController {
 	private IBaseLabelProvider labelProvider;
 
 	public DeviceSelectionTreeController(TreeObject root,
-			Object[] viewEpandedObjects, IValidator<Device> validator,
+			Object[] viewExpandedObjects, IValidator<Device> validator,
 			boolean showCheckboxes, boolean showInvalid) {
 		this.showInvalid = showInvalid;
 		this.showCheckboxes = showCheckboxes;
 		this.expandedElements = new LinkedList<Object>();
-		this.selectorRoot = parseTree(null, root, viewEpandedObjects, validator);
+		this.selectorRoot = parseTree(null, root, viewExpandedObjects, validator);
 	}
 
 	/**
@@ -104,9 +104,9 @@ public class DeviceSelectionTreeController {
 			selectorRoot.setCheckedState(3);
 		}
 
-		for (Device dw : devices) {
-			if (dw != null) {
-				Collection<GenericWrapper> nodes = deviceWrappers.get(dw);
+		for (Device device : devices) {
+			if (device != null) {
+				Collection<GenericWrapper> nodes = deviceWrappers.get(device);
 				if (nodes != null) {
 					for (GenericWrapper objToCheck : nodes) {
 						if (objToCheck != null
@@ -191,7 +191,7 @@ public class DeviceSelectionTreeController {
 	 * descendant yields a device node.
 	 */
 	private GenericWrapper parseTree(TreeParent parent, TreeObject checkObject,
-			Object[] viewEpandedObjects, IValidator<Device> validator) {
+			Object[] viewExpandedObjects, IValidator<Device> validator) {
 		
 		if (checkObject != null) {
 			Object o = null;
@@ -230,22 +230,22 @@ public class DeviceSelectionTreeController {
 				// Children hang under the device node if there is one, otherwise under a
 				// placeholder. The placeholder is kept only if it gained children, so branches
 				// without devices are dropped.
-				GenericWrapper temp = (o != null ? (GenericWrapper) o : new GenericWrapperHierarchyNode(checkObject));
+				GenericWrapper branch = (o != null ? (GenericWrapper) o : new GenericWrapperHierarchyNode(checkObject));
 				for (TreeObject object : children) {
 					if (object != null) {
-						parseTree(temp, object, viewEpandedObjects,
+						parseTree(branch, object, viewExpandedObjects,
 								validator);							
 					}
 				}
-				if (temp.hasChildren()) {
-					o = temp;
+				if (branch.hasChildren()) {
+					o = branch;
 				}
 			}
 			// The root has no parent, so it is returned but never recorded as expanded.
 			if (o != null && parent != null) {
 				parent.addChild((TreeObject) o);
-				if (viewEpandedObjects != null) {
-					for (Object obj : viewEpandedObjects) {
+				if (viewExpandedObjects != null) {
+					for (Object obj : viewExpandedObjects) {
 						// Matched by identity against the source tree objects. The wrapper is
 						// recorded, since it is what the viewer shows.
 						if (obj == checkObject) {
@@ -328,8 +328,8 @@ public class DeviceSelectionTreeController {
 					public boolean canModify(Object element, String property) {
 						if (COLUMN_PROP_CHECKBOX.equals(property)
 								&& element instanceof GenericWrapper) {
-							GenericWrapper parent = (GenericWrapper) element;
-							return parent.isCheckEnabled();
+							GenericWrapper wrapper = (GenericWrapper) element;
+							return wrapper.isCheckEnabled();
 						}
 						return false;
 					}
@@ -338,15 +338,15 @@ public class DeviceSelectionTreeController {
 					public Object getValue(Object element, String property) {
 						if (COLUMN_PROP_CHECKBOX.equals(property)) {
 							if (element instanceof GenericWrapper) {
-								GenericWrapper parent = (GenericWrapper) element;
+								GenericWrapper wrapper = (GenericWrapper) element;
 								// 2 = partially checked
-								if (parent.getCheckedState() == 2) {
-									if (parent.getUncheckedCheckableCount() == 0) {
+								if (wrapper.getCheckedState() == 2) {
+									if (wrapper.getUncheckedCheckableCount() == 0) {
 										return true;
 									}
 									return false;
 								}
-								if (parent.getCheckedState() == 1) {
+								if (wrapper.getCheckedState() == 1) {
 									return true;
 								}
 								return false;
