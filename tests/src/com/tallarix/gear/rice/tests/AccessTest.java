@@ -1,4 +1,4 @@
-/* Issue 4, frame access: force connect with the master password and "Try for All", changing the password and lock, permission objects, user changes; the dialog's and the handlers' rules. */
+/* Frame access: force connect with the master password and "Try for All", changing the password and lock, permission objects, user changes; the dialog's and the handlers' rules. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.FramesTest.add;

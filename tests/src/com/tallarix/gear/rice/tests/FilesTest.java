@@ -1,4 +1,4 @@
-/* Issue 6, files: card, frame and tree-view files opened in the product tree, changed, saved and reopened; a card's or frame's configuration saved to a file; the dirty-state rules; a file that is not a card refused. */
+/* Files: card, frame and tree-view files opened in the product tree, changed, saved and reopened; a card's or frame's configuration saved to a file; the dirty-state rules; a file that is not a card refused. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.FramesTest.card;

@@ -1,4 +1,4 @@
-/* Issue 3, frames over TCP: adding a frame with the wizard, its cards, rename, removing offline cards, remembering a frame; the tree factory, node factory and enablement rules. */
+/* Frames over TCP: adding a frame with the wizard, its cards, rename, removing offline cards, remembering a frame; the tree factory, node factory and enablement rules. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.TestApplication.ui;
