@@ -65,7 +65,7 @@ public class ForceConnectionHandler {
                                 if (dialogID == Dialog.OK) {
                                     tmpSelectedObject.tryPassword(id.getValue().trim(), true, true, 10000);
                                 }
-                                else if (dialogID == 4) { // Try for All
+                                else if (dialogID == IDialogConstants.YES_TO_ALL_ID) { // Try for All
                                     ConnectionResponse result = tmpSelectedObject.tryPassword(id.getValue().trim(), true,
                                             true, 10000);
                                     GearRicePlugin.getDefault().tryPassword(id.getValue().trim());
@@ -136,7 +136,7 @@ public class ForceConnectionHandler {
     }
 
     /**
-     * Password prompt with an extra Try for All button whose return code is 4.
+     * Password prompt with an extra Try for All button whose return code is YES_TO_ALL_ID.
      */
     protected static class PasswordPromptDialog extends InputDialog {
 
@@ -172,7 +172,7 @@ public class ForceConnectionHandler {
         @Override
         protected void createButtonsForButtonBar(Composite parent) {
             // Try for All first, then the default OK and Cancel buttons
-            tryForAllButton = createButton(parent, 4, "Try for All", true);
+            tryForAllButton = createButton(parent, IDialogConstants.YES_TO_ALL_ID, "Try for All", true);
             super.createButtonsForButtonBar(parent);
             getOkButton().setText("Try Password");
             Shell shell = parent.getShell();
@@ -195,13 +195,13 @@ public class ForceConnectionHandler {
         }
 
         protected void buttonPressed(int buttonId) {
-            // 4 is the ID of the Try for All button; it behaves like OK but keeps its own return code
-            if (buttonId == 4) {
+            // The Try for All button behaves like OK but keeps its own return code
+            if (buttonId == IDialogConstants.YES_TO_ALL_ID) {
                 // OK handling stores the typed value and closes the dialog. open() reads the
-                // return code after this method returns, so overriding it with 4 afterwards still
+                // return code after this method returns, so overriding it afterwards still
                 // takes effect.
                 super.buttonPressed(IDialogConstants.OK_ID);
-                setReturnCode(4);
+                setReturnCode(IDialogConstants.YES_TO_ALL_ID);
             } else {
                 super.buttonPressed(buttonId);
             }
