@@ -114,7 +114,7 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
         public void frameClosed(GearFrame gearFrame, int closeCode) {
             // Close code 1 marks permission as denied, which changes the icon, tool tip and status
             // message. Children are cleared for every close code.
-            if(closeCode == 1) {
+            if(closeCode == GearFrame.CLOSE_PERMISSION_DENIED) {
                 permissionDenied = true;
             }
             clearChildren();
@@ -600,7 +600,7 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
 		// disconnect.
 		if (frame != null && frame.isClosed() == false) {
 			// Closing a connected frame so force disconnection code 3.
-			frame.closeGearFrameNewThread(3);
+			frame.closeGearFrameNewThread(GearFrame.CLOSE_FORCED);
 		}
 		
 		fireClosed(this);
@@ -969,7 +969,7 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
 				// isDisconnectEnabled already required a connection, so frame is non-null here. It
 				// is nulled right after the close request, so isConnected is false before the
 				// change and status events fire.
-				frame.closeGearFrameNewThread(3);
+				frame.closeGearFrameNewThread(GearFrame.CLOSE_FORCED);
 				frame = null;
 				
 				this.fireChange(this);

@@ -128,7 +128,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
 
         // no multi frame is loaded when the configuration file is missing
         if (multiFrame != null) {
-            multiFrame.close(3);
+            multiFrame.close(GearFrame.CLOSE_FORCED);
         }
     }
 
