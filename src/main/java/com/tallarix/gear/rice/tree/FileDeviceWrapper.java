@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -93,8 +94,8 @@ public class FileDeviceWrapper extends DefaultDeviceWrapper implements IDirtySta
 	}
 	
 	/**
-	 * Returns 8 when the device is saveable and dirty, and it is either a saveable root or no
-	 * save-all is running; otherwise returns 0. So during a save-all only root devices report
+	 * Returns DIRTY when the device is saveable and dirty, and it is either a saveable root or no
+	 * save-all is running; otherwise returns CLEAN. So during a save-all only root devices report
 	 * dirty.
 	 */
 	public int getDirtyState() {
@@ -102,8 +103,8 @@ public class FileDeviceWrapper extends DefaultDeviceWrapper implements IDirtySta
 		if(device instanceof ISaveableDevice 
 				&& (((ISaveableDevice)device).isSaveableRoot() || !TreeObjectSaveable.isSaveAllBeingCalled()) 
 				&& ((ISaveableDevice)device).isDirty())
-			return 8;
-		return 0;
+			return DIRTY;
+		return CLEAN;
 	}
 
 
@@ -177,8 +178,7 @@ public class FileDeviceWrapper extends DefaultDeviceWrapper implements IDirtySta
      */
     public void refresh(){
 		try{
-		    // 256 is the result returned when the save prompt was cancelled
-		    if(getSaveable().promptAndSave(true) != 256)
+		    if(getSaveable().promptAndSave(true) != SWT.CANCEL)
 		    	super.refresh();
 		}catch(org.eclipse.core.runtime.CoreException e){
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Unable to Save", "Exception while saving " + getSaveable().getName() + ":\n" + e.getClass().getName() + "\n" + e.getMessage());			

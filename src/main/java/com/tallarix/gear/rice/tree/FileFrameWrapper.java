@@ -101,16 +101,16 @@ public class FileFrameWrapper extends DefaultFrameWrapper implements IDirtyState
 	}
 	
 	/**
-	 * Returns 8 for a saveable frame that is dirty and is either a root or not part of a running
-	 * save-all; otherwise returns 0.
+	 * Returns DIRTY for a saveable frame that is dirty and is either a root or not part of a running
+	 * save-all; otherwise returns CLEAN.
 	 */
 	public int getDirtyState() {
 		GearFrame device = getFrame();
 		if(device instanceof ISaveableDevice 
 				&& (((ISaveableDevice)device).isSaveableRoot() || !TreeObjectSaveable.isSaveAllBeingCalled()) 
 				&& ((ISaveableDevice)device).isDirty())
-			return 8;
-		return 0;
+			return DIRTY;
+		return CLEAN;
 	}
 	
 	public Object getAdapter(Class adapter){

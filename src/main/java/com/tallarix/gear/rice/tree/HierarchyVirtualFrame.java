@@ -492,12 +492,12 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
     }
 
     public int getDirtyState() {
-        // Dirtiness follows only the saveable device, so it is always 0 until a file has been
+        // Dirtiness follows only the saveable device, so it is always CLEAN until a file has been
         // loaded.
         if (saveableDevice != null && saveableDevice.isDirty()) {
-            return 8;
+            return DIRTY;
         }
-        return 0;
+        return CLEAN;
     }
 
     @Override

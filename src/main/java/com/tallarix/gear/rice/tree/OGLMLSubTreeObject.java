@@ -634,13 +634,12 @@ public class OGLMLSubTreeObject extends TreeParent implements
 				// Non-root devices only report dirty outside of a save-all.
 				if (((ISaveableDevice)device).isSaveableRoot() || !TreeObjectSaveable.isSaveAllBeingCalled()){
 					if( ((ISaveableDevice)device).isDirty() ) {
-						// Returns 8 when the device reports dirty and 0 otherwise.
-						return 8;
+						return DIRTY;
 					}
 				}
 			}
 		}
-		return 0;
+		return CLEAN;
 	}
 
 
