@@ -368,12 +368,12 @@ public class DeviceWrapper extends StatusTreeParent implements
 	}
 
 	/**
-	 * Returns null when there is no parameter table or no parameter 267.
+	 * Returns null when there is no parameter table or no software version parameter.
 	 */
 	public String getProductVersion() {
 		ParamTable pTable = getDevice().getParams();
 		if (pTable != null) {
-			Param<?> p = pTable.get(OIDUtils.getFrom(267));
+			Param<?> p = pTable.get(Device.OID_SOFTWARE_VERSION);
 			if (p != null) {
 				return p.getValueAsString();
 			}
