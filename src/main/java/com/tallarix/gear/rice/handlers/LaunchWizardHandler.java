@@ -54,14 +54,11 @@ public class LaunchWizardHandler {
             // "expandedElements". Any other shape leaves them null.
             Object view = part.getObject() instanceof CompatibilityView ? ((CompatibilityView) part.getObject()).getPart() : part;
             if (view instanceof ICanDuplicateState) {
-                ICanDuplicateState canDuplicateState = (ICanDuplicateState) view;
-                Object stateData = canDuplicateState.getStateData();
+                Object stateData = ((ICanDuplicateState) view).getStateData();
                 if (stateData instanceof Map) {
-                    Map<?, ?> dataMap = (Map<?, ?>) stateData;
-                    Object result = dataMap.get("expandedElements");
+                    Object result = ((Map<?, ?>) stateData).get("expandedElements");
                     if (result instanceof Object[]) {
-                        Object[] resultArray = (Object[]) result;
-                        expandedElements = resultArray;
+                        expandedElements = (Object[]) result;
                     }
                 }
             }
@@ -72,18 +69,16 @@ public class LaunchWizardHandler {
             // its adapter. Its advanced root then replaces selectedObject, and that value persists
             // for later runs.
             if ((object = part.getObject()) instanceof CompatibilityView) {
-                CompatibilityView compatView = (CompatibilityView) object;
-                IWorkbenchPart workbenchPart = compatView.getPart();
+                IWorkbenchPart workbenchPart = ((CompatibilityView) object).getPart();
                 if (workbenchPart instanceof IAdvancedTreeProvider) {
-                    IAdvancedTreeProvider advancedTreeProvider = (IAdvancedTreeProvider) workbenchPart;
-                    atvP = advancedTreeProvider;
+                    atvP = (IAdvancedTreeProvider) workbenchPart;
                 } else if (workbenchPart != null) {
                     atvP = (IAdvancedTreeProvider) workbenchPart.getAdapter(IAdvancedTreeProvider.class);
                 }
                 if (atvP != null) {
                     advancedTreeRoot = atvP.getAdvancedTreeRoot();
                     if (advancedTreeRoot != null) {
-                        selectedObject = (TreeObject) advancedTreeRoot;
+                        selectedObject = advancedTreeRoot;
                     }
                 }
             }
@@ -122,8 +117,7 @@ public class LaunchWizardHandler {
                         selectedDevice = tmpSelectedDevice.getDevice();
                         selectedObject = treeObj.getRoot();
                     } else if (firstElement instanceof TreeFolder) {
-                        TreeFolder treeFolder = (TreeFolder) firstElement;
-                        if ((Object) treeFolder.getRoot() instanceof AdvancedProductTreeRoot) {
+                        if (((TreeFolder) firstElement).getRoot() instanceof AdvancedProductTreeRoot) {
                             selectedObject = treeObj.getRoot();
                         }
                     }
