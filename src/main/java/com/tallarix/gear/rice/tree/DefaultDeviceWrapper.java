@@ -384,7 +384,7 @@ public class DefaultDeviceWrapper extends DeviceWrapper implements IEditableObje
 					InputStream is = deviceImageData.getImageInputStream();
 					if (is != null) {
 						try {
-							cachedDescriptor = ImageDescriptor.createFromImageData(new ImageData((is)));
+							cachedDescriptor = ImageDescriptor.createFromImageData(new ImageData(is));
 						} finally {
 							is.close();
 						}
@@ -583,7 +583,7 @@ public class DefaultDeviceWrapper extends DeviceWrapper implements IEditableObje
 						)
 					);
 		final IStyledElementContext pContext = parentContext;
-		final Object dPage = dp;
+		final StructuredDevicePage dPage = dp;
 		if (pContext != null) {
 			// The page must implement IMustBeClosed, or this cast throws. The close action
 			// rebuilds the parent later on the Swing event thread and is skipped if the context
@@ -595,7 +595,7 @@ public class DefaultDeviceWrapper extends DeviceWrapper implements IEditableObje
 							new Runnable() {
 								public void run() {
 									if (pContext != null && !pContext.isClosed()) {
-										pContext.rebuild(((StructuredDevicePage) dPage).getParent(), new RebuildEvent((StructuredDevicePage) dPage));
+										pContext.rebuild(dPage.getParent(), new RebuildEvent(dPage));
 									}
 								}
 							}

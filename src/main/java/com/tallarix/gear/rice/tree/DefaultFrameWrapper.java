@@ -204,7 +204,7 @@ public class DefaultFrameWrapper extends FrameWrapper implements IAcceptsXMLChil
             {
                 // Uninitialized devices get a one-shot listener that removes itself on the first
                 // change where the device reports initialized, then adds it.
-                DeviceListener tmpDeviceListener = new DeviceListener()
+                device.addDeviceListener(new DeviceListener()
                 {
                     
                     public void deviceChanged(Device device)
@@ -223,8 +223,7 @@ public class DefaultFrameWrapper extends FrameWrapper implements IAcceptsXMLChil
                     public void statusChanged(Device device)
                     {
                     }
-                };
-                device.addDeviceListener(tmpDeviceListener);
+                });
             }
         }
     }

@@ -48,8 +48,7 @@ public class FilePlaceholder extends TreeObject implements IDisconnectableObject
 		// the tree.
 		if("tvc".equals(cs.getSetting("file-extension"))){
 			try {
-				DisconnectableHierarchyVirtualFrame wrap = new DisconnectableHierarchyVirtualFrame(cs);
-				fireReplace(this, wrap);
+				fireReplace(this, new DisconnectableHierarchyVirtualFrame(cs));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

@@ -46,18 +46,15 @@ public class FrameTreeFactory implements ICSTreeObjectFactory {
 			// A TREEVIEW connection builds a hierarchy frame. A parse or read failure yields null.
 			if("opengear".equals(cs.getSetting("equipmentType")) && "TREEVIEW".equals(cs.getSetting("connectionType"))){
 				try{
-					HierarchyVirtualFrame vf = new HierarchyVirtualFrame(cs);
-					return vf;
+					return new HierarchyVirtualFrame(cs);
 				}catch(SAXException | IOException | ParserConfigurationException e){
 					return null;
 				}
 			}else if("ogd".equals(cs.getSetting("file-extension")) || "tvc".equals(cs.getSetting("file-extension")) || "ogjson".equals(cs.getSetting("file-extension"))){
-				FilePlaceholder fp = new FilePlaceholder(cs);
-				return fp;
+				return new FilePlaceholder(cs);
 			}else if("frame".equals(cs.getSetting("file-extension"))){
 				// A frame file is wrapped at once as a file frame.
-				FrameWrapper fw = new FileFrameWrapper(cs);
-				return fw;
+				return new FileFrameWrapper(cs);
 			}else{
 				// Reusing an existing frame needs a non-empty address and port. Lookup tries
 				// node-id first, then "address:port".
@@ -85,8 +82,7 @@ public class FrameTreeFactory implements ICSTreeObjectFactory {
 				}
 				// Fallback when address or port is missing, no frame is found, or no tree object
 				// is registered for it.
-				FrameWrapper fw = new DefaultFrameWrapper(cs);
-				return fw;
+				return new DefaultFrameWrapper(cs);
 			}
 		}
 		// Null settings give no tree object.

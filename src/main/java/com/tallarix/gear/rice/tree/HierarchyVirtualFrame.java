@@ -89,8 +89,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
      * saveable, and the display name comes from the element's "name" attribute.
      */
     public HierarchyVirtualFrame(MultiFrame multiFrame) throws SAXException, IOException, ParserConfigurationException {
-        ConnectionSettings settings = new ConnectionSettings();
-        this.settings = settings;
+        this.settings = new ConnectionSettings();
         initMultiFrame(multiFrame);
     }
 
@@ -139,8 +138,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
 
         String fileName = settings.getSetting("file");
         if (fileName != null) {
-            File file = new File(fileName);
-            initFile(file);
+            initFile(new File(fileName));
         } else {
             // Without a "file" setting nothing is loaded and the configuration file stays null.
             initFile(null);

@@ -540,8 +540,7 @@ public class OGLMLSubTreeObject extends TreeParent implements
 			} else {
 				TreeParent myParent = this.getParent();
 				while (myParent instanceof IConnectableTreeObject){
-					IConnectableTreeObject myconnectedabletreeobject = (IConnectableTreeObject)myParent;
-					ConnectionSettings parentcs = myconnectedabletreeobject.getConnectionSettings();
+					ConnectionSettings parentcs = ((IConnectableTreeObject)myParent).getConnectionSettings();
 					if (parentcs.hasSetting("wizard-url")){
 						// A parent's wizard-url is returned as stored, without toURLStr.
 						return parentcs.getSetting("wizard-url"); 
