@@ -7,7 +7,6 @@ import com.tallarix.gear.rice.urm.ui.MFCPasswordChangeDialog;
 import com.tallarix.gear.urm.PermissionUtils;
 import com.tallarix.urm.core.permission.ISimplePermissionsService;
 
-import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -39,9 +38,7 @@ public class ChangeMFCPasswordAction extends Action implements IObjectActionDele
 
 		if (pcd.open() == Window.OK) {
 			// The frames to change come from the dialog, not straight from selectedObjects.
-			Collection<FrameWrapper> frameCol = pcd.getFrames();
-			
-			for(FrameWrapper fw : frameCol){
+			for(FrameWrapper fw : pcd.getFrames()){
 				GearFrame frame = fw.getFrame();
 			
 				// Offline frames and frames without a master password parameter are skipped.

@@ -9,7 +9,6 @@ import com.tallarix.urm.core.permission.ISimplePermissionsService;
 
 import jakarta.inject.Named;
 
-import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -37,8 +36,7 @@ public class ChangeMFCPasswordHandler {
             MFCPasswordChangeDialog pcd =
                     new MFCPasswordChangeDialog(Display.getCurrent().getActiveShell(), selectedObjects);
             if (pcd.open() == Window.OK) {
-                Collection<FrameWrapper> frameCol = pcd.getFrames();
-                for (FrameWrapper fw : frameCol) {
+                for (FrameWrapper fw : pcd.getFrames()) {
                     GearFrame frame = fw.getFrame();
                     // A frame is changed only if it is online, has a master password parameter,
                     // and the old password typed matches that parameter's current value. Other
