@@ -41,8 +41,8 @@ public class RemoveDeadDevicesHandler {
         if (activeSelection instanceof IStructuredSelection) {
             IStructuredSelection selection = (IStructuredSelection) activeSelection;
             if ((firstElement = selection.getFirstElement()) instanceof IAdaptable) {
-                IAdaptable adapable = (IAdaptable) firstElement;
-                tmpSelectedObject = (FrameWrapper) adapable.getAdapter(FrameWrapper.class);
+                IAdaptable adaptable = (IAdaptable) firstElement;
+                tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
                 if (tmpSelectedObject != null) {
                     selectedObject = tmpSelectedObject;
                 }
