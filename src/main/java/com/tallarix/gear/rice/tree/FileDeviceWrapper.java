@@ -126,7 +126,7 @@ public class FileDeviceWrapper extends DefaultDeviceWrapper implements IDirtySta
 		try{
 		    if(mySaveable.close(false, false))
 		    	super.close();		 
-		}catch(org.eclipse.core.runtime.CoreException e){
+		}catch(CoreException e){
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Unable to Save", "Exception while saving " + mySaveable.getName() + ":\n" + e.getClass().getName() + "\n" + e.getMessage());			
 		}
 	}
@@ -168,7 +168,7 @@ public class FileDeviceWrapper extends DefaultDeviceWrapper implements IDirtySta
 		try{
 		    if(mySaveable.close(false, false))
 		    	super.softClose();		 
-		}catch(org.eclipse.core.runtime.CoreException e){
+		}catch(CoreException e){
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Unable to Save", "Exception while saving " + mySaveable.getName() + ":\n" + e.getClass().getName() + "\n" + e.getMessage());			
 		}
     }
@@ -180,7 +180,7 @@ public class FileDeviceWrapper extends DefaultDeviceWrapper implements IDirtySta
 		try{
 		    if(getSaveable().promptAndSave(true) != SWT.CANCEL)
 		    	super.refresh();
-		}catch(org.eclipse.core.runtime.CoreException e){
+		}catch(CoreException e){
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Unable to Save", "Exception while saving " + getSaveable().getName() + ":\n" + e.getClass().getName() + "\n" + e.getMessage());			
 		}
     }

@@ -135,7 +135,7 @@ public class FileFrameWrapper extends DefaultFrameWrapper implements IDirtyState
 			// saveable closes; an exception keeps the frame open.
 			if(mySaveable == null || mySaveable.close(false, false))
 				super.close();
-		}catch(org.eclipse.core.runtime.CoreException e){
+		}catch(CoreException e){
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Unable to Save", "Exception while saving " + mySaveable.getName() + ":\n" + e.getClass().getName() + "\n" + e.getMessage());			
 		}
 	}

@@ -98,7 +98,7 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
          *            the Device that was added
          */
         @Override
-        public void deviceAdded(GearFrame frame, com.tallarix.gear.device.Device device) {
+        public void deviceAdded(GearFrame frame, Device device) {
         }
 
         /**
@@ -180,7 +180,7 @@ public abstract class FrameWrapper extends StatusTreeParent implements IConnecta
 	/**
 	 * A task used to force connect the frame wrapper to a frame.
 	 */
-	private IAction forceAction = new com.tallarix.gear.rice.actions.ForceConnectAction();
+	private IAction forceAction = new ForceConnectAction();
 
 	/**
 	 * Default action which opens the editor.
