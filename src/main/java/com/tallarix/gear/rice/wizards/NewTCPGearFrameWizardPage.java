@@ -149,20 +149,20 @@ public class NewTCPGearFrameWizardPage extends WizardPage {
 		protocolLabel = new Label(container, SWT.NULL);
 		protocolLabel.setText("P&rotocol:");
 
-		Composite group1 = new Composite(container, SWT.NONE);
-		group1.setLayout(new GridLayout(2, false));
+		Composite protocolGroup = new Composite(container, SWT.NONE);
+		protocolGroup.setLayout(new GridLayout(2, false));
 
-		protocolOGP = new Button(group1, SWT.RADIO);
+		protocolOGP = new Button(protocolGroup, SWT.RADIO);
 		protocolOGP.setText("OGP");
 
-		protocolJSON = new Button(group1, SWT.RADIO);
+		protocolJSON = new Button(protocolGroup, SWT.RADIO);
 		protocolJSON.setText("JSON");
 
 		protocolOGP.setSelection(true);
 
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
-		group1.setLayoutData(gd);
+		protocolGroup.setLayoutData(gd);
 
 		portLabel = new Label(container, SWT.NULL);
 		portLabel.setText("&Port:");
