@@ -89,8 +89,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
      * saveable, and the display name comes from the element's "name" attribute.
      */
     public HierarchyVirtualFrame(MultiFrame multiFrame) throws SAXException, IOException, ParserConfigurationException {
-        ConnectionSettings settings = new ConnectionSettings();
-        this.settings = settings;
+        this.settings = new ConnectionSettings();
         initMultiFrame(multiFrame);
     }
 
@@ -128,7 +127,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
 
         // no multi frame is loaded when the configuration file is missing
         if (multiFrame != null) {
-            multiFrame.close(3);
+            multiFrame.close(GearFrame.CLOSE_FORCED);
         }
     }
 
@@ -139,8 +138,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
 
         String fileName = settings.getSetting("file");
         if (fileName != null) {
-            File file = new File(fileName);
-            initFile(file);
+            initFile(new File(fileName));
         } else {
             // Without a "file" setting nothing is loaded and the configuration file stays null.
             initFile(null);
@@ -492,12 +490,12 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
     }
 
     public int getDirtyState() {
-        // Dirtiness follows only the saveable device, so it is always 0 until a file has been
+        // Dirtiness follows only the saveable device, so it is always CLEAN until a file has been
         // loaded.
         if (saveableDevice != null && saveableDevice.isDirty()) {
-            return 8;
+            return DIRTY;
         }
-        return 0;
+        return CLEAN;
     }
 
     @Override

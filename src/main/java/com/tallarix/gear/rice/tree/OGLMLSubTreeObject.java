@@ -540,8 +540,7 @@ public class OGLMLSubTreeObject extends TreeParent implements
 			} else {
 				TreeParent myParent = this.getParent();
 				while (myParent instanceof IConnectableTreeObject){
-					IConnectableTreeObject myconnectedabletreeobject = (IConnectableTreeObject)myParent;
-					ConnectionSettings parentcs = myconnectedabletreeobject.getConnectionSettings();
+					ConnectionSettings parentcs = ((IConnectableTreeObject)myParent).getConnectionSettings();
 					if (parentcs.hasSetting("wizard-url")){
 						// A parent's wizard-url is returned as stored, without toURLStr.
 						return parentcs.getSetting("wizard-url"); 
@@ -634,13 +633,12 @@ public class OGLMLSubTreeObject extends TreeParent implements
 				// Non-root devices only report dirty outside of a save-all.
 				if (((ISaveableDevice)device).isSaveableRoot() || !TreeObjectSaveable.isSaveAllBeingCalled()){
 					if( ((ISaveableDevice)device).isDirty() ) {
-						// Returns 8 when the device reports dirty and 0 otherwise.
-						return 8;
+						return DIRTY;
 					}
 				}
 			}
 		}
-		return 0;
+		return CLEAN;
 	}
 
 
