@@ -1,4 +1,4 @@
-/* The device and frame editors (issue 5): a card's page in its editor, "Attempting to locate device" while the card is gone, param changes, Refresh, Save, the page selection kept on reopen and in mementos, the limit on open card editors, the frame's web page (unloaded and reloaded too), and a card icon fetched in the background. */
+/* The device and frame editors: a card's page in its editor, "Attempting to locate device" while the card is gone, param changes, Refresh, Save, the page selection kept on reopen and in mementos, the limit on open card editors, the frame's web page (unloaded and reloaded too), and a card icon fetched in the background. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.SubPagesTest.find;

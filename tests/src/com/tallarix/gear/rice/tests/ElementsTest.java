@@ -1,4 +1,4 @@
-/* Page elements the plug-in provides (issue 10): webget (also before its widget is attached), ext, lock and editor in a card's page, and widget descriptors followed in the install's widgets folder. */
+/* Page elements the plug-in provides: webget (also before its widget is attached), ext, lock and editor in a card's page, and widget descriptors followed in the install's widgets folder. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.SubPagesTest.button;

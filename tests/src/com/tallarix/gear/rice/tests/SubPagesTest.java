@@ -1,4 +1,4 @@
-/* Card sub-pages (issue 10): a card's index XML puts sub-page nodes under it that open their own page (the wizard page on a card's first start), cards and sub-pages embed their page or summary in other pages, and the sub-tree follows the index as it changes. */
+/* Card sub-pages: a card's index XML puts sub-page nodes under it that open their own page (the wizard page on a card's first start), cards and sub-pages embed their page or summary in other pages, and the sub-tree follows the index as it changes. */
 package com.tallarix.gear.rice.tests;
 
 import static com.tallarix.gear.rice.tests.TestApplication.ui;
