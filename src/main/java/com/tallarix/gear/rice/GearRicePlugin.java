@@ -70,7 +70,7 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 	/*For globally plugged in TreeObjectAdapters */
 	private TreeObjectWrapperAdapterFactory frameWrap = null;
 	private TreeObjectWrapperAdapterFactory deviceWrap = null;
-	private TreeObjectWrapperAdapterFactory deviceWrap2 = null;
+	private TreeObjectWrapperAdapterFactory disconnectableFileDeviceWrap = null;
 	private TreeObjectWrapperAdapterFactory hierWrap = null;
 
 	private Collection<UpgradeProgressRunner> upgradesInProgress = new LinkedHashSet<UpgradeProgressRunner>();
@@ -115,11 +115,11 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 		}
 		this.deviceWrap.register();
 
-		if(this.deviceWrap2 == null) {
-			this.deviceWrap2 = new TreeObjectWrapperAdapterFactory(DisconnectableFileDeviceWrapper.class, new Class[]{IPermissionObject.class}) {
+		if(this.disconnectableFileDeviceWrap == null) {
+			this.disconnectableFileDeviceWrap = new TreeObjectWrapperAdapterFactory(DisconnectableFileDeviceWrapper.class, new Class[]{IPermissionObject.class}) {
 			};
 		}
-		this.deviceWrap2.register();
+		this.disconnectableFileDeviceWrap.register();
 
 		if(hierWrap == null) {
 			hierWrap = new TreeObjectWrapperAdapterFactory(HierarchyVirtualFrame.class) {
@@ -184,8 +184,8 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 		if(this.deviceWrap != null) {
 			this.deviceWrap.unregister();
 		}
-		if(this.deviceWrap2 != null) {
-			this.deviceWrap2.unregister();
+		if(this.disconnectableFileDeviceWrap != null) {
+			this.disconnectableFileDeviceWrap.unregister();
 		}
 		if(this.hierWrap != null) {
 			this.hierWrap.unregister();
