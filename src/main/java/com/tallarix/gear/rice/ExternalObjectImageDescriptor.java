@@ -31,8 +31,8 @@ public class ExternalObjectImageDescriptor extends DelayedImageDescriptor {
 	private Runnable fetchRunnable;
 
 	public ExternalObjectImageDescriptor(ImageDescriptor loadingImage, IDelayedImageListener listen,
-			IExternalObjectFetcher pf, ObjectID imageEO, String urlBase, ICacheableInfoFactory cacheParam) {
-		this(loadingImage, listen, new ExternalObjectImageData(imageEO, pf, urlBase), cacheParam);
+			IExternalObjectFetcher fetcher, ObjectID imageEO, String urlBase, ICacheableInfoFactory cacheFactory) {
+		this(loadingImage, listen, new ExternalObjectImageData(imageEO, fetcher, urlBase), cacheFactory);
 
 	}
 	
@@ -61,7 +61,7 @@ public class ExternalObjectImageDescriptor extends DelayedImageDescriptor {
 	}
 	
 	public ExternalObjectImageDescriptor(ImageDescriptor loadingImage, IDelayedImageListener listen,
-			IDeviceImageData imageData, ICacheableInfoFactory cacheParam) {
+			IDeviceImageData imageData, ICacheableInfoFactory cacheFactory) {
 		// The id given to the superclass is null when imageData is null.
 		super(loadingImage, listen, (imageData != null ? imageData.getImageDataID() : null));
 		this.imageData = imageData;
@@ -85,12 +85,12 @@ public class ExternalObjectImageDescriptor extends DelayedImageDescriptor {
 							// With both a URL and a cache factory, the image comes only through
 							// the cache. If the cache yields no info or connection, this falls to
 							// canceled rather than to the stream path.
-							if(imageData.getImageURL() != null && cacheParam != null) {
-								ICacheableInfo info = cacheParam.getCacheableInfo(imageData.getImageURL().toExternalForm());
+							if(imageData.getImageURL() != null && cacheFactory != null) {
+								ICacheableInfo info = cacheFactory.getCacheableInfo(imageData.getImageURL().toExternalForm());
 								if(info != null) {
 									// Entries from any factory other than the default HTTP cache
 									// are marked sticky.
-									info.setSticky(HttpInfoCache.getDefault() != cacheParam);
+									info.setSticky(HttpInfoCache.getDefault() != cacheFactory);
 									ConnectionInfo connInfo = info.attemptConnection(true);
 									if(connInfo != null) {
 										ImageData newImageData;
