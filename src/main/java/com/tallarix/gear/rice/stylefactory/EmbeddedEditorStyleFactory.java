@@ -105,7 +105,7 @@ public class EmbeddedEditorStyleFactory implements IStyledElementFactory {
         // An adapter is preferred. Direct implementation is only the fallback when the adapter
         // returns null.
         if ( iObj instanceof IAdaptable )
-            editObj = (IEmbeddedEditorProvider) ( (IAdaptable) iObj ).getAdapter( IEmbeddedEditorProvider.class );
+            editObj = ( (IAdaptable) iObj ).getAdapter( IEmbeddedEditorProvider.class );
 
         if ( editObj == null && iObj instanceof IEmbeddedEditorProvider )
             editObj = (IEmbeddedEditorProvider) iObj;

@@ -48,7 +48,7 @@ public class ExternalRevealElementFactory extends AbstractElementFactory {
         IEditableObject tmpEditObj = null;
 
         if ( iObj instanceof IAdaptable )
-            tmpEditObj = (IEditableObject) ( (IAdaptable) iObj ).getAdapter( IEditableObject.class );
+            tmpEditObj = ( (IAdaptable) iObj ).getAdapter( IEditableObject.class );
 
         if ( tmpEditObj == null && iObj instanceof IEditableObject )
             tmpEditObj = (IEditableObject) iObj;
@@ -102,7 +102,7 @@ public class ExternalRevealElementFactory extends AbstractElementFactory {
             return null;
         
         String labelName = BasicIDFixer.fix( element.getAttribute( "name" ), context );
-        String[] tmpRevealIDs = (String[]) null;
+        String[] tmpRevealIDs = null;
 
         if ( element.hasAttribute( "objectid" ) )
         {

@@ -160,7 +160,7 @@ public abstract class SWTStyleElementFactory extends AbstractElementFactory {
          * @see java.awt.event.HierarchyListener#hierarchyChanged(java.awt.event.HierarchyEvent)
          */
         @Override
-        public void hierarchyChanged( HierarchyEvent arg0 )
+        public void hierarchyChanged( HierarchyEvent e )
         {
             runAWTInit();
         }

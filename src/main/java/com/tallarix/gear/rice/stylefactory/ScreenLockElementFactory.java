@@ -50,13 +50,13 @@ public class ScreenLockElementFactory extends AbstractElementFactory {
         if ( Display.getCurrent() == null || Display.getCurrent().isDisposed() )
             return;
 
-        Object handServ = PlatformUI.getWorkbench().getService(IHandlerService.class);
+        IHandlerService handServ = PlatformUI.getWorkbench().getService(IHandlerService.class);
         if ( handServ == null )
             return;
     
         // Failures running the command are ignored, and the click then has no effect.
         try {
-            ( (IHandlerService)handServ).executeCommand( "com.tallarix.rice.dashboardsuite.commands.lockScreenCommand", null);
+            handServ.executeCommand( "com.tallarix.rice.dashboardsuite.commands.lockScreenCommand", null);
         } catch ( ExecutionException e ) {
         } catch ( NotDefinedException e ) {
         } catch ( NotEnabledException e ) {
