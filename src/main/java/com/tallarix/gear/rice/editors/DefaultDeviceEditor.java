@@ -388,9 +388,7 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 			}
 		}
 		
-		ILayoutDescriptor lDesc = DeviceUIResourceService.getSingleton().getUIResources(dev).getLayoutDescriptor(oglmlURL);
-
-		return lDesc;
+		return DeviceUIResourceService.getSingleton().getUIResources(dev).getLayoutDescriptor(oglmlURL);
 	}
 
 	private DefaultDeviceEditor getThis() 
@@ -519,7 +517,7 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 			else if (obj instanceof SelectionInfoPersistableElement)
 				info = ((SelectionInfoPersistableElement) obj).getLastInfo();
 
-			((IdentifiableObjectEditorInput)realInput).registerPersistable(
+			realInput.registerPersistable(
 				ID, new SelectionInfoPersistableElement());
 		}
 	}
@@ -560,7 +558,7 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 		
 		public String getFactoryId() 
 		{
-			return "com.tallarix.gear.rice.SelectionElementFactory";
+			return SelectionElementFactory.ID;
 		}
 
 		/**
