@@ -143,10 +143,10 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 				        && part instanceof ICanDuplicateState) {
 					Object userState = ((ICanDuplicateState) part).getStateData();
 					if (userState instanceof Map) {
-						Object expObjObj = ((Map) userState).get("expandedElements");
+						Object expandedElements = ((Map) userState).get("expandedElements");
 
-						if (expObjObj instanceof Object[]) {
-							expandedObjects = (Object[]) expObjObj;
+						if (expandedElements instanceof Object[]) {
+							expandedObjects = (Object[]) expandedElements;
 							break;
 						}
 					}
@@ -467,18 +467,18 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 		super.deviceChanged(device);
 	}
 
-	public void propertyUpdated(String object, Object oldValue,     Object newValue) 
+	public void propertyUpdated(String propertyName, Object oldValue,     Object newValue) 
 	{
-		if ("OglmlUrl".equals(object)) 
+		if ("OglmlUrl".equals(propertyName)) 
 		{
 			checkAndSwapOGLML();
 		} 
-		else if ("dirtyState".equals(object)) 
+		else if ("dirtyState".equals(propertyName)) 
 		{
 			updateInformation();
 		}
 		
-		super.propertyUpdated(object, oldValue, newValue);
+		super.propertyUpdated(propertyName, oldValue, newValue);
 	}
 	
 	@Override
