@@ -292,20 +292,20 @@ public abstract class DeviceEditor extends EditorPart implements IDelayedInputLi
                         if (imageCache == null) {
                             imageCache = labelProvider.getImage(deviceW);
                         } else {
-                            Image tmpImage = labelProvider.getImage(deviceW);
-                            if (tmpImage != null) {
+                            Image labelImage = labelProvider.getImage(deviceW);
+                            if (labelImage != null) {
                                 imageCache = labelProvider.getImage(deviceW);
                             }
                         }
                     } else {
                         // The previous title image is disposed only after the new one is
                         // installed, so the title never refers to a disposed image.
-                        Image tmpImage = titleImage;
+                        Image oldTitleImage = titleImage;
                         titleImage = GearRicePlugin.getImageDescriptor("icons/16x16-1.gif")
                             .createImage();
                         setTitleImage(titleImage);
-                        if (tmpImage != null && !tmpImage.isDisposed()) {
-                            tmpImage.dispose();
+                        if (oldTitleImage != null && !oldTitleImage.isDisposed()) {
+                            oldTitleImage.dispose();
                         }
                     }
 
