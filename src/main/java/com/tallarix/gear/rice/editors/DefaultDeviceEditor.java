@@ -143,10 +143,10 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 				        && part instanceof ICanDuplicateState) {
 					Object userState = ((ICanDuplicateState) part).getStateData();
 					if (userState instanceof Map) {
-						Object expObjObj = ((Map) userState).get("expandedElements");
+						Object expandedElements = ((Map) userState).get("expandedElements");
 
-						if (expObjObj instanceof Object[]) {
-							expandedObjects = (Object[]) expObjObj;
+						if (expandedElements instanceof Object[]) {
+							expandedObjects = (Object[]) expandedElements;
 							break;
 						}
 					}
@@ -388,9 +388,7 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 			}
 		}
 		
-		ILayoutDescriptor lDesc = DeviceUIResourceService.getSingleton().getUIResources(dev).getLayoutDescriptor(oglmlURL);
-
-		return lDesc;
+		return DeviceUIResourceService.getSingleton().getUIResources(dev).getLayoutDescriptor(oglmlURL);
 	}
 
 	private DefaultDeviceEditor getThis() 
@@ -469,18 +467,18 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 		super.deviceChanged(device);
 	}
 
-	public void propertyUpdated(String object, Object oldValue,     Object newValue) 
+	public void propertyUpdated(String propertyName, Object oldValue,     Object newValue) 
 	{
-		if ("OglmlUrl".equals(object)) 
+		if ("OglmlUrl".equals(propertyName)) 
 		{
 			checkAndSwapOGLML();
 		} 
-		else if ("dirtyState".equals(object)) 
+		else if ("dirtyState".equals(propertyName)) 
 		{
 			updateInformation();
 		}
 		
-		super.propertyUpdated(object, oldValue, newValue);
+		super.propertyUpdated(propertyName, oldValue, newValue);
 	}
 	
 	@Override
@@ -519,7 +517,7 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 			else if (obj instanceof SelectionInfoPersistableElement)
 				info = ((SelectionInfoPersistableElement) obj).getLastInfo();
 
-			((IdentifiableObjectEditorInput)realInput).registerPersistable(
+			realInput.registerPersistable(
 				ID, new SelectionInfoPersistableElement());
 		}
 	}
@@ -560,7 +558,7 @@ public class DefaultDeviceEditor extends SwingDeviceEditor implements ILocalGPIS
 		
 		public String getFactoryId() 
 		{
-			return "com.tallarix.gear.rice.SelectionElementFactory";
+			return SelectionElementFactory.ID;
 		}
 
 		/**
