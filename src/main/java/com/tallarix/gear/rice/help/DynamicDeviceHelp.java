@@ -36,7 +36,7 @@ public class DynamicDeviceHelp implements IContext2 {
    */
   public DynamicDeviceHelp(File helpFile) throws Exception {
 
-    resources = processHelpFile(helpFile, (String) null, (String) null);
+    resources = processHelpFile(helpFile, null, null);
 
     if (helpText == null)
       helpText = "See link(s) below for help information related to the " + title + ".";
