@@ -114,7 +114,7 @@ public class DynamicDeviceHelp implements IContext2 {
       // A .helplink file names other manuals, one per line. Each part missing from a line comes
       // from the link file's own name, then from the requested version or locale. The first line
       // that resolves to a non-link file wins, so links to other links are not followed.
-      if (".helplink".equals(manFile.getExtension())) {
+      if (IOpenGearHelpManager.TYPE_LINK_FILE.equals(manFile.getExtension())) {
         FileInputStream fis = null;
         try {
           fis = new FileInputStream(matchFile);
@@ -147,7 +147,7 @@ public class DynamicDeviceHelp implements IContext2 {
 
               matchFile = GearRicePlugin.getDefault().getOpenGearHelpManager().getOpenGearHelpFile(devicePart, verPart, localePart);
               if (matchFile != null) {
-                if (".helplink".equals(ManualFile.getExtension(matchFile.getName())))
+                if (IOpenGearHelpManager.TYPE_LINK_FILE.equals(ManualFile.getExtension(matchFile.getName())))
                   matchFile = null;
               }
             }
