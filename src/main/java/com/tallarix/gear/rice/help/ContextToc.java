@@ -20,7 +20,7 @@ public class ContextToc implements IToc {
 
   private String label;
 
-  private ITopic[] topicA;
+  private ITopic[] topicArray;
 
   /**
    * Constructor
@@ -67,7 +67,7 @@ public class ContextToc implements IToc {
       }
     }
     // For a null input this gives an empty array, never null.
-    topicA = topics.toArray(new ITopic[topics.size()]);
+    topicArray = topics.toArray(new ITopic[topics.size()]);
   }
 
   /**
@@ -87,7 +87,7 @@ public class ContextToc implements IToc {
    */
 
   public ITopic[] getTopics() {
-    return topicA;
+    return topicArray;
   }
 
   /**
