@@ -42,13 +42,13 @@ public class OpenGearManualTocProvider extends AbstractTocProvider implements
 			// only heard after the table of contents has been requested once.
 			helpManager.addHelpUpdateListener(this);
 
-			File myFile = helpManager.getHelpDirectory();
-			if (myFile.exists() && myFile.isDirectory()) {
+			File helpDir = helpManager.getHelpDirectory();
+			if (helpDir.exists() && helpDir.isDirectory()) {
 				// With a null prefix, only the extension decides. Directories are accepted as
 				// well.
-				File[] myFiles = myFile.listFiles(new AllowedTypesFilter(null, helpManager.getAllowedTypes(), true));
-				if (myFiles != null) {
-					for (File file : myFiles) {
+				File[] manualFiles = helpDir.listFiles(new AllowedTypesFilter(null, helpManager.getAllowedTypes(), true));
+				if (manualFiles != null) {
+					for (File file : manualFiles) {
 						ManualFile manFile = new ManualFile(file);
 
 						// The version is null, so the lookup is by device and locale only. The

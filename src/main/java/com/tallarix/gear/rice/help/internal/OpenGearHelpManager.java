@@ -70,8 +70,8 @@ public class OpenGearHelpManager implements IOpenGearHelpManager {
 			// The URL is rebuilt through the multi-argument URI constructor so that characters
 			// such as spaces in the install path are quoted. new File(URI) accepts only absolute
 			// file-scheme URIs.
-			File myFile = new File(new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null));
-			helpRoot = new File(myFile, "help" + File.separator + "manuals" + File.separator + "opengear");
+			File installDir = new File(new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null));
+			helpRoot = new File(installDir, "help" + File.separator + "manuals" + File.separator + "opengear");
 			if(createHelpRoot){
 				createHelpDirectory(helpRoot);
 			}
