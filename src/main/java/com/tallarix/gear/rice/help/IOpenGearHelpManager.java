@@ -92,7 +92,7 @@ public interface IOpenGearHelpManager
 	/**
 	 * Remove a listener to stop getting notices that help files have
 	 * been modified.
-	 * @param updatedFiles
+	 * @param listener
 	 */
-	void removeHelpUpdateListener(IHelpUpdateListener updatedFiles);
+	void removeHelpUpdateListener(IHelpUpdateListener listener);
 }
