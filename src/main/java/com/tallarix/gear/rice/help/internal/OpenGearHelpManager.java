@@ -749,8 +749,6 @@ public class OpenGearHelpManager implements IOpenGearHelpManager {
 				}
 			}
 		}
-		if(fName != null && fName.length() == 0) {
-		}
 		if(fName == null || fName.length()==0){
 			throw new IOException( "Unable to determine filename from URL." );
 		}else{
