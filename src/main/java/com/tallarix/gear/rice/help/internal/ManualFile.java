@@ -140,9 +140,7 @@ public class ManualFile
      */
     private String generateDeviceName(String deviceType, String versionInfo) {
     	// get the device name and start replacing the underscores with dashes
-    	String version = "";
-    	
-    	return deviceType.replace('_', '-') + version;
+    	return deviceType.replace('_', '-');
 	}
 
     
