@@ -23,8 +23,6 @@ public class OGTocContribution implements ITocContribution
 	public OGTocContribution(IToc myToc, String locale, String category, String linkTo, 
 			String subID, boolean primary)
 	{
-		// An IToc that is not a Toc is wrapped in one so the link target can be set on it.
-		Object o = myToc;
 		this.category = category;
 		this.linkTo = linkTo;
 		this.locale = locale;
@@ -32,11 +30,12 @@ public class OGTocContribution implements ITocContribution
 		this.primary = primary;
 		// Without a table of contents, the contribution is never primary and getLinkTo returns
 		// null.
-		if (o != null) {
-			if (!(o instanceof Toc))
-				o = new Toc((IToc) o);
-			((Toc)o).setLinkTo(linkTo);
-			this.myToc = (IToc)o;
+		if (myToc != null) {
+			// An IToc that is not a Toc is wrapped in one so the link target can be set on it.
+			if (!(myToc instanceof Toc))
+				myToc = new Toc(myToc);
+			((Toc) myToc).setLinkTo(linkTo);
+			this.myToc = myToc;
 		}
 		else
 			this.primary = false;
