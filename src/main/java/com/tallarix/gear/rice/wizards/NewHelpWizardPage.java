@@ -57,7 +57,7 @@ public class NewHelpWizardPage extends WizardPage {
 	private File[] fileValues;
 	
 	/** The URL that has been chosen (it must be a valid URL). **/
-	private URL urlValues;
+	private URL urlValue;
 	
 	/**
 	 * Instantiate a wizard page with the given {@link IOpenGearHelpManager}.
@@ -403,7 +403,7 @@ public class NewHelpWizardPage extends WizardPage {
 					fileDisplay.setEditable(true);
 					chooseButton.setEnabled(false);
 					
-					doDisplayURL(urlValues);
+					doDisplayURL(urlValue);
 					
 					fileDisplay.setFocus();
 				}
@@ -473,7 +473,7 @@ public class NewHelpWizardPage extends WizardPage {
 				url.toURI();
 				// Only a valid URL is stored. Invalid text leaves the last valid value in place,
 				// but the error message blocks completion.
-				urlValues = url;
+				urlValue = url;
 			}
 			catch (Exception e) {
 				updateStatus("\"" + fileDisplay.getText() + "\" is not a valid URL.");
@@ -483,7 +483,7 @@ public class NewHelpWizardPage extends WizardPage {
 		}
 		// An empty box in Download mode leaves no URL to import.
 		else if (typeButtonWeb.getSelection())
-			urlValues = null;
+			urlValue = null;
 		
 		updateStatus(null);
 	}
@@ -543,7 +543,7 @@ public class NewHelpWizardPage extends WizardPage {
 	 * @return The URL the user selected; <code>null</code> if none has been entered.
 	 */
 	public URL getSelectedURL() {
-		return urlValues;
+		return urlValue;
 	}
 	
 	/**
