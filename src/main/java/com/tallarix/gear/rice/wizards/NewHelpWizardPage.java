@@ -249,14 +249,14 @@ public class NewHelpWizardPage extends WizardPage {
 		FileDialog dialog = new FileDialog(getShell(), SWT.OPEN | SWT.MULTI);
 
 		// We have to add on "*.zip" to the extensions defined in the manager
-		String[] allowedTypes = new String[suppliedAllowedTypes.length + 2];
+		String[] filterNames = new String[suppliedAllowedTypes.length + 2];
 		// Slot 0 holds the combined "All Help Files" filter and slot 1 the zip filter. Manager
 		// types start at slot 2.
 		String[] filterExtensions = new String[suppliedAllowedTypes.length + 2];
 		
 		// Add in the Zip Files extension separately (always leaves room in the correct position)
 		filterExtensions[1] = "*.zip";
-		allowedTypes[1] = "Zip Files (*.zip)";
+		filterNames[1] = "Zip Files (*.zip)";
 		
 		// Start building the master list of extensions
 		StringBuffer allTypeExtensions = new StringBuffer("*.zip");
@@ -273,17 +273,17 @@ public class NewHelpWizardPage extends WizardPage {
 			// drops the dot. For {".pdf"} this gives extensions ["*.zip;*.pdf", "*.zip", "*.pdf"]
 			// and names ["All Help Files (*.zip, *.pdf)", "Zip Files (*.zip)", "PDF files
 			// (*.pdf)"].
-			allowedTypes[i + 2] = suppliedAllowedTypes[i].substring(1).toUpperCase() + " files (" + filterExtensions[i + 2] + ")";
+			filterNames[i + 2] = suppliedAllowedTypes[i].substring(1).toUpperCase() + " files (" + filterExtensions[i + 2] + ")";
 		}
 		
 		// We have to put the extensions in the right order, "All Types" first
 		filterExtensions[0] = allTypeExtensions.toString();
 		
 		// Done with file types
-		allowedTypes[0] = "All Help Files (" + filterExtensions[0].replace(";", ", ") + ")";
+		filterNames[0] = "All Help Files (" + filterExtensions[0].replace(";", ", ") + ")";
 
 		// Set the supported file types
-		dialog.setFilterNames(allowedTypes);
+		dialog.setFilterNames(filterNames);
 		// Filter names and extensions are matched by index, so both arrays must keep the same
 		// order.
 		dialog.setFilterExtensions(filterExtensions);
