@@ -43,20 +43,20 @@ public class MultiFrame {
 		collect(root, frameRefs, cardRefs);
 		for (Element ref : frameRefs) {
 			Element data = DeviceSaver.child(ref, "frame");
-			FileGearFrame frame = frame(id(ref.getAttribute("sourceid")), data == null ? null : data.getAttribute("name"));
+			FileGearFrame frame = frame(withoutPrefix(ref.getAttribute("sourceid")), data == null ? null : data.getAttribute("name"));
 			if (data != null && frame.getSourceID() == null) {
 				frame.addCards(data);
-				frames.putIfAbsent(id(data.getAttribute("sourceid")), frame);
+				frames.putIfAbsent(withoutPrefix(data.getAttribute("sourceid")), frame);
 				for (Device d : frame.getDevices()) {
-					devices.putIfAbsent(id(((XMLDevice) d).getSourceID()), d);
+					devices.putIfAbsent(withoutPrefix(((XMLDevice) d).getSourceID()), d);
 				}
 			}
 		}
 		for (Element ref : cardRefs) {
 			Element data = DeviceSaver.child(ref, "card");
-			FileGearFrame frame = frame(id(ref.getAttribute("sourceframe")), data == null ? null : data.getAttribute("frame"));
+			FileGearFrame frame = frame(withoutPrefix(ref.getAttribute("sourceframe")), data == null ? null : data.getAttribute("frame"));
 			if (data != null) {
-				String sourceId = id(data.getAttribute("sourceid"));
+				String sourceId = withoutPrefix(data.getAttribute("sourceid"));
 				Device device = devices.get(sourceId);
 				if (device == null || device.getFrame() != frame) {
 					XMLDevice card = new XMLDevice(frame, data, null, frame);
@@ -64,7 +64,7 @@ public class MultiFrame {
 					device = card;
 				}
 				devices.putIfAbsent(sourceId, device);
-				devices.put(id(ref.getAttribute("sourceid")), device);
+				devices.put(withoutPrefix(ref.getAttribute("sourceid")), device);
 			}
 		}
 	}
@@ -86,7 +86,7 @@ public class MultiFrame {
 		return frame;
 	}
 
-	private static String id(String id) {
+	private static String withoutPrefix(String id) {
 		while (id.startsWith(PREFIX)) {
 			id = id.substring(PREFIX.length());
 		}
@@ -108,12 +108,12 @@ public class MultiFrame {
 
 	/** The card saved from the card with this id (or with this id in the view); null when the file has none. */
 	public Device getDevice(String sourceId) {
-		return devices.get(id(sourceId));
+		return devices.get(withoutPrefix(sourceId));
 	}
 
 	/** The frame with this source id; never null for an id the file names. */
 	public GearFrame getFrame(String sourceId) {
-		return frames.get(id(sourceId));
+		return frames.get(withoutPrefix(sourceId));
 	}
 
 	public Iterator<Device> getDevices() {
