@@ -15,7 +15,7 @@ public class OpenGearContextFactory {
 	private static final OpenGearContextFactory SINGLETON = new OpenGearContextFactory();
 	private final Map<File, DeviceReferenceTracker> open = new HashMap<>();
 	/** The frame that holds the cards opened from files. */
-	private final FileCollectionGearFrame files = new FileCollectionGearFrame("opengear.devicefiles.misc", "Device Files");
+	private final FileCollectionGearFrame fileFrame = new FileCollectionGearFrame("opengear.devicefiles.misc", "Device Files");
 	private boolean registered;
 
 	public static OpenGearContextFactory getSingleton() {
@@ -51,9 +51,9 @@ public class OpenGearContextFactory {
 		String name = file.getName().toLowerCase();
 		Device device;
 		if (name.endsWith(".ogd")) {
-			device = XMLDevice.load(key, files);
+			device = XMLDevice.load(key, fileFrame);
 		} else if (name.endsWith(".ogjson")) {
-			device = JsonFileDevice.load(key, files);
+			device = JsonFileDevice.load(key, fileFrame);
 		} else {
 			throw new IOException(file.getName() + " is not a card file (.ogd or .ogjson)");
 		}
