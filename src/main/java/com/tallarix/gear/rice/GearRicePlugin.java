@@ -280,7 +280,7 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 		// for a known runner, listeners are attached only once.
 		if(progRunner != null && (!progRunner.isDone() || progRunner.getNumUnresolvedReboots() > 0)) {
 			if(upgradesInProgress.add(progRunner)) {
-				progRunner.addPropertyChangeListener("done", new PropertyChangeListener() {
+				progRunner.addPropertyChangeListener(UpgradeProgressRunner.PROP_DONE, new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
 						if(Boolean.TRUE.equals(evt.getNewValue())) {
@@ -290,7 +290,7 @@ public class GearRicePlugin extends AbstractUIPlugin implements IUserListener
 						}
 					}
 				});
-				progRunner.addPropertyChangeListener("rebootsResolved", new PropertyChangeListener() {
+				progRunner.addPropertyChangeListener(UpgradeProgressRunner.PROP_REBOOTS_RESOLVED, new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
 						// Either event only requests removal; removeUpgradeRunner checks both
