@@ -63,7 +63,7 @@ public class LaunchWizardHandler {
                 }
             }
 
-            IAdvancedTreeProvider atvP = null;
+            IAdvancedTreeProvider treeProvider = null;
             Object object;
             // For a view hosted as a CompatibilityView, the tree provider is the view itself or
             // its adapter. Its advanced root then replaces selectedObject, and that value persists
@@ -71,12 +71,12 @@ public class LaunchWizardHandler {
             if ((object = part.getObject()) instanceof CompatibilityView) {
                 IWorkbenchPart workbenchPart = ((CompatibilityView) object).getPart();
                 if (workbenchPart instanceof IAdvancedTreeProvider) {
-                    atvP = (IAdvancedTreeProvider) workbenchPart;
+                    treeProvider = (IAdvancedTreeProvider) workbenchPart;
                 } else if (workbenchPart != null) {
-                    atvP = (IAdvancedTreeProvider) workbenchPart.getAdapter(IAdvancedTreeProvider.class);
+                    treeProvider = workbenchPart.getAdapter(IAdvancedTreeProvider.class);
                 }
-                if (atvP != null) {
-                    advancedTreeRoot = atvP.getAdvancedTreeRoot();
+                if (treeProvider != null) {
+                    advancedTreeRoot = treeProvider.getAdvancedTreeRoot();
                     if (advancedTreeRoot != null) {
                         selectedObject = advancedTreeRoot;
                     }
@@ -100,7 +100,7 @@ public class LaunchWizardHandler {
             MHandledMenuItem menuItem) {
         Object firstElement;
         TreeObject treeObj;
-        IDeviceWrapper tmpSelectedDevice;
+        IDeviceWrapper deviceWrapper;
         boolean enabled = false;
         selectedDevice = null;
 
@@ -112,9 +112,9 @@ public class LaunchWizardHandler {
                 // device node; otherwise a folder under an advanced root supplies that root.
                 if (firstElement instanceof TreeObject) {
                     treeObj = (TreeObject) firstElement;
-                    tmpSelectedDevice = (IDeviceWrapper) adaptable.getAdapter(IDeviceWrapper.class);
-                    if (tmpSelectedDevice != null) {
-                        selectedDevice = tmpSelectedDevice.getDevice();
+                    deviceWrapper = adaptable.getAdapter(IDeviceWrapper.class);
+                    if (deviceWrapper != null) {
+                        selectedDevice = deviceWrapper.getDevice();
                         selectedObject = treeObj.getRoot();
                     } else if (firstElement instanceof TreeFolder) {
                         if (((TreeFolder) firstElement).getRoot() instanceof AdvancedProductTreeRoot) {
