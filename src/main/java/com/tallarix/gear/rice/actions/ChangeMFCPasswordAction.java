@@ -64,7 +64,7 @@ public class ChangeMFCPasswordAction extends Action implements IObjectActionDele
 
 			if (element instanceof IAdaptable) {
 				IAdaptable adaptable = (IAdaptable) element;
-				FrameWrapper tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+				FrameWrapper tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
 
 				// A frame is kept only when the dialog reports a password change is available for
 				// it.

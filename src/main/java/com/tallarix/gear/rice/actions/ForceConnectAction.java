@@ -47,7 +47,7 @@ public class ForceConnectAction extends Action implements IObjectActionDelegate,
 				Object element = it.next();
 				if (element instanceof IAdaptable) {
 					IAdaptable adaptable = (IAdaptable) element;
-					FrameWrapper tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+					FrameWrapper tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
 
 					boolean badPassword = false;
 					// Repeats for this frame until it is online, is no longer refused, or the user
@@ -126,7 +126,7 @@ public class ForceConnectAction extends Action implements IObjectActionDelegate,
 					continue;
 
 				IAdaptable adaptable = (IAdaptable) element;
-				FrameWrapper tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+				FrameWrapper tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
 
 				if (tmpSelectedObject != null && (tmpSelectedObject.isOnline() == false) && tmpSelectedObject.isConnectionRefused()) {
 					enabled = true;

@@ -27,7 +27,7 @@ public class RemoveDeadDevicesAction extends Action implements IObjectActionDele
 
 			if (element instanceof IAdaptable) {
 				IAdaptable adaptable = (IAdaptable) element;
-				FrameWrapper tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+				FrameWrapper tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
 
 				if (tmpSelectedObject != null)
 					selectedObject = tmpSelectedObject;

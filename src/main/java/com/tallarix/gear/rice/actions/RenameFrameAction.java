@@ -63,7 +63,7 @@ public class RenameFrameAction extends Action implements IObjectActionDelegate {
 
 			if (element instanceof IAdaptable) {
 				IAdaptable adaptable = (IAdaptable) element;
-				FrameWrapper tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+				FrameWrapper tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
 
 				if (tmpSelectedObject != null)
 					selectedObject = tmpSelectedObject;

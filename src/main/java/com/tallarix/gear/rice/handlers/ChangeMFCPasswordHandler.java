@@ -66,7 +66,7 @@ public class ChangeMFCPasswordHandler {
             // Only the first selected element is checked, so the list holds at most one frame.
             if ((firstElement = selection.getFirstElement()) instanceof IAdaptable) {
                 IAdaptable adaptable = (IAdaptable) firstElement;
-                tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+                tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
                 if (MFCPasswordChangeDialog.isPasswordChangeAvailable(null, -1, tmpSelectedObject)) {
                     selectedObjects.add(tmpSelectedObject);
                 }

@@ -52,7 +52,7 @@ public class ForceConnectionHandler {
                 while (it.hasNext()) {
                     if ((o = it.next()) instanceof IAdaptable) {
                         adaptable = (IAdaptable) o;
-                        tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+                        tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
                         boolean badPassword = false;
                         // The loop repeats while the frame stays offline and refused. Every repeat
                         // after a password attempt prompts again with badPassword set, which
@@ -122,7 +122,7 @@ public class ForceConnectionHandler {
                 element = it.next();
                 if (element instanceof IAdaptable) {
                     IAdaptable adaptable = (IAdaptable) element;
-                    tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+                    tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
                     if (tmpSelectedObject != null && !tmpSelectedObject.isOnline()
                             && tmpSelectedObject.isConnectionRefused()) {
                         return true;

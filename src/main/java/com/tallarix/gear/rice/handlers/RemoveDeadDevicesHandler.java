@@ -42,7 +42,7 @@ public class RemoveDeadDevicesHandler {
             IStructuredSelection selection = (IStructuredSelection) activeSelection;
             if ((firstElement = selection.getFirstElement()) instanceof IAdaptable) {
                 IAdaptable adaptable = (IAdaptable) firstElement;
-                tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+                tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
                 if (tmpSelectedObject != null) {
                     selectedObject = tmpSelectedObject;
                 }

@@ -58,7 +58,7 @@ public class RenameFrameHandler {
             IStructuredSelection selection = (IStructuredSelection) activeSelection;
             if ((firstElement = selection.getFirstElement()) instanceof IAdaptable) {
                 IAdaptable adaptable = (IAdaptable) firstElement;
-                tmpSelectedObject = (FrameWrapper) adaptable.getAdapter(FrameWrapper.class);
+                tmpSelectedObject = adaptable.getAdapter(FrameWrapper.class);
                 if (tmpSelectedObject != null) {
                     selectedObject = tmpSelectedObject;
                 }

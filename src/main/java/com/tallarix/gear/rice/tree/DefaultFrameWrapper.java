@@ -462,7 +462,7 @@ public class DefaultFrameWrapper extends FrameWrapper implements IAcceptsXMLChil
                             }
                             else if (dw instanceof IAdaptable)
                             {
-                                eo = (IEditableObject)((IAdaptable)dw).getAdapter(IEditableObject.class);
+                                eo = ((IAdaptable)dw).getAdapter(IEditableObject.class);
                             }
                             // A wrapper that is neither editable nor adaptable to IEditableObject
                             // leaves the override null, so the frame's own editor is used.

@@ -110,7 +110,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
         if (this.hasChildren()) {
             for (TreeObject obj : this.getChildren()) {
                 if (obj != null) {
-                    IRemovableTreeObject remove = (IRemovableTreeObject)obj.getAdapter(IRemovableTreeObject.class);
+                    IRemovableTreeObject remove = obj.getAdapter(IRemovableTreeObject.class);
                     if (remove != null && remove.isRemoveEnabled()) {
                         remove.close();
                     }
@@ -455,7 +455,7 @@ public class HierarchyVirtualFrame extends TreeParent implements IImageDescripto
             if (this.hasChildren()) {
                 for (TreeObject obj : this.getChildren()) {
                     if (obj != null) {
-                        IRemovableTreeObject remove = (IRemovableTreeObject)obj.getAdapter(IRemovableTreeObject.class);
+                        IRemovableTreeObject remove = obj.getAdapter(IRemovableTreeObject.class);
                         if (remove != null && remove.isRemoveEnabled()) {
                             remove.close();
                         }
